@@ -1,0 +1,105 @@
+public final class PlayerInfo {
+
+	public String id;
+	public String nick;
+	public boolean male;
+	public int head;
+	public long score;
+	public long numPlay;
+	private int level;
+	public long numWin;
+	public int numTie;
+	public int numRunAway;
+	public int sortKey;
+	public long numPlayed;
+	public long numWon;
+	public long numDrawn;
+	public long numLost;
+	private String winRate;
+	public int lastSeat;
+	public boolean online;
+	public String remark;
+	public boolean vip;
+
+	/**
+	 * Clamps to 1..18 so that getLevelName's index, level - 1, stays within 0..17.
+	 */
+	public final void setLevel(int level) {
+		if (level > 18)
+			this.level = 18;
+		else if (level < 1)
+			this.level = 1;
+		else
+			this.level = level;
+	}
+
+	/**
+	 * Only 1 to 7 are kept. Anything else becomes 0.
+	 */
+	public final void setHead(int head) {
+		if ((head >= 8) || (head <= 0))
+			this.head = 0;
+		else
+			this.head = head;
+	}
+
+	public final String getLevelName() {
+		return MainChess.levelNames[(this.level - 1)];
+	}
+
+	public final String toString() {
+		return new StringBuffer().append("id=").append(this.id).append("nick=")
+				.append(this.nick).append(" head=").append(this.head)
+				.append(" level=").append(this.level).append(" sex=")
+				.append(this.male).append(" score=").append(this.score)
+				.append(" numP:").append(this.numPlayed).append(" numW")
+				.append(this.numWon).append(" numR:").append(this.numLost)
+				.toString();
+	}
+
+	public final String getSexName() {
+		return this.male ? "男" : "女";
+	}
+
+	public final int getSexCode() {
+		return this.male ? 1 : 0;
+	}
+
+	/**
+	 * Percentage of numLost over numPlayed, truncated: 3 of 8 gives "37%". Either count at 0 gives
+	 * "0%", which also avoids dividing by zero.
+	 */
+	public final String getWinRate() {
+		long l;
+		if ((0L != this.numLost) && (0L != this.numPlayed))
+			l = this.numLost * 100L / this.numPlayed;
+		else
+			l = 0L;
+		this.winRate = new StringBuffer().append(l).append("%").toString();
+		return this.winRate;
+	}
+
+	public PlayerInfo() {
+		this.id = "";
+		this.nick = null;
+		this.male = true;
+		this.head = 0;
+		this.score = 0L;
+		this.numPlay = 0L;
+		this.level = 1;
+		this.numWin = 0L;
+		this.numTie = 0;
+		this.numRunAway = 0;
+		this.sortKey = 1;
+		this.numPlayed = 0L;
+		this.numWon = 0L;
+		this.numDrawn = 0L;
+		this.numLost = 0L;
+		this.winRate = null;
+		this.lastSeat = -1;
+		this.online = false;
+
+		this.remark = null;
+		this.vip = false;
+	}
+}
