@@ -354,9 +354,20 @@ public class MainChess extends MIDlet
   private MapMessage received;
   private MapMessage dialogMessage;
   private MapMessage replyPacket;
+  /**
+   * List marker and scroll thumb that MenuCanvas draws on every menu screen.
+   */
+  public static Image boardImage = null;
+  public static Image backgroundImage = null;
 
   static
   {
+    try {
+      // Read through this class's own loader: no MIDlet is current yet while the class loads.
+      backgroundImage = Image.createImage(MainChess.class.getResourceAsStream("/bar.png"));
+      boardImage = Image.createImage(MainChess.class.getResourceAsStream("/menuitem.png"));
+    } catch (Exception ex) {
+    }
     new Command("\u79bb\u5f00", 2, 1);
   }
 

@@ -1,9 +1,13 @@
+package unnamed;
+
+import com.game.chess.MainChess;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -13,8 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * options, 7 image grid. Content ends at y 193, above a 15-pixel soft-key bar.
  */
 public final class MenuCanvas
-        extends FullCanvas
-        implements Runnable {
+        extends FullCanvas {
 
     public byte[] payload;
     private String text = new String();
@@ -40,8 +43,8 @@ public final class MenuCanvas
     private int[] secondOptionBounds = {0, 0, 0, 0};
     private MainChess game;
     private int firstRow = 0;
-    public boolean inputLocked = false;
     public boolean active = false;
+    public boolean ready = false;
     public boolean leftAligned = false;
     private Vector items = new Vector();
     private Vector savedItems = new Vector();
@@ -64,27 +67,26 @@ public final class MenuCanvas
     public Command rightCommand;
     public Command savedLeftCommand;
     public Command savedRightCommand;
-    public MenuList popup;
-    public MenuList savedPopup;
-    public boolean popupOpen = false;
+    public CommandListener commandListener;
+    public boolean actionMode = false;
     public boolean painting = false;
 
     public final void keyPressed(int keyCode) {
-        // While inputLocked is set, every key is ignored, soft keys included.
-        if (inputLocked) {
+        // While active is set, every key is ignored, soft keys included.
+        if (active) {
             return;
         }
         // left soft key
         if (keyCode == -6) {
             if (leftCommand != null) {
-                game.commandAction(leftCommand, null);
+                commandListener.commandAction(leftCommand, this);
             }
             return;
         }
         // right soft key
         if (keyCode == -7) {
             if (rightCommand != null) {
-                game.commandAction(rightCommand, null);
+                commandListener.commandAction(rightCommand, this);
             }
             return;
         }
@@ -96,17 +98,17 @@ public final class MenuCanvas
                 // FIRE acts only while a popup is open.
                 switch (getGameAction(keyCode)) {
                     case Canvas.UP:
-                        if (!popupOpen) {
+                        if (!actionMode) {
                             if (scrollOffset > textTop) {
                                 scrollOffset -= lineSpacing;
                             }
-                        } else if (popup != null) {
-                            popup.scrollUp();
+                        } else {
+                            game.moveMenuCursorUp();
                         }
                         repaint();
                         break;
                     case Canvas.DOWN:
-                        if (!popupOpen) {
+                        if (!actionMode) {
                             // Scrolling stops once the last line reaches the bottom of the
                             // 193-pixel area. contentHeight and lineSpacing come from the last
                             // paintText. lineSpacing starts at 0 and is set back to 0 by reset and
@@ -114,14 +116,14 @@ public final class MenuCanvas
                             if (scrollOffset < contentHeight - 193 + textTop) {
                                 scrollOffset += lineSpacing;
                             }
-                        } else if (popup != null) {
-                            popup.scrollDown();
+                        } else {
+                            game.moveMenuCursorDown();
                         }
                         repaint();
                         break;
                     case Canvas.FIRE:
-                        if (popupOpen) {
-                            game.handleKeyAction(keyCode);
+                        if (actionMode) {
+                            game.onKeyFire(keyCode);
                         }
                         break;
                 }
@@ -159,7 +161,7 @@ public final class MenuCanvas
                         repaint();
                         break;
                     case Canvas.FIRE:
-                        game.handleKeyAction(keyCode);
+                        game.onKeyFire(keyCode);
                         break;
                 }
                 return;
@@ -179,7 +181,7 @@ public final class MenuCanvas
                         repaint();
                         break;
                     case Canvas.FIRE:
-                        game.handleKeyAction(keyCode);
+                        game.onKeyFire(keyCode);
                         break;
                 }
                 return;
@@ -200,7 +202,7 @@ public final class MenuCanvas
                         if (selectedIndex >= firstRow + visibleRows) {
                             firstRow = selectedIndex - visibleRows + 1;
                         }
-                        game.handleKeyDown(keyCode);
+                        game.onKeyUp(keyCode);
                         repaint();
                         break;
                     case Canvas.DOWN:
@@ -215,19 +217,19 @@ public final class MenuCanvas
                         if (selectedIndex >= firstRow + visibleRows) {
                             firstRow = selectedIndex - visibleRows + 1;
                         }
-                        game.handleKeyUp(keyCode);
+                        game.onKeyDown(keyCode);
                         repaint();
                         break;
                     case Canvas.LEFT:
-                        game.handleKeyHold(keyCode);
+                        game.onKeyLeft(keyCode);
                         repaint();
                         break;
                     case Canvas.RIGHT:
-                        game.handleKeyRepeat(keyCode);
+                        game.onKeyRight(keyCode);
                         repaint();
                         break;
                     case Canvas.FIRE:
-                        game.handleKeyAction(keyCode);
+                        game.onKeyFire(keyCode);
                         break;
                 }
                 return;
@@ -244,7 +246,7 @@ public final class MenuCanvas
                 }
 
 
-                game.handleKeyDown(keyCode);
+                game.onKeyUp(keyCode);
 
                 repaint();
                 break;
@@ -257,20 +259,20 @@ public final class MenuCanvas
                 }
 
 
-                game.handleKeyUp(keyCode);
+                game.onKeyDown(keyCode);
 
                 repaint();
                 break;
             case Canvas.LEFT:
-                game.handleKeyHold(keyCode);
+                game.onKeyLeft(keyCode);
                 repaint();
                 break;
             case Canvas.RIGHT:
-                game.handleKeyRepeat(keyCode);
+                game.onKeyRight(keyCode);
                 repaint();
                 break;
             case Canvas.FIRE:
-                game.handleKeyAction(keyCode);
+                game.onKeyFire(keyCode);
                 break;
         }
     }
@@ -289,21 +291,19 @@ public final class MenuCanvas
             } else if (screenId == 5) {
                 paintScrollList(graphics);
             } else if (screenId == 2) {
-                switch (MainChess.screenState) {
+                switch (game.screenState) {
                     case 13:
-                        game.paintLobby(graphics);
+                        game.paintSplash(graphics);
                         break;
                     case 15:
-                        game.paintRoomList(graphics);
+                        game.paintDesk(graphics);
                         break;
                     case 16:
-                        game.paintBoard(graphics);
+                        game.paintGame(graphics);
                         break;
                 }
             } else if (screenId == 6) {
                 paintOptions(graphics);
-            } else if (screenId == 7) {
-                paintGrid(graphics);
             }
             // The soft-key bar is a white 15-pixel strip at y 193 with two 87-pixel halves from y
             // 194. This leaves a white top line and a one-pixel gap at x 87. Labels sit on the
@@ -333,78 +333,14 @@ public final class MenuCanvas
                 graphics.fillRect(0, 193, 176, 15);
             }
             // The popup is painted last so it covers the screen and the soft-key bar.
-            if (popupOpen && popup != null) {
-                popup.paintPopup(graphics);
+            if (actionMode) {
+                game.drawMenu(graphics);
             }
         } catch (Exception e) {
             painting = false;
             return;
         }
         painting = false;
-    }
-
-    private void paintGrid(Graphics g) {
-
-        int polyIndex = 0;
-        int evenIndex = 0;
-        int oddIndex = 0;
-
-        g.setColor(MenuCanvas.palette[6][0]);
-        g.fillRect(0, 0, 176, gridTop);
-
-        g.setColor(104, 149, 253);
-
-        g.fillRect(0, gridTop, 176, 193 - gridTop);
-
-        g.setColor(0, 0, 0);
-
-        g.setFont(Font.getFont(0, 0, 0));
-
-
-        if (title != null && title.length() != 0) {
-            g.drawString(title, (176 - g.getFont().stringWidth(title)) / 2,
-                    0, Graphics.TOP | Graphics.LEFT);
-        }
-
-        g.setFont(Font.getFont(0, 0, 8));
-
-        if (items.size() == 0) {
-            return;
-        }
-
-        int evenStag = 20;
-
-        // Four cells of width roomColumns and five equal gaps share 176 pixels. Example:
-        // roomColumns 32 gives (176 - 128) / 5 = 9, with cells at x 9, 50, 91 and 132.
-        int interval = (176 - MainChess.roomColumns * 4) / 5;
-        int nextX = interval, nextY = gridTop + evenStag;
-
-        g.setClip(0, gridTop, 176, 193 - gridTop);
-        for (int i = 0; i < items.size(); i++) {
-            // four cells per row
-            if (i == 4) {
-                // Only index 4 starts a new row, so the grid has two rows. The second row starts
-                // refreshInterval plus 20 pixels lower.
-                nextY += MainChess.refreshInterval;
-                nextY += evenStag;
-                nextX = interval;
-            }
-
-            // Every item on this screen must be an Integer from addItem. A String here throws, and
-            // paint drops the rest of the frame.
-            Integer imageId = (Integer) items.elementAt(i);
-
-            MainChess.drawScrollImage(g, nextX, nextY, imageId.intValue());
-
-            if (i == selectedIndex) {
-                g.setColor(255, 0, 0);
-                g.drawRect(nextX - 1, nextY - 1, MainChess.roomColumns + 1, MainChess.refreshInterval + 1);
-            }
-
-
-            nextX += (interval + MainChess.roomColumns);
-        }
-
     }
 
     private void paintOptions(Graphics g) {
@@ -819,10 +755,6 @@ public final class MenuCanvas
         graphics.setClip(0, 0, 176, 208);
     }
 
-    public final void run() {
-        game.updateGame();
-    }
-
     public MenuCanvas(MainChess game) {
         this.game = game;
         rowHeight = 193 / visibleRows;
@@ -894,7 +826,7 @@ public final class MenuCanvas
         items.addElement(new Integer(imageId));
     }
 
-    public final void addItemLabel(String displayText, Object payload) {
+    public final void addItem(String displayText, Object payload) {
         items.addElement(displayText);
     }
 
@@ -920,18 +852,17 @@ public final class MenuCanvas
 
     /**
      * This clears the visible state without saving it. title and text become a single space, and
-     * screenId, inputLocked and the saved state stay as they are.
+     * screenId, active and the saved state stay as they are.
      */
     public final void reset() {
         selectedIndex = 0;
         firstRow = 0;
-        popupOpen = false;
+        actionMode = false;
         scrollOffset = 16;
         contentHeight = 0;
         lineSpacing = 0;
         leftCommand = null;
         rightCommand = null;
-        popup = null;
         title = " ";
         items.removeAllElements();
         selectedIndex = 0;
@@ -943,7 +874,7 @@ public final class MenuCanvas
      * area, where its painter starts counting. Showing screen 0 turns leftAligned off, so set
      * leftAligned after this call.
      */
-    public final void setScreen(int screenToShow) {
+    public final void setState(int screenToShow) {
         screenId = screenToShow;
         selectedIndex = 0;
         firstRow = 0;
@@ -974,8 +905,8 @@ public final class MenuCanvas
      * Only one level is saved, so a second full push overwrites the first. With clearAll false
      * this just closes the popup and resets the selection, saving nothing.
      */
-    public final void pushState(boolean clearAll) {
-        popupOpen = false;
+    public final void setActive(boolean clearAll) {
+        actionMode = false;
         selectedIndex = 0;
         firstRow = 0;
         if (!clearAll) {
@@ -984,8 +915,6 @@ public final class MenuCanvas
         scrollOffset = 16;
         contentHeight = 0;
         lineSpacing = 0;
-        savedPopup = popup;
-        popup = null;
         savedScreenId = screenId;
         savedTitle = title;
         title = " ";
@@ -1003,7 +932,7 @@ public final class MenuCanvas
     }
 
     /**
-     * This restores what the last full pushState saved and goes through setScreen, so selection
+     * This restores what the last full setActive saved and goes through setState, so selection
      * and scroll start over. savedItems is emptied afterwards, so a second pop with no push in
      * between leaves the list empty.
      */
@@ -1018,12 +947,11 @@ public final class MenuCanvas
                 firstRow = selectedIndex - visibleRows + 1;
             }
         }
-        popupOpen = false;
+        actionMode = false;
         scrollOffset = 16;
         contentHeight = 0;
         lineSpacing = 0;
-        popup = savedPopup;
-        setScreen(savedScreenId);
+        setState(savedScreenId);
         title = savedTitle;
         text = savedText;
         // clearCommands also requests a repaint before the saved commands go back.

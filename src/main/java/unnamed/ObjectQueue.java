@@ -1,3 +1,5 @@
+package unnamed;
+
 /**
  * Fixed-size ring buffer. Count tells full from empty, since head equals tail in both cases.
  */

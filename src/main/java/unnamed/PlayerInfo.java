@@ -1,25 +1,29 @@
+package unnamed;
+
+import com.game.chess.MainChess;
+
 public final class PlayerInfo {
 
-	public String id;
+	public String playerId;
 	public String nick;
 	public boolean male;
 	public int head;
 	public long score;
-	public long numPlay;
+	public long wins;
 	private int level;
-	public long numWin;
-	public int numTie;
-	public int numRunAway;
-	public int sortKey;
+	public long rank;
+	public int state;
+	public int seat;
+	public int group;
 	public long numPlayed;
 	public long numWon;
-	public long numDrawn;
 	public long numLost;
+	public long numRounds;
 	private String winRate;
-	public int lastSeat;
+	public int team;
 	public boolean online;
 	public String remark;
-	public boolean vip;
+	public boolean ready;
 
 	/**
 	 * Clamps to 1..18 so that getLevelName's index, level - 1, stays within 0..17.
@@ -44,16 +48,16 @@ public final class PlayerInfo {
 	}
 
 	public final String getLevelName() {
-		return MainChess.levelNames[(this.level - 1)];
+		return MainChess.rankNames[(this.level - 1)];
 	}
 
 	public final String toString() {
-		return new StringBuffer().append("id=").append(this.id).append("nick=")
+		return new StringBuffer().append("id=").append(this.playerId).append("nick=")
 				.append(this.nick).append(" head=").append(this.head)
 				.append(" level=").append(this.level).append(" sex=")
 				.append(this.male).append(" score=").append(this.score)
 				.append(" numP:").append(this.numPlayed).append(" numW")
-				.append(this.numWon).append(" numR:").append(this.numLost)
+				.append(this.numWon).append(" numR:").append(this.numRounds)
 				.toString();
 	}
 
@@ -66,13 +70,13 @@ public final class PlayerInfo {
 	}
 
 	/**
-	 * Percentage of numLost over numPlayed, truncated: 3 of 8 gives "37%". Either count at 0 gives
+	 * Percentage of numRounds over numPlayed, truncated: 3 of 8 gives "37%". Either count at 0 gives
 	 * "0%", which also avoids dividing by zero.
 	 */
 	public final String getWinRate() {
 		long l;
-		if ((0L != this.numLost) && (0L != this.numPlayed))
-			l = this.numLost * 100L / this.numPlayed;
+		if ((0L != this.numRounds) && (0L != this.numPlayed))
+			l = this.numRounds * 100L / this.numPlayed;
 		else
 			l = 0L;
 		this.winRate = new StringBuffer().append(l).append("%").toString();
@@ -80,26 +84,26 @@ public final class PlayerInfo {
 	}
 
 	public PlayerInfo() {
-		this.id = "";
+		this.playerId = "";
 		this.nick = null;
 		this.male = true;
 		this.head = 0;
 		this.score = 0L;
-		this.numPlay = 0L;
+		this.wins = 0L;
 		this.level = 1;
-		this.numWin = 0L;
-		this.numTie = 0;
-		this.numRunAway = 0;
-		this.sortKey = 1;
+		this.rank = 0L;
+		this.state = 0;
+		this.seat = 0;
+		this.group = 1;
 		this.numPlayed = 0L;
 		this.numWon = 0L;
-		this.numDrawn = 0L;
 		this.numLost = 0L;
+		this.numRounds = 0L;
 		this.winRate = null;
-		this.lastSeat = -1;
+		this.team = -1;
 		this.online = false;
 
 		this.remark = null;
-		this.vip = false;
+		this.ready = false;
 	}
 }

@@ -1,3 +1,5 @@
+package unnamed;
+
 public final class ByteArrayBuilder {
 
 	private byte[] buffer;

@@ -1,0 +1,105 @@
+package com.game.chess;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import unnamed.MenuCanvas;
+
+/**
+ * Test helper: runs MainChess in MicroEmulator's headless device, as org.microemu.app.Headless
+ * does, and keeps the emulator so that the MIDlet can start again over the same record stores.
+ */
+final class Phone {
+
+    private static Common emulator;
+
+    static MainChess start() throws Exception {
+        if (emulator == null) {
+            emulator = (Common) field(Headless.class, new Headless(), "emulator");
+            emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader",
+                    "system", MainChess.class.getName())), new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        emulator.initMIDlet(true);
+        return (MainChess) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts MainChess and waits for the main menu. */
+    static MainChess startToMenu() throws Exception {
+        final MainChess m = start();
+        waitFor("main menu", () -> m.screenState == 12 && m.display.getCurrent() instanceof MenuCanvas);
+        return m;
+    }
+
+    static boolean destroyed(MainChess m) {
+        return MIDletBridge.getCurrentMIDlet() != m;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static MenuCanvas canvas(MainChess m) {
+        return (MenuCanvas) field(MainChess.class, m, "menuCanvas");
+    }
+
+    /** A game action (Canvas.UP ...) pressed on the menu canvas. */
+    static void press(MainChess m, int gameAction) {
+        MenuCanvas c = canvas(m);
+        c.keyPressed(c.getKeyCode(gameAction));
+    }
+
+    /** The left (-6) or right (-7) soft key. */
+    static void soft(MainChess m, int keyCode) {
+        canvas(m).keyPressed(keyCode);
+    }
+
+    /** Moves the main menu's selection down to index and picks it. */
+    static void pickMenu(MainChess m, int index) {
+        for (int i = 0; i < index; i++) {
+            press(m, javax.microedition.lcdui.Canvas.DOWN);
+        }
+        press(m, javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    static String text(MainChess m) {
+        return (String) field(MenuCanvas.class, canvas(m), "text");
+    }
+
+    static Vector items(MainChess m) {
+        return (Vector) field(MenuCanvas.class, canvas(m), "items");
+    }
+
+    static Displayable current(MainChess m) {
+        return m.display.getCurrent();
+    }
+
+    static Object field(Class type, Object owner, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
