@@ -827,6 +827,7 @@ public class MainChess extends MIDlet
           // Keeps everything before the last '(' and appends fresh counts, e.g. "X   (3/50)"
           // becomes "X   (4/50)".
           roomNames[(id - 1)] = roomNames[(id - 1)].substring(0, roomNames[(id - 1)].lastIndexOf('(')).concat(new StringBuffer().append("(").append(this.received.getValueInt2("playercount")).append("/").append(this.received.getValueInt2("maxcount")).append(")").toString());
+          this.menuCanvas.setItem(id - 1, roomNames[(id - 1)]);
 
           if (this.received.getValueUnicode("description") != null)
             this.currentForm.append(this.received.getValueUnicode("description"));
@@ -1699,7 +1700,7 @@ public class MainChess extends MIDlet
             return;
           // Back from the sex list or the account info rebuilds the submenu.
           default:
-            this.menuCanvas.clearItems();
+            this.menuCanvas.reset();
             this.menuCanvas.setState(0);
             this.menuCanvas.addItem("\u6635      \u79f0", null);
             this.menuCanvas.addItem("\u6027      \u522b", null);
@@ -1746,7 +1747,7 @@ public class MainChess extends MIDlet
               this.display.setCurrent(this.currentForm);
               return;
             case 1:
-              this.menuCanvas.clearItems();
+              this.menuCanvas.reset();
               this.menuCanvas.setState(3);
               this.menuCanvas.title = "\u6027      \u522b";
               this.menuCanvas.addItem("\u5973", null);
@@ -1758,7 +1759,7 @@ public class MainChess extends MIDlet
               this.menuCanvas.repaint();
               return;
             case 2:
-              this.menuCanvas.clearItems();
+              this.menuCanvas.reset();
               this.menuCanvas.setState(1);
               this.menuCanvas.title = "\u4e2a\u4eba\u4fe1\u606f";
               this.menuCanvas.appendText(new StringBuffer().append("\u60a8\u7684ID:").append(this.userId).append("\n").toString());
@@ -2044,7 +2045,7 @@ public class MainChess extends MIDlet
    */
   public void showRoomChat() {
     this.screenState = 6;
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(1);
     if (this.opponent.playerId.length() > 0)
       this.savedChatText = "21";
@@ -2129,7 +2130,7 @@ public class MainChess extends MIDlet
    */
   public void showRoomList() {
     startConnection(1);
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(0);
     this.screenState = 11;
     this.joiningRoom = false;
@@ -2153,7 +2154,7 @@ public class MainChess extends MIDlet
     if (this.registered) this.me.team = 2; else {
       this.me.team = 0;
     }
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(0);
     this.screenState = 12;
     this.nickField = new TextField("Wa-Wa \u522b\u540d:", "", 10, 0);
@@ -2233,7 +2234,7 @@ public class MainChess extends MIDlet
   public void showScoreBoard()
   {
     this.screenState = 14;
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(1);
     this.menuCanvas.title = "\u6210  \u7ee9  \u699c";
     this.resultRequested = false;
@@ -2399,7 +2400,7 @@ public class MainChess extends MIDlet
   {
     this.deskLoading = false;
     this.screenState = 15;
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(2);
     this.menuCanvas.actionMode = false;
     // A new command on each entry; clearScreen sets it to null when the screen is left.
@@ -2921,7 +2922,7 @@ public class MainChess extends MIDlet
     this.toPos[0] = -1;
     this.toPos[1] = -1;
 
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(2);
 
     this.screenState = 16;
@@ -4054,7 +4055,7 @@ public class MainChess extends MIDlet
 
   private void showRegisterSuccess() {
     this.screenState = 103;
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(1);
     this.menuCanvas.title = "\u6ce8\u518c\u6210\u529f!";
     this.menuCanvas.appendText(new StringBuffer().append("\u60a8\u7684\u86d9\u53f7\u662f").append(this.me.playerId).append("\n\u5bc6\u7801\u662f").append(this.password).append("\n\u8bf7\u7262\u8bb0\u60a8\u7684\u86d9\u53f7\u548c\u5bc6\u7801!\n").toString());
@@ -4183,7 +4184,7 @@ public class MainChess extends MIDlet
   }
 
   public void showMessage(String title, String msg) {
-    this.menuCanvas.clearItems();
+    this.menuCanvas.reset();
     this.menuCanvas.setState(1);
     this.menuCanvas.title = title;
     this.menuCanvas.appendText(msg);

@@ -9,6 +9,8 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -42,6 +44,53 @@ final class Phone {
         final MainChess m = start();
         waitFor("main menu", () -> m.screenState == 12 && m.display.getCurrent() instanceof MenuCanvas);
         return m;
+    }
+
+    /** Registers a new account through the menu and opens the room list. */
+    static MainChess registered(String password) throws Exception {
+        final MainChess m = startToMenu();
+        pickMenu(m, 1);
+        Form form = form(m);
+        m.passwordField.setString(password);
+        m.commandAction(MainChess.registerCommand, form);
+        waitFor("registration", () -> m.screenState == 103);
+        soft(m, -7);
+        waitFor("room list", () -> m.screenState == 11);
+        return m;
+    }
+
+    /** Logs in through the menu's form with these values; returns the form. */
+    static Form login(final MainChess m, String id, String password) throws Exception {
+        pickMenu(m, 0);
+        Form form = form(m);
+        m.userField.setString(id);
+        m.passwordField.setString(password);
+        m.commandAction(MainChess.okCommand, form);
+        return form;
+    }
+
+    static Form form(final MainChess m) throws InterruptedException {
+        waitFor("a form", () -> current(m) instanceof Form);
+        return (Form) current(m);
+    }
+
+    static String formText(Form f) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof StringItem) {
+                text.append(((StringItem) f.get(i)).getText());
+            }
+        }
+        return text.toString();
+    }
+
+    /** Opens the in-canvas options menu by its soft key and picks the item with this label. */
+    static void option(MainChess m, int softKey, String label) {
+        soft(m, softKey);
+        while (!m.currentMenuItem().equals(label)) {
+            press(m, javax.microedition.lcdui.Canvas.DOWN);
+        }
+        press(m, javax.microedition.lcdui.Canvas.FIRE);
     }
 
     static boolean destroyed(MainChess m) {
