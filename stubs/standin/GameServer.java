@@ -648,6 +648,9 @@ public final class GameServer {
             finish(d, o, s);
         }
         d.seats[s.seat] = null;
+        if (o != null) {
+            d.firstSeat = o.seat;
+        }
         s.desk = null;
         s.ready = false;
         s.afterGame = false;

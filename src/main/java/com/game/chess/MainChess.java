@@ -290,7 +290,7 @@ public class MainChess extends MIDlet
   /**
    * Opponent's king square, updated when an incoming move starts from it.
    */
-  private final int[] enemyKingPos = { 4, 8 };
+  private final int[] enemyKingPos = { 4, 9 };
   /**
    * -1 before start, 10 choosing a piece, 11 choosing its target, 12 own move awaiting the server,
    * 13 warning popup, 20 opponent's turn, 21 replaying the opponent's move, 31..51 game-over
@@ -2921,6 +2921,10 @@ public class MainChess extends MIDlet
     this.fromPos[1] = -1;
     this.toPos[0] = -1;
     this.toPos[1] = -1;
+    this.myKingPos[0] = 4;
+    this.myKingPos[1] = 0;
+    this.enemyKingPos[0] = 4;
+    this.enemyKingPos[1] = 9;
 
     this.menuCanvas.reset();
     this.menuCanvas.setState(2);
@@ -2997,6 +3001,7 @@ public class MainChess extends MIDlet
     private boolean paused = true;
 
     private boolean started = false;
+    private boolean resumed = false;
 
     private Object lock = new Object();
     private long activeWait = 0L;
@@ -3011,6 +3016,7 @@ public class MainChess extends MIDlet
         new Thread(this).start();
       }
       this.paused = false;
+      this.resumed = true;
       synchronized (this.lock) {
         this.lock.notifyAll();
       }
@@ -3056,6 +3062,7 @@ public class MainChess extends MIDlet
           }
         }
         if (this.stopped) break;
+        this.resumed = false;
         if (this.activeWait != 0L) {
           synchronized (this.lock) {
             try {
@@ -3065,8 +3072,8 @@ public class MainChess extends MIDlet
             }
           }
         }
-        // A pause during the wait skips this tick.
-        if (this.paused) {
+        // A pause during the wait skips this tick, and a resume during it starts the wait again.
+        if ((this.paused) || (this.resumed)) {
           continue;
         }
         boolean repainted = false;

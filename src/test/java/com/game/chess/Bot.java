@@ -17,6 +17,8 @@ import unnamed.ProtocolFields;
 /** Test helper: a second player that speaks the protocol over plain HTTP to the stand-in. */
 final class Bot {
 
+    private static final List<Bot> all = new ArrayList<>();
+
     private final String url;
     private String session;
     private final List<MapMessage> inbox = new ArrayList<>();
@@ -24,6 +26,17 @@ final class Bot {
 
     Bot(int port) {
         url = "http://chess.example:" + port + "/";
+        all.add(this);
+    }
+
+    /** Every bot logs out, which frees its seat for the next test. */
+    static void logoutAll() throws Exception {
+        for (Bot b : all) {
+            if (b.id != null) {
+                b.send(msg(ProtocolFields.LOBBY_LOGOUT_FIELDS, "userid", b.id));
+            }
+        }
+        all.clear();
     }
 
     static MapMessage msg(String[] fields, String... pairs) {

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,23 +34,14 @@ public class LobbyJobsTest {
         server.start(5129);
     }
 
+    @After
+    public void botsLeave() throws Exception {
+        Bot.logoutAll();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    private static int[] deskCounts(MainChess m) {
-        return (int[]) field(MainChess.class, m, "deskCounts");
-    }
-
-    private static MainChess inRoom(int downs) throws Exception {
-        final MainChess m = registered("pw");
-        for (int i = 0; i < downs; i++) {
-            press(m, Canvas.DOWN);
-        }
-        press(m, Canvas.FIRE);
-        waitFor("desk view", () -> m.screenState == 15 && m.me.team == 5);
-        return m;
     }
 
     private static String alertText(final MainChess m) throws InterruptedException {
@@ -144,7 +136,7 @@ public class LobbyJobsTest {
 
     @Test
     public void deskSelectionPagesAtTheEdges() throws Exception {
-        final MainChess m = inRoom(0);
+        final MainChess m = inRoom();
         Bot bot = new Bot(5129).register("b");
         bot.enterAndSit(1, 2);
         waitFor("icon on desk 2", () -> deskCounts(m)[1] == 2);
@@ -160,7 +152,7 @@ public class LobbyJobsTest {
 
     @Test
     public void playerInfoOfAnOccupiedDesk() throws Exception {
-        final MainChess m = inRoom(0);
+        final MainChess m = inRoom();
         Bot bot = new Bot(5129).register("b");
         bot.enterAndSit(1, 1);
         waitFor("icon on desk 1", () -> deskCounts(m)[0] == 2);
@@ -173,7 +165,7 @@ public class LobbyJobsTest {
 
     @Test
     public void sitStandUpAndATakenSeat() throws Exception {
-        final MainChess m = inRoom(0);
+        final MainChess m = inRoom();
         press(m, Canvas.FIRE);
         waitFor("seated", () -> canvas(m).rightCommand == MainChess.standUpCommand);
         assertEquals(7, m.me.team);
@@ -202,7 +194,7 @@ public class LobbyJobsTest {
 
     @Test
     public void changeRoomThenLeave() throws Exception {
-        final MainChess m = inRoom(0);
+        final MainChess m = inRoom();
         option(m, -6, "\u6362 \u623f \u95f4");
         waitFor("room list", () -> m.screenState == 11);
         press(m, Canvas.FIRE);

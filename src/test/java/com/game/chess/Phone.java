@@ -59,6 +59,18 @@ final class Phone {
         return m;
     }
 
+    /** A new account's desk view of room 1. */
+    static MainChess inRoom() throws Exception {
+        final MainChess m = registered("pw");
+        press(m, javax.microedition.lcdui.Canvas.FIRE);
+        waitFor("desk view", () -> m.screenState == 15 && m.me.team == 5);
+        return m;
+    }
+
+    static int[] deskCounts(MainChess m) {
+        return (int[]) field(MainChess.class, m, "deskCounts");
+    }
+
     /** Logs in through the menu's form with these values; returns the form. */
     static Form login(final MainChess m, String id, String password) throws Exception {
         pickMenu(m, 0);
