@@ -116,10 +116,12 @@ public class LobbyJobsTest {
         pickMenu(m, 3);
         assertTrue(alertText(m).contains("\u5df2\u6ee1"));
         assertEquals(11, m.screenState);
+        waitFor("another join allowed", () -> !(Boolean) field(MainChess.class, m, "joiningRoom"));
         press(m, Canvas.UP);
         press(m, Canvas.FIRE);
         waitFor("second alert", () -> current(m) instanceof Alert && ((Alert) current(m)).getString().contains("\u79ef\u5206\u592a\u4f4e"));
         assertEquals(11, m.screenState);
+        waitFor("another join allowed", () -> !(Boolean) field(MainChess.class, m, "joiningRoom"));
         press(m, Canvas.UP);
         press(m, Canvas.UP);
         press(m, Canvas.FIRE);
