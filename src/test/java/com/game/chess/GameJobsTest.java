@@ -113,8 +113,7 @@ public class GameJobsTest {
     /** Both continue after a game; the phone waits on its waiting screen, then the game starts. */
     static void rematch(final MainChess m, Bot bot, boolean phoneRed) throws Exception {
         soft(m, -7);
-        waitFor("waiting screen", () -> m.screenState == 6);
-        assertTrue(text(m).contains(m.me.nick + "  \u5c31\u7eea"));
+        waitFor("waiting screen", () -> m.screenState == 6 && text(m).contains(m.me.nick + "  \u5c31\u7eea"));
         bot.send(Bot.msg(ProtocolFields.LOBBY_RESTART_FIELDS, "userid", bot.id, "gameid", "1012"));
         awaitGame(m, phoneRed);
     }
@@ -349,7 +348,7 @@ public class GameJobsTest {
             assertTrue(text(m).contains("\u672c\u5c40\u5f97\u5206:+10"));
             if (options[i] == null) {
                 soft(m, -7);
-                waitFor("waiting screen", () -> m.screenState == 6);
+                waitFor("waiting screen", () -> canvas(m).rightCommand == MainChess.standUpCommand);
                 soft(m, -7);
             } else {
                 option(m, -6, options[i]);

@@ -157,7 +157,7 @@ public class LobbyJobsTest {
         final MainChess m = inRoom();
         Bot bot = new Bot(5129).register("b");
         bot.enterAndSit(1, 1);
-        waitFor("icon on desk 1", () -> deskCounts(m)[0] == 2);
+        waitFor("icon on desk 1", () -> ((java.util.Vector) field(MainChess.class, m, "menuItems")).contains("\u73a9\u5bb6\u4fe1\u606f"));
         option(m, -6, "\u73a9\u5bb6\u4fe1\u606f");
         waitFor("player info", () -> m.screenState == 5);
         assertTrue(text(m).contains(bot.id));
@@ -172,8 +172,7 @@ public class LobbyJobsTest {
         waitFor("seated", () -> canvas(m).rightCommand == MainChess.standUpCommand);
         assertEquals(7, m.me.team);
         soft(m, -7);
-        waitFor("standing", () -> m.me.team == 5);
-        assertEquals(0, deskCounts(m)[0]);
+        waitFor("standing", () -> m.me.team == 5 && deskCounts(m)[0] == 0);
 
         Bot first = new Bot(5129).register("b1");
         first.enterAndSit(1, 2);
@@ -227,10 +226,9 @@ public class LobbyJobsTest {
         assertTrue(text(m).contains(m.me.playerId));
         soft(m, -6);
         soft(m, -6);
-        waitFor("update acknowledged", () -> "\u5c0f\u660e".equals(m.me.nick));
+        waitFor("update acknowledged", () -> "\u5c0f\u660e".equals(m.me.nick) && items(m).size() == 6);
         assertEquals("0", MainChess.readRecord("sex"));
         assertEquals("\u5c0f\u660e", MainChess.readRecord("nick"));
-        assertEquals(6, items(m).size());
     }
 
     @Test

@@ -99,7 +99,10 @@ final class Phone {
     /** Opens the in-canvas options menu by its soft key and picks the item with this label. */
     static void option(MainChess m, int softKey, String label) {
         soft(m, softKey);
-        while (!m.currentMenuItem().equals(label)) {
+        for (int i = 0; !m.currentMenuItem().equals(label); i++) {
+            if (i > 8) {
+                fail("no menu item " + label);
+            }
             press(m, javax.microedition.lcdui.Canvas.DOWN);
         }
         press(m, javax.microedition.lcdui.Canvas.FIRE);
