@@ -72,9 +72,15 @@ public class GameJobsTest {
         waitFor("game", () -> m.screenState == 16 && gameState(m) == (phoneRed ? 10 : 20));
     }
 
+    /** selectDefaultSquare puts the cursor on an own piece just after the turn begins. */
+    static boolean ownTurn(MainChess m) {
+        int[] c = ints(m, "cursorPos");
+        return gameState(m) == 10 && c[0] >= 0 && board(m)[c[1]][c[0]] < 8;
+    }
+
     /** Moves the cursor, then the target, by keys; squares are in the phone's own view. */
     static void move(final MainChess m, int fx, int fy, int tx, int ty) throws Exception {
-        waitFor("own turn", () -> gameState(m) == 10);
+        waitFor("own turn", () -> ownTurn(m));
         steer(m, "cursorPos", fx, fy);
         press(m, Canvas.FIRE);
         assertEquals(11, gameState(m));
@@ -139,7 +145,7 @@ public class GameJobsTest {
         assertEquals(16, board(m)[5][8]);
         assertEquals(8, board(m)[6][8]);
 
-        waitFor("own turn", () -> gameState(m) == 10);
+        waitFor("own turn", () -> ownTurn(m));
         steer(m, "cursorPos", 0, 3);
         press(m, Canvas.FIRE);
         steer(m, "targetPos", 1, 3);
@@ -317,7 +323,7 @@ public class GameJobsTest {
         final MainChess m = inRoom();
         Bot bot = game(m, true);
         option(m, -7, "\u56de\u4e3b\u83dc\u5355");
-        waitFor("main menu", () -> m.screenState == 12);
+        waitFor("main menu", () -> mainMenu(m));
         assertEquals(bot.id, bot.await("EXPSTATE").getValue2("userid"));
         assertEquals(bot.id, bot.await("GAMEOVER").getValue2("winnerid"));
 
@@ -337,6 +343,7 @@ public class GameJobsTest {
         int[] screens = {15, 15, 11, 12};
         for (int i = 0; i < options.length; i++) {
             if (i > 0) {
+                waitFor("the bot alone at desk 1", () -> deskCounts(m)[0] == 2);
                 press(m, Canvas.FIRE);
                 bot.send(Bot.msg(ProtocolFields.LOBBY_RESTART_FIELDS, "userid", bot.id, "gameid", "1012"));
                 // the bot has sat longer now, so it plays red
@@ -354,10 +361,10 @@ public class GameJobsTest {
                 option(m, -6, options[i]);
             }
             final int screen = screens[i];
-            waitFor("screen " + screen, () -> m.screenState == screen && (screen != 15 || m.me.team == 5));
+            waitFor("screen " + screen, () -> screen == 15 ? deskView(m) : screen == 11 ? roomList(m) : mainMenu(m));
             if (screen == 11) {
                 press(m, Canvas.FIRE);
-                waitFor("desk view", () -> m.screenState == 15 && m.me.team == 5);
+                waitFor("desk view", () -> deskView(m));
             }
         }
     }

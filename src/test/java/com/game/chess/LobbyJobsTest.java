@@ -59,11 +59,11 @@ public class LobbyJobsTest {
         assertEquals(4, m.screenState);
         m.passwordField.setString("abc");
         m.commandAction(MainChess.registerCommand, form);
-        waitFor("registration", () -> m.screenState == 103);
+        waitFor("registration", () -> registeredShown(m));
         assertTrue(text(m).contains(m.me.playerId));
         assertTrue(text(m).contains("abc"));
         soft(m, -7);
-        waitFor("room list", () -> m.screenState == 11);
+        waitFor("room list", () -> roomList(m));
         assertEquals(5, items(m).size());
         assertEquals("\u8fd4\u56de", items(m).elementAt(4));
     }
@@ -79,7 +79,7 @@ public class LobbyJobsTest {
         assertEquals(id, m.userField.getString());
         assertEquals("keep", m.passwordField.getString());
         m.commandAction(MainChess.okCommand, form);
-        waitFor("room list", () -> m.screenState == 11);
+        waitFor("room list", () -> roomList(m));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class LobbyJobsTest {
         press(m, Canvas.UP);
         press(m, Canvas.UP);
         press(m, Canvas.FIRE);
-        waitFor("desk view", () -> m.screenState == 15 && m.me.team == 5);
+        waitFor("desk view", () -> deskView(m));
         assertEquals(8, deskCounts(m).length);
     }
 
@@ -133,7 +133,7 @@ public class LobbyJobsTest {
     public void backEntryLeavesTheRoomList() throws Exception {
         final MainChess m = registered("pw");
         pickMenu(m, 4);
-        waitFor("main menu", () -> m.screenState == 12);
+        waitFor("main menu", () -> mainMenu(m));
     }
 
     @Test
@@ -197,18 +197,18 @@ public class LobbyJobsTest {
     public void changeRoomThenLeave() throws Exception {
         final MainChess m = inRoom();
         option(m, -6, "\u6362 \u623f \u95f4");
-        waitFor("room list", () -> m.screenState == 11);
+        waitFor("room list", () -> roomList(m));
         press(m, Canvas.FIRE);
-        waitFor("desk view", () -> m.screenState == 15 && m.me.team == 5);
+        waitFor("desk view", () -> deskView(m));
         option(m, -6, "\u79bb     \u5f00");
-        waitFor("main menu", () -> m.screenState == 12);
+        waitFor("main menu", () -> mainMenu(m));
     }
 
     @Test
     public void profileUpdateIsAcknowledgedAndStored() throws Exception {
         final MainChess m = registered("pw");
         pickMenu(m, 4);
-        waitFor("main menu", () -> m.screenState == 12);
+        waitFor("main menu", () -> mainMenu(m));
         pickMenu(m, 2);
         press(m, Canvas.FIRE);
         Form nick = form(m);
@@ -245,18 +245,18 @@ public class LobbyJobsTest {
     public void serverNoticeQuestionAndExitDialog() throws Exception {
         final MainChess m = registered("pw");
         server.operator("notice 0 hello");
-        waitFor("notice", () -> m.screenState == 1 && text(m).contains("hello"));
+        waitFor("notice", () -> text(m).contains("hello") && canvas(m).leftCommand == MainChess.continueCommand);
         soft(m, -6);
         waitFor("back to rooms", () -> m.screenState == 11 && items(m).size() == 5);
 
         server.operator("ask 0 sure?");
-        waitFor("question", () -> m.screenState == 2);
+        waitFor("question", () -> m.screenState == 2 && canvas(m).rightCommand == MainChess.yesCommand);
         soft(m, -7);
         waitFor("reply", () -> log.toString().contains(m.me.playerId + " answered dialog") && log.toString().contains(": yes"));
-        waitFor("back to rooms", () -> m.screenState == 11);
+        waitFor("back to rooms", () -> roomList(m));
 
         server.operator("notice 1 bye");
-        waitFor("exit notice", () -> m.screenState == 1);
+        waitFor("exit notice", () -> canvas(m).leftCommand == MainChess.continueCommand);
         soft(m, -6);
         waitFor("exit", () -> destroyed(m));
     }
@@ -265,7 +265,7 @@ public class LobbyJobsTest {
     public void exitLogsOut() throws Exception {
         final MainChess m = registered("pw");
         pickMenu(m, 4);
-        waitFor("main menu", () -> m.screenState == 12);
+        waitFor("main menu", () -> mainMenu(m));
         soft(m, -6);
         waitFor("exit", () -> destroyed(m));
         // The account is free again: logging in with it is answered with its profile.

@@ -16,8 +16,7 @@ public class MenuJobsTest {
     public void startShowsSplashThenMainMenu() throws Exception {
         MainChess m = start();
         assertEquals(13, m.screenState);
-        waitFor("main menu", () -> m.screenState == 12);
-        assertEquals(6, items(m).size());
+        waitFor("main menu", () -> mainMenu(m));
         assertEquals("\u5f00\u59cb\u6e38\u620f", items(m).elementAt(0));
         soft(m, -6);
         waitFor("exit", () -> destroyed(m));

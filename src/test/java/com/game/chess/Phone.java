@@ -42,7 +42,7 @@ final class Phone {
     /** Starts MainChess and waits for the main menu. */
     static MainChess startToMenu() throws Exception {
         final MainChess m = start();
-        waitFor("main menu", () -> m.screenState == 12 && m.display.getCurrent() instanceof MenuCanvas);
+        waitFor("main menu", () -> mainMenu(m));
         return m;
     }
 
@@ -53,9 +53,9 @@ final class Phone {
         Form form = form(m);
         m.passwordField.setString(password);
         m.commandAction(MainChess.registerCommand, form);
-        waitFor("registration", () -> m.screenState == 103);
+        waitFor("registration", () -> registeredShown(m));
         soft(m, -7);
-        waitFor("room list", () -> m.screenState == 11);
+        waitFor("room list", () -> roomList(m));
         return m;
     }
 
@@ -63,8 +63,25 @@ final class Phone {
     static MainChess inRoom() throws Exception {
         final MainChess m = registered("pw");
         press(m, javax.microedition.lcdui.Canvas.FIRE);
-        waitFor("desk view", () -> m.screenState == 15 && m.me.team == 5);
+        waitFor("desk view", () -> deskView(m));
         return m;
+    }
+
+    /** The screen's state is set before its items, so each waits for what follows it too. */
+    static boolean mainMenu(MainChess m) {
+        return m.screenState == 12 && current(m) == canvas(m) && items(m).size() == 6;
+    }
+
+    static boolean registeredShown(MainChess m) {
+        return m.screenState == 103 && text(m).contains("\u7ee7\u7eed") && canvas(m).rightCommand == MainChess.okCommand;
+    }
+
+    static boolean roomList(MainChess m) {
+        return m.screenState == 11 && current(m) == canvas(m) && items(m).size() == 5;
+    }
+
+    static boolean deskView(MainChess m) {
+        return m.screenState == 15 && m.me.team == 5 && !(Boolean) field(MainChess.class, m, "deskPaused");
     }
 
     static int[] deskCounts(MainChess m) {
