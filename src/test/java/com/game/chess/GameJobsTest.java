@@ -69,7 +69,9 @@ public class GameJobsTest {
     }
 
     static void awaitGame(final MainChess m, boolean phoneRed) throws InterruptedException {
-        waitFor("game", () -> m.screenState == 16 && gameState(m) == (phoneRed ? 10 : 20));
+        // startGame lets keys through (gameHidden false) only after it sets gameState
+        waitFor("game", () -> m.screenState == 16 && gameState(m) == (phoneRed ? 10 : 20)
+                && !(Boolean) field(MainChess.class, m, "gameHidden"));
     }
 
     /** selectDefaultSquare puts the cursor on an own piece just after the turn begins. */
@@ -311,9 +313,8 @@ public class GameJobsTest {
         final MainChess m = inRoom();
         Bot bot = game(m, true);
         option(m, -7, "\u73a9\u5bb6\u4fe1\u606f");
-        waitFor("player info", () -> m.screenState == 5);
-        assertTrue(text(m).contains(m.me.nick + " (\u81ea\u5df1)"));
-        assertTrue(text(m).contains(bot.id));
+        waitFor("both players' info", () -> m.screenState == 5
+                && text(m).contains(m.me.nick + " (\u81ea\u5df1)") && text(m).contains(bot.id));
         soft(m, -6);
         assertEquals(16, m.screenState);
     }

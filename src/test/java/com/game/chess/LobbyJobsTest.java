@@ -159,8 +159,7 @@ public class LobbyJobsTest {
         bot.enterAndSit(1, 1);
         waitFor("icon on desk 1", () -> ((java.util.Vector) field(MainChess.class, m, "menuItems")).contains("\u73a9\u5bb6\u4fe1\u606f"));
         option(m, -6, "\u73a9\u5bb6\u4fe1\u606f");
-        waitFor("player info", () -> m.screenState == 5);
-        assertTrue(text(m).contains(bot.id));
+        waitFor("player info", () -> m.screenState == 5 && text(m).contains(bot.id));
         soft(m, -6);
         assertEquals(15, m.screenState);
     }
