@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server, which is not rebuilt here. A plain in-memory server on loopback
- * port 5129 that speaks the client's protocol (see ../shared/protocol.md) with the client's own
+ * port 5129 that speaks the client's protocol with the client's own
  * unnamed.MapMessage encoding, so that every job of the MIDlet can run: accounts, rooms, desks,
  * games and scores, all computed from what the phones send. A line typed on standard input sends
  * a server dialog (CTRL) to the phones:

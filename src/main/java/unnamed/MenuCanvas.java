@@ -291,6 +291,9 @@ public final class MenuCanvas
             } else if (screenId == 5) {
                 paintScrollList(graphics);
             } else if (screenId == 2) {
+                // The painters below cover only 128x115, so the rest of the screen is cleared first.
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(0, 0, 176, 193);
                 switch (game.screenState) {
                     case 13:
                         game.paintSplash(graphics);

@@ -795,6 +795,7 @@ public class MainChess extends MIDlet
           clearScreen();
           showDeskView();
           this.me.team = 5;
+          this.menuCanvas.repaint();
         }
         else if (this.received.command.equals(ProtocolFields.GENERIC_NAK_FIELDS[2])) {
           // Joining a room failed. The code picks the warning, the room list stays, and another
@@ -1265,6 +1266,7 @@ public class MainChess extends MIDlet
           }
 
           drawPlayerStatus();
+          this.menuCanvas.repaint();
           continue;
         } else {
           if (this.received.command.equals(ProtocolFields.CHES_GAMESTART_FIELDS[2])) {
