@@ -283,7 +283,7 @@ public class MainChess extends MIDlet
   private final int[] toPos = { -1, -1 };
 
   /**
-   * Own king square. isLegalMove updates it whenever a king step passes its checks.
+   * Own king square, updated when sendMove moves the own king.
    */
   private final int[] myKingPos = { 4, 0 };
 
@@ -1226,6 +1226,7 @@ public class MainChess extends MIDlet
           this.deskStatus = deskStat.toString();
           showDeskView();
           this.me.team = 5;
+          this.menuCanvas.repaint();
           continue;
         }
         else if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
@@ -3342,6 +3343,10 @@ public class MainChess extends MIDlet
     playSound();
     this.board[(this.cursorPos[1])][this.cursorPos[0]] = 8;
     this.board[(this.targetPos[1])][this.targetPos[0]] = ps;
+    if (ps == 4) {
+      this.myKingPos[0] = this.targetPos[0];
+      this.myKingPos[1] = this.targetPos[1];
+    }
     this.cursorPos[0] = this.targetPos[0];
     this.cursorPos[1] = this.targetPos[1];
     this.menuCanvas.removeCommand(okCommand);
@@ -3446,8 +3451,7 @@ public class MainChess extends MIDlet
 
   /**
    * Checks a move of an own piece (codes 0..6) against the local board, indexed board[y][x], where
-   * rows 0..4 are the own half. Side effect: a king step (piece 4) that passes stores its target
-   * in myKingPos, and this also happens for calls made from drawSelection.
+   * rows 0..4 are the own half.
    */
   private boolean isLegalMove(int piece, int fromX, int fromY, int toX, int toY)
   {
@@ -3540,8 +3544,6 @@ public class MainChess extends MIDlet
     case 4:
       // One orthogonal step, staying in columns 3..5 and rows 0..2.
       if ((((Math.abs(toX - fromX) == 1) && (toY == fromY)) || ((Math.abs(toY - fromY) == 1) && (toX == fromX))) && (toX >= 3) && (toX < 6) && (toY <= 2)) {
-        this.myKingPos[0] = toX;
-        this.myKingPos[1] = toY;
         break;
       }
       return false;

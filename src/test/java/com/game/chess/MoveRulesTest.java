@@ -95,6 +95,13 @@ public class MoveRulesTest {
     }
 
     @Test
+    public void aimingTheKingLeavesItsSquare() throws Exception {
+        board(new int[] {6, 4, 3});
+        assertTrue(legal(4, 4, 0, 4, 1));
+        assertArrayEquals(new int[] {4, 0}, (int[]) Phone.field(MainChess.class, game, "myKingPos"));
+    }
+
+    @Test
     public void cannonCapturesOnlyOverOneScreen() throws Exception {
         board(new int[] {5, 1, 2}, new int[] {16, 1, 6}, new int[] {11, 1, 9});
         assertTrue(legal(5, 1, 2, 1, 5));
