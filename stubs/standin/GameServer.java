@@ -181,7 +181,7 @@ public final class GameServer {
         rooms.add(new Room(1, "Novice", "\u65b0\u624b\u623f", "\u65b0\u624b\u7ec3\u4e60, \u6bcf\u5c4030\u5206\u949f, \u6bcf\u6b653\u5206\u949f.",
                 8, 50, Long.MIN_VALUE, 30, 3));
         rooms.add(new Room(2, "Blitz", "\u5feb\u68cb\u623f", "\u5feb\u68cb: \u6bcf\u5c401\u5206\u949f, \u6bcf\u6b651\u5206\u949f.",
-                4, 50, Long.MIN_VALUE, 1, 1));
+                5, 50, Long.MIN_VALUE, 1, 1));
         rooms.add(new Room(3, "Masters", "\u9ad8\u624b\u623f", "\u79ef\u5206100\u4ee5\u4e0a\u624d\u80fd\u8fdb\u5165.",
                 4, 50, 100, 30, 3));
         rooms.add(new Room(4, "Private", "\u5305\u95f4", "\u53ea\u5bb9\u4e00\u4eba.", 2, 1,

@@ -132,14 +132,15 @@ public final class MenuCanvas
                 switch (getGameAction(keyCode)) {
                     case Canvas.UP:
                         // The grid is two rows of four, indices 0-3 on top and 4-7 below, so UP
-                        // and DOWN move by four. LEFT and RIGHT wrap around the whole list.
+                        // and DOWN move by four, DOWN only onto a cell that holds an item. LEFT and
+                        // RIGHT wrap around the whole list.
                         if (selectedIndex > 3) {
                             selectedIndex -= 4;
                         }
                         repaint();
                         break;
                     case Canvas.DOWN:
-                        if (selectedIndex < 4) {
+                        if (selectedIndex < 4 && selectedIndex + 4 < items.size()) {
                             selectedIndex += 4;
                         }
                         repaint();

@@ -62,7 +62,7 @@ public class MainChess extends MIDlet
    * Score ranges for the help screen. Line n describes rankNames[n], so the two arrays must keep
    * the same order.
    */
-  public static final String rankTable = new StringBuffer().append(rankNames[0]).append(" <= 0\n").append(rankNames[1]).append(" 1 ~ 49\n").append(rankNames[2]).append(" 50 ~ 149\n").append(rankNames[3]).append(" 150 ~ 399\n").append(rankNames[4]).append(" 400 ~ 699\n").append(rankNames[5]).append(" 700 ~999\n").append(rankNames[6]).append(" 1000~1499\n").append(rankNames[7]).append(" 1500~1999\n").append(rankNames[8]).append(" 2000~2499\n").append(rankNames[9]).append(" 2500~2999\n").append(rankNames[10]).append(" 3000~3499\n").append(rankNames[11]).append(" 3500~3999\n").append(rankNames[12]).append(" 4000~4999\n").append(rankNames[13]).append(" 5000~5999\n").append(rankNames[14]).append(" 6009~6999\n").append(rankNames[15]).append(" 7000~7999\n").append(rankNames[16]).append(" 8000~9999\n").append(rankNames[17]).append(" >=10000").toString();
+  public static final String rankTable = new StringBuffer().append(rankNames[0]).append(" <= 0\n").append(rankNames[1]).append(" 1 ~ 49\n").append(rankNames[2]).append(" 50 ~ 149\n").append(rankNames[3]).append(" 150 ~ 399\n").append(rankNames[4]).append(" 400 ~ 699\n").append(rankNames[5]).append(" 700 ~999\n").append(rankNames[6]).append(" 1000~1499\n").append(rankNames[7]).append(" 1500~1999\n").append(rankNames[8]).append(" 2000~2499\n").append(rankNames[9]).append(" 2500~2999\n").append(rankNames[10]).append(" 3000~3499\n").append(rankNames[11]).append(" 3500~3999\n").append(rankNames[12]).append(" 4000~4999\n").append(rankNames[13]).append(" 5000~5999\n").append(rankNames[14]).append(" 6000~6999\n").append(rankNames[15]).append(" 7000~7999\n").append(rankNames[16]).append(" 8000~9999\n").append(rankNames[17]).append(" >=10000").toString();
 
   /**
    * Offsets from a desk image's top-left corner to the first and second player icon. paintDesk
@@ -578,11 +578,13 @@ public class MainChess extends MIDlet
   }
 
   /**
-   * With the field null, connectAndLogin opens a new connection on its next call.
+   * Stops the receive loop, which needs the connection. With the field null, connectAndLogin opens
+   * a new connection on its next call.
    */
   public void onConnectionClose() {
     if (this.logEnabled)
       System.out.println("************* Connection Close! ****************");
+    markOffline();
     this.connection = null;
   }
 
@@ -1231,7 +1233,7 @@ public class MainChess extends MIDlet
         }
         else if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
           String id = this.received.getValue2("userid");
-          if ((id == null) && (this.received.getValueInt2("seatid") == this.opponent.group)) {
+          if (this.received.getValueInt2("seatid") == this.opponent.group) {
             if (this.received.getValueInt2("state") == 0) {
               this.opponent.playerId = "";
             } else if (id != null) {
@@ -2256,14 +2258,16 @@ public class MainChess extends MIDlet
       this.resultText = new StringBuffer().append(sideNames[0]).append(resultNames[1]).append("  ").append(sideNames[1]).append(resultNames[0]).append("\n").toString();
     }
 
-    // wins holds this game's points from readScoreFields. On a draw both texts keep their previous
-    // values.
+    // wins holds this game's points from readScoreFields. A draw shows them without a sign.
     if (this.winnerId.equals(this.me.playerId)) {
       this.myScore = new StringBuffer().append("+").append(this.me.wins).toString();
       this.opponentScore = new StringBuffer().append("-").append(Math.abs(this.opponent.wins)).toString();
     } else if (this.winnerId.equals(this.opponent.playerId)) {
       this.myScore = new StringBuffer().append("-").append(Math.abs(this.me.wins)).toString();
       this.opponentScore = new StringBuffer().append("+").append(this.opponent.wins).toString();
+    } else {
+      this.myScore = new StringBuffer().append(this.me.wins).toString();
+      this.opponentScore = new StringBuffer().append(this.opponent.wins).toString();
     }
 
     this.menuCanvas.appendText(this.resultText);
@@ -2644,7 +2648,7 @@ public class MainChess extends MIDlet
       break;
     case 6:
       // e.g. with 6 desks on page 0, slot 1 moves to slot 3 (desk 4) because 1 < 4, while slot 2
-      // flips to page 4, slot 0.
+      // flips to page 4, slot 0. With 5 desks slot 3 flips to the last desk, page 4, slot 0.
       if ((this.selectedSlot < 2) && (this.pageOffset + this.selectedSlot < this.deskCount - 2)) {
         this.selectedSlot += 2;
       }
@@ -2653,7 +2657,7 @@ public class MainChess extends MIDlet
           return;
         }
         this.pageOffset += 4;
-        this.selectedSlot -= 2;
+        this.selectedSlot = Math.min(this.selectedSlot - 2, this.deskCount - 1 - this.pageOffset);
       }
       updateSeatButtons(this.deskCounts[(this.selectedSlot + this.pageOffset)] != 0);
       this.menuCanvas.repaint(0, 0, 128, 128);
@@ -3716,7 +3720,7 @@ public class MainChess extends MIDlet
         selectDefaultSquare();
         // Next step clock: stepTime plus 1, so the first tick shows stepTime, or the remaining
         // total if that is smaller.
-        this.myClock[1] = (this.myClock[0] > this.myClock[1] ? stepTime + 1 : this.myClock[0]);
+        this.myClock[1] = (this.myClock[0] > stepTime ? stepTime + 1 : this.myClock[0]);
 
         this.animator.setDelays(1000, 1000);
         this.animator.resume();

@@ -62,5 +62,6 @@ public class ConnectionTest {
         waitFor("busy alert", () -> current(m) instanceof Alert
                 && ((Alert) current(m)).getString().contains("\u7f51\u7edc\u7e41\u5fd9"));
         waitFor("exit", () -> destroyed(m));
+        waitFor("receive loop ended", () -> !(Boolean) field(MainChess.class, m, "threadRunning"));
     }
 }

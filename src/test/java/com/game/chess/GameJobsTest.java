@@ -237,6 +237,7 @@ public class GameJobsTest {
         waitFor("draw", () -> gameState(m) == 51);
         assertEquals("0", bot.await("GAMEOVER").getValue2("winnerid"));
         scoreBoard(m);
+        assertTrue(text(m).contains("\u672c\u5c40\u5f97\u5206:0\n"));
 
         rematch(m, bot, true);
         move(m, 0, 3, 0, 4);
@@ -334,6 +335,19 @@ public class GameJobsTest {
         leaver.send(Bot.msg(ProtocolFields.LOBBY_LEAVEROOM_FIELDS, "userid", leaver.id, "roomid", "1"));
         waitFor("opponent left", () -> gameState(other) == 34);
         scoreBoard(other);
+    }
+
+    @Test
+    public void aNewcomerWhileOnTheScoreBoardIsRecorded() throws Exception {
+        final MainChess m = inRoom();
+        Bot bot = game(m, true);
+        botEnd(bot, bot.id, 1, 0);
+        scoreBoard(m);
+        bot.send(Bot.msg(ProtocolFields.LOBBY_LEAVEROOM_FIELDS, "userid", bot.id, "roomid", "1"));
+        waitFor("opponent left", () -> m.opponent.playerId.length() == 0);
+        Bot newcomer = new Bot(5129).register("n");
+        newcomer.enterAndSit(1, 1);
+        waitFor("newcomer recorded", () -> newcomer.id.equals(m.opponent.playerId) && m.opponent.ready);
     }
 
     @Test

@@ -153,6 +153,19 @@ public class LobbyJobsTest {
     }
 
     @Test
+    public void downFromTheFourthOfFiveDesksFlipsToTheFifth() throws Exception {
+        final MainChess m = registered("pw");
+        press(m, Canvas.DOWN);
+        press(m, Canvas.FIRE);
+        waitFor("desk view", () -> deskView(m) && deskCounts(m).length == 5);
+        press(m, Canvas.RIGHT);
+        press(m, Canvas.DOWN);
+        press(m, Canvas.DOWN);
+        assertEquals(4, field(MainChess.class, m, "pageOffset"));
+        assertEquals(0, field(MainChess.class, m, "selectedSlot"));
+    }
+
+    @Test
     public void playerInfoOfAnOccupiedDesk() throws Exception {
         final MainChess m = inRoom();
         Bot bot = new Bot(5129).register("b");

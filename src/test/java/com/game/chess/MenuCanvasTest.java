@@ -59,6 +59,18 @@ public class MenuCanvasTest {
     }
 
     @Test
+    public void imageGridDownStaysOnTheList() {
+        MenuCanvas c = list(5);
+        c.setState(7);
+        press(c, Canvas.RIGHT);
+        press(c, Canvas.DOWN);
+        assertEquals(1, c.selectedIndex);
+        press(c, Canvas.LEFT);
+        press(c, Canvas.DOWN);
+        assertEquals(4, c.selectedIndex);
+    }
+
+    @Test
     public void fullSaveIsRestoredOnceByPopState() {
         MenuCanvas c = list(3);
         c.title = "menu";
