@@ -16,7 +16,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	
 	private ControlMessage pendingEvent;
 	
-	private Object synClass;
+	private Object synClass = new Object();
     
 	private int nextState;
 	

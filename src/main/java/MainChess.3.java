@@ -56,7 +56,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	 * the wait on waitLock ends.
 	 */
 	private ControlMessage pendingEvent;
-	private Object waitLock;
+	private Object waitLock = new Object();
 	private String password;
 	private String pendingCode;
 	private String chatHistory;
@@ -749,7 +749,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 							SeatMessage seatMsg = (SeatMessage) packet;
 							Hashtable fields = seatMsg.fields;
 							String userId = (String)fields.get("userid");
-							if (userId == null && Integer.parseInt((String)fields.get("seatid")) == opponentPlayer.sortKey) {
+							if (Integer.parseInt((String)fields.get("seatid")) == opponentPlayer.sortKey) {
 								if (Integer.parseInt((String)fields.get("state")) == 0)
 									opponentPlayer.userId = "";
 								else if (userId != null) {

@@ -93,6 +93,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 byteArrayOutputStream.write(n);
                 n2 = resourceAsStream.read();
             }
+            resourceAsStream.close();
             toByteArray = byteArrayOutputStream.toByteArray();
         }
         catch (final Throwable t) {}

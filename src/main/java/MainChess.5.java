@@ -63,7 +63,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
     private TimerTask pendingTask;
     private GameMessage pendingEvent;
     private GameMessage panel;
-    private Object waitLock;
+    private Object waitLock = new Object();
     private Player playerOne;
     private Player playerTwo;
     private String playerOneLabel;
@@ -143,10 +143,12 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 this.panel.timeUsed = this.pendingEvent.timeUsed;
                 this.panel.flag = this.pendingEvent.flag;
                 // send the copied message off the UI thread
-                new Timer().schedule(new TimerTask() {
+                final Timer sender = new Timer();
+                sender.schedule(new TimerTask() {
                     public final void run() {
                         MainChess.this.connection.send(MainChess.this.panel);
                         MainChess.this.panel = null;
+                        sender.cancel();
                     }
                 }, 0L);
             }
@@ -342,6 +344,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 catch (Exception ex) {
                     ex.printStackTrace();
                     this.display.setCurrent((Displayable)this.gameCanvas);
+                    this.gameCanvas.inputLocked = false;
                     this.alertShown = false;
                     return;
                 }

@@ -466,8 +466,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	else
 	    lastPlayer = commandLabels[0] + playerSides[1] + "  "
 		    + commandLabels[1] + playerSides[0] + "\n";
-	// When winnerId matches neither player, statusText and lastRoom keep the values they already
-	// held.
+	// A draw shows both scores without a sign.
 	if (winnerId.equals(localPlayer.wawaId)) {
 	    statusText = new StringBuffer().append("+").append(localPlayer.numPlay).toString();
 	    // Math.abs keeps a single minus sign when numPlay is already negative. With -12 this
@@ -476,6 +475,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	} else if (winnerId.equals(opponentPlayer.wawaId)) {
 	    statusText = new StringBuffer().append("-").append(Math.abs(localPlayer.numPlay)).toString();
 	    lastRoom = new StringBuffer().append("+").append(opponentPlayer.numPlay).toString();
+	} else {
+	    statusText = new StringBuffer().append(localPlayer.numPlay).toString();
+	    lastRoom = new StringBuffer().append(opponentPlayer.numPlay).toString();
 	}
 	gameCanvas.appendText(lastPlayer);
 	gameCanvas.appendText("\n" + localPlayer.nickname

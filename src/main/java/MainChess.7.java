@@ -263,7 +263,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                     gameCanvas.repaint();
                     return;
                 case 8:
-                    handleKeyDown(gameCanvas.popup.getSelectedIndex());
+                    handleCommand(gameCanvas.popup.getSelectedItem());
                     return;
                 default:
                     gameCanvas.popupOpen = false;
@@ -370,7 +370,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 
         try {
             // lastSeat 7 is set before sending so the overlay shows and the cursor freezes, since
-            // handleGameKey moves it only while lastSeat is 4. If send throws, lastSeat stays 7.
+            // handleGameKey moves it only while lastSeat is 4. If send throws, lastSeat goes back
+            // to 4.
             localPlayer.lastSeat = 7;
             SitRequest request = new SitRequest();
             request.userId = localPlayer.id;
@@ -384,6 +385,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
         } catch (Exception ex) {
             Exception caught = ex;
             ex.printStackTrace();
+            localPlayer.lastSeat = 4;
         }
 
     }
@@ -597,7 +599,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 return;
             case 14:
                 if (gameCanvas.popupOpen) {
-                    handleKeyDown(gameCanvas.popup.getSelectedIndex());
+                    handleCommand(gameCanvas.popup.getSelectedItem());
                     return;
                 }
                 break;

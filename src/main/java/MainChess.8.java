@@ -257,6 +257,10 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
       playStepSound();
       boardState[cursor[1]][cursor[0]] = 8;
       boardState[lastPosB[1]][lastPosB[0]] = pieceType;
+      if (pieceType == 4) {
+         ownGeneralPosition[0] = lastPosB[0];
+         ownGeneralPosition[1] = lastPosB[1];
+      }
       cursor[0] = lastPosB[0];
       cursor[1] = lastPosB[1];
 
@@ -421,10 +425,6 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
             return false;
          case 4: // 帅
             if ((Math.abs(toX - fromX) == 1 && toY == fromY || Math.abs(toY - fromY) == 1 && toX == fromX) && toX >= 3 && toX < 6 && toY <= 2) {
-               // A legal general move also rewrites ownGeneralPosition, even when this method is
-               // only called to colour the target cursor.
-               ownGeneralPosition[0] = toX;
-               ownGeneralPosition[1] = toY;
                return true;
             }
             return false;
@@ -604,8 +604,10 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                resetCursor();
                // redClock[1] takes redClock[0], or baseTime + 1 when redClock[0] is larger.
                redClock[1] = redClock[0] > redClock[1] ? baseTime + 1 : redClock[0];
-               animator.configure(1000, 1000);
-               animator.start();
+               if (animator != null) {
+                  animator.configure(1000, 1000);
+                  animator.start();
+               }
                g.setClip(0, 0, 176, 208);
                gameCanvas.repaint();
                return;

@@ -285,8 +285,11 @@ public class MainChess extends MIDlet implements Runnable, CommandListener
 				gameOver = false;
 				gameState = 20;
 				blackClock[1] = baseTime + 5;
-				animator.setTiming(1000, 1000);
-				animator.start();
+				if(animator != null)
+				{
+					animator.setTiming(1000, 1000);
+					animator.start();
+				}
 				gameCanvas.repaint();
 			}
 		}

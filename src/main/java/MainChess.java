@@ -95,7 +95,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 			+ rankNames[7] + " 1500~1999\n" + rankNames[8] + " 2000~2499\n"
 			+ rankNames[9] + " 2500~2999\n" + rankNames[10] + " 3000~3499\n"
 			+ rankNames[11] + " 3500~3999\n" + rankNames[12] + " 4000~4999\n"
-			+ rankNames[13] + " 5000~5999\n" + rankNames[14] + " 6009~6999\n"
+			+ rankNames[13] + " 5000~5999\n" + rankNames[14] + " 6000~6999\n"
 			+ rankNames[15] + " 7000~7999\n" + rankNames[16] + " 8000~9999\n";
 
 
