@@ -338,7 +338,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 gameCanvas.repaint(0, 0, 176, 208);
                 return;
             case 6:
-                // Down from slot 4 or 5 goes to slot 0 or 1 of the next page.
+                // Down from slot 4 or 5 goes to slot 0 or 1 of the next page, or to its last desk
+                // when slot 1 would pass it.
                 if (colIndex < 4 && cursorRow + colIndex < cellCount - 2) {
                     colIndex += 2;
                 } else {
@@ -347,7 +348,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                     }
 
                     cursorRow += 6;
-                    colIndex -= 4;
+                    colIndex = Math.min(colIndex - 4, cellCount - 1 - cursorRow);
                 }
 
                 updateMenuItems(boardCounts[colIndex + cursorRow] != 0);

@@ -602,8 +602,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                playStepSound();
                gameState = 10;
                resetCursor();
-               // redClock[1] takes redClock[0], or baseTime + 1 when redClock[0] is larger.
-               redClock[1] = redClock[0] > redClock[1] ? baseTime + 1 : redClock[0];
+               // redClock[1] takes redClock[0], or baseTime + 1 when redClock[0] is larger than
+               // baseTime.
+               redClock[1] = redClock[0] > baseTime ? baseTime + 1 : redClock[0];
                if (animator != null) {
                   animator.configure(1000, 1000);
                   animator.start();
