@@ -297,7 +297,7 @@ public final class GameServer {
     static MapMessage msg(String[] fields, String... pairs) {
         MapMessage m = new MapMessage(fields);
         for (int i = 0; i < pairs.length; i += 2) {
-            m.setValue2(pairs[i], pairs[i + 1]);
+            m.setValue(pairs[i], pairs[i + 1]);
         }
         return m;
     }
@@ -317,8 +317,8 @@ public final class GameServer {
                 update(s, m);
                 return;
             case "CTRL":
-                log(s.name() + " answered dialog " + m.getValue2("seqid") + ": "
-                        + ("1".equals(m.getValue2("reply")) ? "yes" : "2".equals(m.getValue2("reply")) ? "no" : "seen"));
+                log(s.name() + " answered dialog " + m.getValue("seqid") + ": "
+                        + ("1".equals(m.getValue("reply")) ? "yes" : "2".equals(m.getValue("reply")) ? "no" : "seen"));
                 return;
             default:
                 break;
@@ -371,7 +371,7 @@ public final class GameServer {
 
     private void logon(Session s, MapMessage m) {
         String name = m.getValueUnicode("username");
-        String password = m.getValue2("password");
+        String password = m.getValue("password");
         Account a;
         if ("register".equals(name)) {
             a = new Account(Integer.toString(nextId++), password);
@@ -394,7 +394,7 @@ public final class GameServer {
         a.online = s;
         s.account = a;
         MapMessage profile = new MapMessage(ProtocolFields.LOBBY_PROFILE_FIELDS);
-        profile.setValue2("userid", a.id);
+        profile.setValue("userid", a.id);
         profile.setEncodedValue("nickname", a.nick);
         profile.setIntValue("sex", a.sex);
         profile.setIntValue("icon", 0);
@@ -403,7 +403,7 @@ public final class GameServer {
         info.setIntValue("count", rooms.size());
         for (int i = 0; i < rooms.size(); i++) {
             Room r = rooms.get(i);
-            info.setValue2("nameen" + i, r.nameen);
+            info.setValue("nameen" + i, r.nameen);
             info.setEncodedValue("namecn" + i, r.namecn);
             info.setEncodedValue("namebig" + i, r.namecn);
             info.setIntValue("playercount" + i, r.members.size());
@@ -413,16 +413,16 @@ public final class GameServer {
     }
 
     private void update(Session s, MapMessage m) {
-        Account a = m.getValue2("userid") == null ? null : accounts.get(m.getValue2("userid"));
+        Account a = m.getValue("userid") == null ? null : accounts.get(m.getValue("userid"));
         if (a == null) {
             send(s, nak(6, "UPDATE"));
             return;
         }
-        if (m.getValue2("nickname") != null) {
+        if (m.getValue("nickname") != null) {
             a.nick = m.getValueUnicode("nickname");
         }
-        if ("0".equals(m.getValue2("sex")) || "1".equals(m.getValue2("sex"))) {
-            a.sex = m.getValueInt2("sex");
+        if ("0".equals(m.getValue("sex")) || "1".equals(m.getValue("sex"))) {
+            a.sex = m.getValueInt("sex");
         }
         send(s, msg(ProtocolFields.GENERIC_ACK_FIELDS, "result", "0"));
     }
@@ -450,7 +450,7 @@ public final class GameServer {
 
     private Room room(MapMessage m) {
         try {
-            int id = m.getValueInt2("roomid");
+            int id = m.getValueInt("roomid");
             return id >= 1 && id <= rooms.size() ? rooms.get(id - 1) : null;
         } catch (NumberFormatException e) {
             return null;
@@ -465,8 +465,8 @@ public final class GameServer {
         }
         MapMessage d = new MapMessage(ProtocolFields.LOBBY_RDTLI_FIELDS);
         d.setIntValue("roomid", r.id);
-        d.setValue2("nameen", r.nameen);
-        d.setValue2("minscore", Long.toString(r.minScore == Long.MIN_VALUE ? 0 : r.minScore));
+        d.setValue("nameen", r.nameen);
+        d.setValue("minscore", Long.toString(r.minScore == Long.MIN_VALUE ? 0 : r.minScore));
         d.setEncodedValue("namecn", r.namecn);
         d.setIntValue("deskcount", r.desks.length);
         d.setIntValue("seatcount", 2);
@@ -507,7 +507,7 @@ public final class GameServer {
         d.setIntValue("deskcount", r.desks.length);
         for (int i = 0; i < r.desks.length; i++) {
             // one digit a seat: 2 taken, 0 empty
-            d.setValue2("status" + i, (r.desks[i].seats[1] != null ? "2" : "0")
+            d.setValue("status" + i, (r.desks[i].seats[1] != null ? "2" : "0")
                     + (r.desks[i].seats[2] != null ? "2" : "0"));
         }
         return d;
@@ -536,7 +536,7 @@ public final class GameServer {
         Room r = s.room;
         int id;
         try {
-            id = Integer.parseInt(m.getValue2("deskid"));
+            id = Integer.parseInt(m.getValue("deskid"));
         } catch (NumberFormatException e) {
             id = 0;
         }
@@ -555,10 +555,10 @@ public final class GameServer {
         for (int i = 0; i < 2; i++) {
             Session p = d.seats[i + 1];
             if (p == null) {
-                m.setValue2("state" + i, "0");
-                m.setValue2("userid" + i, "-1");
+                m.setValue("state" + i, "0");
+                m.setValue("userid" + i, "-1");
             } else {
-                m.setValue2("state" + i, p.ready ? "2" : "1");
+                m.setValue("state" + i, p.ready ? "2" : "1");
                 putPlayer(m, p.account, Integer.toString(i));
             }
         }
@@ -566,24 +566,24 @@ public final class GameServer {
     }
 
     private static void putPlayer(MapMessage m, Account a, String suffix) {
-        m.setValue2("userid" + suffix, a.id);
+        m.setValue("userid" + suffix, a.id);
         m.setEncodedValue("nickname" + suffix, a.nick);
-        m.setValue2("icon" + suffix, "0");
+        m.setValue("icon" + suffix, "0");
         m.setIntValue("sex" + suffix, a.sex);
-        m.setValue2("score" + suffix, Long.toString(a.score));
+        m.setValue("score" + suffix, Long.toString(a.score));
         m.setIntValue("level" + suffix, a.level());
-        m.setValue2("play" + suffix, Long.toString(a.play));
-        m.setValue2("win" + suffix, Long.toString(a.win));
-        m.setValue2("runaway" + suffix, Long.toString(a.runaway));
-        m.setValue2("tie" + suffix, Long.toString(a.tie));
-        m.setValue2("money" + suffix, Long.toString(a.money));
+        m.setValue("play" + suffix, Long.toString(a.play));
+        m.setValue("win" + suffix, Long.toString(a.win));
+        m.setValue("runaway" + suffix, Long.toString(a.runaway));
+        m.setValue("tie" + suffix, Long.toString(a.tie));
+        m.setValue("money" + suffix, Long.toString(a.money));
     }
 
     /** STATE naming the player in a seat. */
     private static MapMessage stateOf(Session p) {
         MapMessage m = new MapMessage(ProtocolFields.LOBBY_STATE_FIELDS);
         m.setIntValue("seatid", p.seat);
-        m.setValue2("state", p.ready ? "2" : "1");
+        m.setValue("state", p.ready ? "2" : "1");
         putPlayer(m, p.account, "");
         return m;
     }
@@ -598,7 +598,7 @@ public final class GameServer {
         Room r = s.room;
         int id;
         try {
-            id = m.getValueInt2("deskid");
+            id = m.getValueInt("deskid");
         } catch (NumberFormatException e) {
             id = 0;
         }
@@ -692,7 +692,7 @@ public final class GameServer {
         start.setIntValue("gametype", 0);
         start.setIntValue("chesstype", 0);
         start.setIntValue("chesstime", d.room.chessTime);
-        start.setValue2("redplayerid", red.account.id);
+        start.setValue("redplayerid", red.account.id);
         start.setIntValue("steptime", d.room.stepTime);
         for (int i = 1; i <= 2; i++) {
             d.seats[i].afterGame = false;
@@ -708,10 +708,10 @@ public final class GameServer {
         Game g = d == null ? null : d.game;
         int fx, fy, tx, ty;
         try {
-            fx = m.getValueInt2("fromx");
-            fy = m.getValueInt2("fromy");
-            tx = m.getValueInt2("tox");
-            ty = m.getValueInt2("toy");
+            fx = m.getValueInt("fromx");
+            fy = m.getValueInt("fromy");
+            tx = m.getValueInt("tox");
+            ty = m.getValueInt("toy");
         } catch (NumberFormatException e) {
             return;
         }
@@ -730,9 +730,9 @@ public final class GameServer {
         g.checksInRow.put(s, inRow);
         MapMessage relay = new MapMessage(ProtocolFields.CHES_MOVE_FIELDS);
         for (String f : new String[] {"userid", "chessman", "fromx", "fromy", "tox", "toy", "sparetime"}) {
-            relay.setValue2(f, m.getValue2(f));
+            relay.setValue(f, m.getValue(f));
         }
-        relay.setValue2("userid", s.account.id);
+        relay.setValue("userid", s.account.id);
         relay.setIntValue("isjiangjun", check ? 1 : 0);
         send(o, relay);
         // A third check in a row is warned; a fourth loses.
@@ -819,7 +819,7 @@ public final class GameServer {
     private void chat(Session s, MapMessage m) {
         if (s.desk != null) {
             send(s.desk.other(s), msg(ProtocolFields.CHES_CHAT_FIELDS, "userid", s.account.id,
-                    "message", m.getValue2("message")));
+                    "message", m.getValue("message")));
         }
     }
 
@@ -829,10 +829,10 @@ public final class GameServer {
             return;
         }
         Session o = d.other(s);
-        String type = m.getValue2("endtype");
-        String state = m.getValue2("state");
+        String type = m.getValue("endtype");
+        String state = m.getValue("state");
         MapMessage out = msg(ProtocolFields.CHES_ENDGAM_FIELDS, "requestplayer",
-                m.getValue2("requestplayer"), "endtype", type, "state", state);
+                m.getValue("requestplayer"), "endtype", type, "state", state);
         if ("0".equals(type)) {
             // a draw offer goes to the opponent, the answer back to the one who offered
             send(o, out);
@@ -882,20 +882,20 @@ public final class GameServer {
             players[i].afterGame = true;
         }
         MapMessage over = new MapMessage(ProtocolFields.CHES_GAMEOVER_FIELDS);
-        over.setValue2("winnerid", winner == null ? "0" : winner.account.id);
+        over.setValue("winnerid", winner == null ? "0" : winner.account.id);
         over.setIntValue("count", 2);
         for (int i = 0; i < 2; i++) {
             Account a = players[i].account;
-            over.setValue2("userid" + i, a.id);
-            over.setValue2("tscore" + i, Long.toString(a.score));
-            over.setValue2("score" + i, Long.toString(points[i]));
+            over.setValue("userid" + i, a.id);
+            over.setValue("tscore" + i, Long.toString(a.score));
+            over.setValue("score" + i, Long.toString(points[i]));
             over.setIntValue("level" + i, a.level());
-            over.setValue2("play" + i, Long.toString(a.play));
-            over.setValue2("win" + i, Long.toString(a.win));
-            over.setValue2("runaway" + i, Long.toString(a.runaway));
-            over.setValue2("tie" + i, Long.toString(a.tie));
-            over.setValue2("money" + i, Long.toString(a.money));
-            over.setValue2("currmoney" + i, Long.toString(coins[i]));
+            over.setValue("play" + i, Long.toString(a.play));
+            over.setValue("win" + i, Long.toString(a.win));
+            over.setValue("runaway" + i, Long.toString(a.runaway));
+            over.setValue("tie" + i, Long.toString(a.tie));
+            over.setValue("money" + i, Long.toString(a.money));
+            over.setValue("currmoney" + i, Long.toString(coins[i]));
         }
         for (Session p : players) {
             if (p != runaway) {
@@ -918,12 +918,12 @@ public final class GameServer {
         }
         for (Session s : sessions.values()) {
             MapMessage ctrl = new MapMessage(ProtocolFields.LOBBY_CTRL_FIELDS);
-            ctrl.setValue2("userid", s.account == null ? "0" : s.account.id);
+            ctrl.setValue("userid", s.account == null ? "0" : s.account.id);
             ctrl.setIntValue("seqid", nextSeq++);
             ctrl.setIntValue("type", parts[0].equals("notice") ? 1 : 2);
             ctrl.setIntValue("pos", 0);
             ctrl.setEncodedValue("message", parts[2]);
-            ctrl.setValue2("action", parts[1]);
+            ctrl.setValue("action", parts[1]);
             ctrl.setIntValue("reply", 0);
             ctrl.setIntValue("param", 0);
             send(s, ctrl);

@@ -21,7 +21,7 @@ public class MapMessage extends Message {
 	/**
 	 * A null value removes the field, so it goes on the wire as absent.
 	 */
-	public void setValue2(String name, String value) {
+	public void setValue(String name, String value) {
 		if (value == null) {
 			this.values.remove(name);
 		} else {
@@ -30,37 +30,37 @@ public class MapMessage extends Message {
 	}
 
 	public void setIntValue(String name, int value) {
-		setValue2(name, Integer.toString(value));
+		setValue(name, Integer.toString(value));
 	}
 
 	public void setEncodedValue(String name, String text) {
-		setValue2(name, Message.encodeUnicode(text));
+		setValue(name, Message.encodeUnicode(text));
 	}
 
 	/**
 	 * null when the field is absent.
 	 */
-	public String getValue2(String name) {
+	public String getValue(String name) {
 		return (String) this.values.get(name);
 	}
 
 	/**
 	 * An absent field or one that is not a number throws NumberFormatException.
 	 */
-	public int getValueInt2(String name) {
-		return Integer.parseInt(getValue2(name));
+	public int getValueInt(String name) {
+		return Integer.parseInt(getValue(name));
 	}
 
-	public long getValueLong2(String name) {
-		return Long.parseLong(getValue2(name));
+	public long getValueLong(String name) {
+		return Long.parseLong(getValue(name));
 	}
 
 	public boolean getValueBoolean(String name) {
-		return "1".equals(getValue2(name));
+		return "1".equals(getValue(name));
 	}
 
 	public String getValueUnicode(String name) {
-		return Message.decodeUnicode(getValue2(name));
+		return Message.decodeUnicode(getValue(name));
 	}
 
 	/**
@@ -70,17 +70,17 @@ public class MapMessage extends Message {
 	public String encode() {
 		StringBuffer line = new StringBuffer(this.service).append('\t').append(this.command);
 		for (int i = 3; i < this.fields.length; i++) {
-			appendValue(line, getValue2(this.fields[i]));
+			appendValue(line, getValue(this.fields[i]));
 			if (this.fields[i].equals(this.fields[1])) {
 				int count;
 				try {
-					count = getValueInt2(this.fields[i]);
+					count = getValueInt(this.fields[i]);
 				} catch (NumberFormatException e) {
 					count = 0;
 				}
 				for (int k = 0; k < count; k++) {
 					for (int j = i + 1; j < this.fields.length; j++) {
-						appendValue(line, getValue2(this.fields[j] + k));
+						appendValue(line, getValue(this.fields[j] + k));
 					}
 				}
 				break;
@@ -103,12 +103,12 @@ public class MapMessage extends Message {
 		int at = 2;
 		try {
 			for (int i = 3; i < fields.length; i++) {
-				msg.setValue2(fields[i], parts[at++]);
+				msg.setValue(fields[i], parts[at++]);
 				if (fields[i].equals(fields[1])) {
-					int count = msg.getValueInt2(fields[i]);
+					int count = msg.getValueInt(fields[i]);
 					for (int k = 0; k < count; k++) {
 						for (int j = i + 1; j < fields.length; j++) {
-							msg.setValue2(fields[j] + k, parts[at++]);
+							msg.setValue(fields[j] + k, parts[at++]);
 						}
 					}
 					break;

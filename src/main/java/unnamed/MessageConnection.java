@@ -46,7 +46,7 @@ public final class MessageConnection {
 	 * Reaches the server once, which also takes the session. Throws when the server can't be
 	 * reached.
 	 */
-	public static MessageConnection open2(MainChess game, String host, boolean gatewayEnabled,
+	public static MessageConnection open(MainChess game, String host, boolean gatewayEnabled,
 			boolean slowMode) throws IOException {
 		MessageConnection connection = new MessageConnection(game, host, gatewayEnabled, slowMode);
 		connection.exchange(new MapMessage(ProtocolFields.GENERIC_ACTIVE_FIELDS));

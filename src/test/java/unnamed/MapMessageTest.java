@@ -11,44 +11,44 @@ public class MapMessageTest {
         MapMessage seats = new MapMessage(ProtocolFields.LOBBY_SEATINFO_FIELDS);
         seats.setIntValue("roomid", 2);
         seats.setIntValue("count", 2);
-        seats.setValue2("userid0", "1001");
+        seats.setValue("userid0", "1001");
         seats.setEncodedValue("nickname0", "\u5c0f\tA\\b\n");
-        seats.setValue2("userid1", "-1");
+        seats.setValue("userid1", "-1");
         MapMessage back = MapMessage.decode(seats.encode());
         assertEquals("SEATINFO", back.command);
-        assertEquals(2, back.getValueInt2("roomid"));
-        assertEquals("1001", back.getValue2("userid0"));
+        assertEquals(2, back.getValueInt("roomid"));
+        assertEquals("1001", back.getValue("userid0"));
         assertEquals("\u5c0f\tA\\b\n", back.getValueUnicode("nickname0"));
-        assertEquals("-1", back.getValue2("userid1"));
-        assertNull(back.getValue2("deskid"));
-        assertNull(back.getValue2("nickname1"));
-        assertNull(back.getValue2("userid2"));
+        assertEquals("-1", back.getValue("userid1"));
+        assertNull(back.getValue("deskid"));
+        assertNull(back.getValue("nickname1"));
+        assertNull(back.getValue("userid2"));
     }
 
     @Test
     public void plainValuesKeepTabsAndBackslashes() {
         MapMessage ctrl = new MapMessage(ProtocolFields.LOBBY_CTRL_FIELDS);
-        ctrl.setValue2("content", "a\tb\\N\r");
+        ctrl.setValue("content", "a\tb\\N\r");
         ctrl.setEncodedValue("message", null);
         MapMessage back = MapMessage.decode(ctrl.encode());
-        assertEquals("a\tb\\N\r", back.getValue2("content"));
+        assertEquals("a\tb\\N\r", back.getValue("content"));
         assertNull(back.getValueUnicode("message"));
     }
 
     @Test
     public void numbersAndFlagsAreParsedOnRead() {
         MapMessage profile = new MapMessage(ProtocolFields.LOBBY_PROFILE_FIELDS);
-        profile.setValue2("sex", "1");
-        profile.setValue2("icon", "x");
+        profile.setValue("sex", "1");
+        profile.setValue("icon", "x");
         assertTrue(profile.getValueBoolean("sex"));
         assertFalse(profile.getValueBoolean("userid"));
         try {
-            profile.getValueInt2("icon");
+            profile.getValueInt("icon");
             fail();
         } catch (NumberFormatException expected) {
         }
         try {
-            profile.getValueLong2("userid");
+            profile.getValueLong("userid");
             fail();
         } catch (NumberFormatException expected) {
         }

@@ -531,8 +531,8 @@ public class MainChess extends MIDlet
         markOffline();
         this.me.team = 0;
         MapMessage mgExit = new MapMessage(ProtocolFields.LOBBY_LOGOUT_FIELDS);
-        mgExit.setValue2("userid", this.me.playerId);
-        mgExit.setValue2("gameid", "1012");
+        mgExit.setValue("userid", this.me.playerId);
+        mgExit.setValue("gameid", "1012");
         this.connection.send(mgExit);
       }
       catch (Exception e) {
@@ -610,17 +610,17 @@ public class MainChess extends MIDlet
    * index appended.
    */
   public void readPlayerFromMessage(MapMessage msg, PlayerInfo p) {
-    p.playerId = msg.getValue2("userid");
+    p.playerId = msg.getValue("userid");
     p.nick = msg.getValueUnicode("nickname");
-    p.setHead(msg.getValueInt2("icon"));
-    p.male = (msg.getValueInt2("sex") == 1);
-    p.score = msg.getValueLong2("score");
-    p.setLevel(msg.getValueInt2("level"));
-    p.numPlayed = msg.getValueLong2("play");
-    p.numWon = msg.getValueLong2("win");
-    p.numRounds = msg.getValueLong2("runaway");
-    p.numLost = msg.getValueLong2("tie");
-    p.rank = msg.getValueLong2("money");
+    p.setHead(msg.getValueInt("icon"));
+    p.male = (msg.getValueInt("sex") == 1);
+    p.score = msg.getValueLong("score");
+    p.setLevel(msg.getValueInt("level"));
+    p.numPlayed = msg.getValueLong("play");
+    p.numWon = msg.getValueLong("win");
+    p.numRounds = msg.getValueLong("runaway");
+    p.numLost = msg.getValueLong("tie");
+    p.rank = msg.getValueLong("money");
   }
 
   public String buildPlayerInfoText(PlayerInfo p) {
@@ -659,12 +659,12 @@ public class MainChess extends MIDlet
       // waits on replyLock, so no other message is processed while the dialog is up.
       if (this.received.command.equals(ProtocolFields.LOBBY_CTRL_FIELDS[2])) {
         this.dialogMessage = this.received;
-        if ((this.dialogMessage.getValueInt2("type") == 1) || (this.dialogMessage.getValueInt2("type") == 2))
+        if ((this.dialogMessage.getValueInt("type") == 1) || (this.dialogMessage.getValueInt("type") == 2))
         {
           System.out.println("before showCtrlCanvas()");
           showDialogMessage();
           System.out.println("after showCtrlCanvas()");
-          if (this.dialogMessage.getValueInt2("type") == 1) {
+          if (this.dialogMessage.getValueInt("type") == 1) {
             // notice: continue after the user confirms or 10 seconds pass
             synchronized (this.replyLock) {
               try {
@@ -693,19 +693,19 @@ public class MainChess extends MIDlet
         // entered password is adopted only now that the server has answered.
         if (this.received.command.equals(ProtocolFields.LOBBY_PROFILE_FIELDS[2])) {
           try {
-            writeRecord(this.received.getValue2("userid"), "userid_test");
+            writeRecord(this.received.getValue("userid"), "userid_test");
 
             writeRecord(this.received.getValueUnicode("nickname"), "nick");
 
             writeRecord(this.received.getValueBoolean("sex") ? "1" : "0", "sex");
 
-            writeRecord(Integer.toString(this.received.getValueInt2("icon")), "head");
+            writeRecord(Integer.toString(this.received.getValueInt("icon")), "head");
           }
           catch (Exception e)
           {
             e.printStackTrace();
           }
-          this.me.playerId = this.received.getValue2("userid");
+          this.me.playerId = this.received.getValue("userid");
           String nick = this.received.getValueUnicode("nickname");
           // Only the in-memory nickname is cut to 10 characters; the full one was already written
           // to the record store.
@@ -713,7 +713,7 @@ public class MainChess extends MIDlet
             this.me.nick = nick.substring(0, 10);
           else
             this.me.nick = nick;
-          this.me.setHead(this.received.getValueInt2("icon"));
+          this.me.setHead(this.received.getValueInt("icon"));
           this.me.male = this.received.getValueBoolean("sex");
           this.userId = this.me.playerId;
           this.password = this.pendingPassword;
@@ -730,10 +730,10 @@ public class MainChess extends MIDlet
           System.out.println("000 1");
           // Room list, received after login. Each entry becomes "name   (players/max)", a format
           // the room-detail handler relies on.
-          int count = this.received.getValueInt2("count");
+          int count = this.received.getValueInt("count");
           roomNames = new String[count];
           for (int i = 0; i < count; i++) {
-            roomNames[i] = this.received.getValueUnicode(new StringBuffer().append("namecn").append(i).toString()).concat("   (").concat(this.received.getValue2(new StringBuffer().append("playercount").append(i).toString()).concat("/")).concat(this.received.getValue2(new StringBuffer().append("maxcount").append(i).toString()).concat(")"));
+            roomNames[i] = this.received.getValueUnicode(new StringBuffer().append("namecn").append(i).toString()).concat("   (").concat(this.received.getValue(new StringBuffer().append("playercount").append(i).toString()).concat("/")).concat(this.received.getValue(new StringBuffer().append("maxcount").append(i).toString()).concat(")"));
           }
 
           this.registered = true;
@@ -749,7 +749,7 @@ public class MainChess extends MIDlet
         }
         else if (this.received.command.equals(ProtocolFields.GENERIC_NAK_FIELDS[2])) {
           // Login refused. The code picks the message, and the receive loop stops afterwards.
-          int code = this.received.getValueInt2("code");
+          int code = this.received.getValueInt("code");
           switch (code) {
           case 1:
             this.statusText = "\u91cd\u590d\u767b\u5165\n";
@@ -785,9 +785,9 @@ public class MainChess extends MIDlet
           StringBuffer deskStat = new StringBuffer();
           // Appends each desk's status string. showDeskView expects exactly two digit characters
           // per desk.
-          for (int i = 0; i < this.received.getValueInt2("deskcount"); i++) {
+          for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
             String n = Integer.toString(i);
-            deskStat.append(this.received.getValue2(new StringBuffer().append("status").append(n).toString()));
+            deskStat.append(this.received.getValue(new StringBuffer().append("status").append(n).toString()));
           }
 
           this.deskStatus = deskStat.toString();
@@ -804,15 +804,15 @@ public class MainChess extends MIDlet
           // join is allowed.
           String title = "\u8b66\u544a";
           String msg;
-          if (this.received.getValueInt2("code") == 10)
+          if (this.received.getValueInt("code") == 10)
             msg = "\u4f60\u7684\u79ef\u5206\u592a\u4f4e,\u4e0d\u80fd\u8fdb\u5165\u9ad8\u5206\u623f\u95f4.";
-          else if (this.received.getValueInt2("code") == 15)
+          else if (this.received.getValueInt("code") == 15)
             msg = "\u4f60\u7684\u8d22\u5bcc\u592a\u5c11,\u4e0d\u80fd\u8fdb\u5165\u8d22\u5bcc\u623f\u95f4.";
-          else if (this.received.getValueInt2("code") == 17)
+          else if (this.received.getValueInt("code") == 17)
             msg = "\u966a\u7ec3\u4e0d\u80fd\u8fdb\u5165\u8be5\u623f\u95f4.";
-          else if (this.received.getValueInt2("code") == 4)
+          else if (this.received.getValueInt("code") == 4)
             msg = "\u6b64\u623f\u95f4\u5df2\u6ee1, \u8bf7\u9009\u62e9\u5176\u5b83\u623f\u95f4!";
-          else if (this.received.getValueInt2("code") == 24)
+          else if (this.received.getValueInt("code") == 24)
             msg = "\u5bf9\u4e0d\u8d77\uff0c\u60a8\u73b0\u5728\u6682\u65f6\u4e0d\u80fd\u4f7f\u7528\u672c\u670d\u52a1";
           else {
             msg = "\u5931\u8d25"; } Alert alert = new Alert(title, msg, null, null);
@@ -825,11 +825,11 @@ public class MainChess extends MIDlet
         else if (this.received.command.equals(ProtocolFields.LOBBY_RDTLI_FIELDS[2])) {
           // Room detail reply: refreshes the counts in roomNames and shows the description. roomid
           // is 1-based.
-          int id = this.received.getValueInt2("roomid");
+          int id = this.received.getValueInt("roomid");
           this.currentForm = new Form(" ");
           // Keeps everything before the last '(' and appends fresh counts, e.g. "X   (3/50)"
           // becomes "X   (4/50)".
-          roomNames[(id - 1)] = roomNames[(id - 1)].substring(0, roomNames[(id - 1)].lastIndexOf('(')).concat(new StringBuffer().append("(").append(this.received.getValueInt2("playercount")).append("/").append(this.received.getValueInt2("maxcount")).append(")").toString());
+          roomNames[(id - 1)] = roomNames[(id - 1)].substring(0, roomNames[(id - 1)].lastIndexOf('(')).concat(new StringBuffer().append("(").append(this.received.getValueInt("playercount")).append("/").append(this.received.getValueInt("maxcount")).append(")").toString());
           this.menuCanvas.setItem(id - 1, roomNames[(id - 1)]);
 
           if (this.received.getValueUnicode("description") != null)
@@ -852,10 +852,10 @@ public class MainChess extends MIDlet
           switch (this.me.team) {
           case 6:
             String msg = null;
-            if (this.received.getValueInt2("code") == 24) {
+            if (this.received.getValueInt("code") == 24) {
               msg = "\u5bf9\u4e0d\u8d77\uff0c\u60a8\u73b0\u5728\u6682\u65f6\u4e0d\u80fd\u4f7f\u7528\u672c\u670d\u52a1";
             } else {
-              if (this.received.getValueInt2("code") == 5) {
+              if (this.received.getValueInt("code") == 5) {
                 msg = "\u5ea7\u4f4d\u88ab\u5360\u7528!";
               }
               else {
@@ -893,7 +893,7 @@ public class MainChess extends MIDlet
           case 5:
             this.showingPlayerInfo = false;
             // "-1" in both seats means the desk is empty.
-            if ((this.received.getValue2("userid0").equals("-1")) && (this.received.getValue2("userid1").equals("-1"))) {
+            if ((this.received.getValue("userid0").equals("-1")) && (this.received.getValue("userid1").equals("-1"))) {
               Alert alert = new Alert("\u8b66\u544a", "\u65e0\u6cd5\u83b7\u5f97\u4fe1\u606f!", null, null);
               alert.setTimeout(3000);
               this.display.setCurrent(alert, this.menuCanvas);
@@ -905,7 +905,7 @@ public class MainChess extends MIDlet
               this.seatPlayers[1] = new PlayerInfo();
               for (int i = 0; i < 2; i++) {
                 // Empty seats keep a blank PlayerInfo.
-                if (!this.received.getValue2(new StringBuffer().append("userid").append(i).toString()).equals("-1"))
+                if (!this.received.getValue(new StringBuffer().append("userid").append(i).toString()).equals("-1"))
                   readSeatPlayer(this.received, i, this.seatPlayers[i]);
               }
               this.menuCanvas.addCommand(this.sitCommand);
@@ -921,7 +921,7 @@ public class MainChess extends MIDlet
           case 7:
             for (int i = 0; i < 2; i++)
             {
-              if (!this.received.getValue2(new StringBuffer().append("userid").append(i).toString()).equals(this.me.playerId))
+              if (!this.received.getValue(new StringBuffer().append("userid").append(i).toString()).equals(this.me.playerId))
                 readSeatPlayer(this.received, i, this.opponent);
               else
                 readSeatPlayer(this.received, i, this.me);
@@ -953,12 +953,12 @@ public class MainChess extends MIDlet
               break;
             }
 
-            for (int i = 0; i < this.received.getValueInt2("deskcount"); i++) {
+            for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
               String n = Integer.toString(i);
-              deskStat.append(this.received.getValue2(new StringBuffer().append("status").append(n).toString()));
+              deskStat.append(this.received.getValue(new StringBuffer().append("status").append(n).toString()));
             }
             // each desk has two digits, one per seat
-            for (int i = 0; i < this.received.getValueInt2("deskcount"); i++) {
+            for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
               // deskCounts was sized by showDeskView, so deskcount here must not exceed that
               // earlier count. E.g. status "2021" gives desk 0 = 2 + 0 = 2 and desk 1 = 2 + 1 = 3.
               this.deskCounts[i] = Integer.parseInt(deskStat.toString().substring(i * 2, i * 2 + 1)) + Integer.parseInt(deskStat.toString().substring(i * 2 + 1, i * 2 + 2));
@@ -973,10 +973,10 @@ public class MainChess extends MIDlet
           } else if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
             // Someone sat down. Team 6 waits for its own confirmation; teams 7 and 8 treat the
             // newcomer as the opponent.
-            int id = this.received.getValueInt2("seatid");
+            int id = this.received.getValueInt("seatid");
             switch (this.me.team) {
             case 6:
-              if (this.received.getValue2("userid").equals(this.me.playerId)) {
+              if (this.received.getValue("userid").equals(this.me.playerId)) {
                 this.me.group = id;
                 this.me.seat = (this.pageOffset + this.selectedSlot);
                 this.me.team = 7;
@@ -1010,20 +1010,20 @@ public class MainChess extends MIDlet
         // Opponent's move: convert the coordinates, record check, and start the 8-frame replay
         // (gameState 21). drawMoveAnim applies the move to the board at the end of that replay.
         if (this.received.command.equals(ProtocolFields.CHES_MOVE_FIELDS[2])) {
-          if (this.received.getValue2("userid").equals(this.opponent.playerId)) {
+          if (this.received.getValue("userid").equals(this.opponent.playerId)) {
             if (this.animator != null) this.animator.pause();
             // sparetime arrives in minutes.
-            this.opponentClock[0] = (this.received.getValueInt2("sparetime") * 60);
-            int fx = this.received.getValueInt2("fromx");
-            int fy = this.received.getValueInt2("fromy");
-            int tx = this.received.getValueInt2("tox");
-            int ty = this.received.getValueInt2("toy");
+            this.opponentClock[0] = (this.received.getValueInt("sparetime") * 60);
+            int fx = this.received.getValueInt("fromx");
+            int fy = this.received.getValueInt("fromy");
+            int tx = this.received.getValueInt("tox");
+            int ty = this.received.getValueInt("toy");
             // coordinates are sent from red's point of view
             this.fromPos[0] = (redSide ? fx : 8 - fx);
             this.fromPos[1] = (redSide ? fy : 9 - fy);
             this.toPos[0] = (redSide ? tx : 8 - tx);
             this.toPos[1] = (redSide ? ty : 9 - ty);
-            int check = this.received.getValueInt2("isjiangjun");
+            int check = this.received.getValueInt("isjiangjun");
             if (check != 0)
               this.checkFlag = 1;
             if ((this.fromPos[0] == this.enemyKingPos[0]) && (this.fromPos[1] == this.enemyKingPos[1])) {
@@ -1042,7 +1042,7 @@ public class MainChess extends MIDlet
         else if (this.received.command.equals(ProtocolFields.CHES_MOVERE_FIELDS[2])) {
           // Server verdict on own move: 0 accepted, 1 accepted with check, 2 a 3 s warning popup.
           // Any other value only repaints.
-          int result = this.received.getValueInt2("result");
+          int result = this.received.getValueInt("result");
           if ((result != 0) && (result != 1)) {
             if (result == 2) {
               this.popupShowing = true;
@@ -1077,9 +1077,9 @@ public class MainChess extends MIDlet
           // End-of-game requests. From the opponent: state 0 with type 0 offers a draw, type 1
           // resigns, type 2 with state above 2 is a timeout. For this player's own request: state
           // 1 means the draw was accepted, state 2 refused, type 2 a timeout.
-          String id = this.received.getValue2("requestplayer");
-          int state = this.received.getValueInt2("state");
-          int type = this.received.getValueInt2("endtype");
+          String id = this.received.getValue("requestplayer");
+          int state = this.received.getValueInt("state");
+          int type = this.received.getValueInt("endtype");
           if (id.equals(this.opponent.playerId)) {
             if ((state == 0) && (type == 0)) {
               this.gameState = 200;
@@ -1144,7 +1144,7 @@ public class MainChess extends MIDlet
           this.opponent.remark = null;
         } else if (this.received.command.equals(ProtocolFields.LOBBY_EXPSTATE_FIELDS[2])) {
           // A state notice naming this player ends the game with popup 34 and result side 1.
-          if (this.received.getValue2("userid").equals(this.me.playerId)) {
+          if (this.received.getValue("userid").equals(this.me.playerId)) {
             this.gameState = 34;
             this.popupShowing = true;
             this.menuCanvas.actionMode = false;
@@ -1156,14 +1156,14 @@ public class MainChess extends MIDlet
           this.opponent.remark = null;
           this.resultSide = 1;
         } else if (this.received.command.equals(ProtocolFields.CHES_CHAT_FIELDS[2])) {
-          showChatBubble(this.received.getValue2("userid"), this.received.getValueUnicode("message"));
+          showChatBubble(this.received.getValue("userid"), this.received.getValueUnicode("message"));
         } else if (this.received.command.equals(ProtocolFields.CHES_GAMEOVER_FIELDS[2])) {
           // Game over. Scores are read by seat index. winnerid picks the popup unless an earlier
           // end request already set resultSide. After 4 s the Animator opens the score board.
-          String id = this.received.getValue2("winnerid");
+          String id = this.received.getValue("winnerid");
           if (this.animator != null) this.animator.pause(); 
           // The seat index whose userid matches this player holds the own scores.
-          if (this.received.getValue2("userid0").equals(this.me.playerId)) {
+          if (this.received.getValue("userid0").equals(this.me.playerId)) {
             readScoreFields(this.received, 0, this.me);
             readScoreFields(this.received, 1, this.opponent);
           } else {
@@ -1221,9 +1221,9 @@ public class MainChess extends MIDlet
           }
 
           StringBuffer deskStat = new StringBuffer();
-          for (int i = 0; i < this.received.getValueInt2("deskcount"); i++) {
+          for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
             String n = Integer.toString(i);
-            deskStat.append(this.received.getValue2(new StringBuffer().append("status").append(n).toString()));
+            deskStat.append(this.received.getValue(new StringBuffer().append("status").append(n).toString()));
           }
           this.deskStatus = deskStat.toString();
           showDeskView();
@@ -1232,30 +1232,30 @@ public class MainChess extends MIDlet
           continue;
         }
         else if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
-          String id = this.received.getValue2("userid");
-          if (this.received.getValueInt2("seatid") == this.opponent.group) {
-            if (this.received.getValueInt2("state") == 0) {
+          String id = this.received.getValue("userid");
+          if (this.received.getValueInt("seatid") == this.opponent.group) {
+            if (this.received.getValueInt("state") == 0) {
               this.opponent.playerId = "";
             } else if (id != null) {
               readPlayerFromMessage(this.received, this.opponent);
               this.opponent.ready = true;
             }
-          } else if ((id == null) && (this.received.getValueInt2("seatid") == this.me.group)) {
+          } else if ((id == null) && (this.received.getValueInt("seatid") == this.me.group)) {
             clearScreen();
             showRoomChat();
           }
         }
       } else if (this.phase == 5) {
         if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
-          String id = this.received.getValue2("userid");
-          int seat = this.received.getValueInt2("seatid");
+          String id = this.received.getValue("userid");
+          int seat = this.received.getValueInt("seatid");
           if ((id == null) && (seat == this.opponent.group)) {
-            if (this.received.getValueInt2("state") == 2) {
+            if (this.received.getValueInt("state") == 2) {
               this.opponent.team = 7;
               this.savedChatText = "22";
               this.menuCanvas.removeCommand(standUpCommand);
               this.menuCanvas.removeCommand(blankCommand);
-            } else if (this.received.getValueInt2("state") == 0) {
+            } else if (this.received.getValueInt("state") == 0) {
               this.opponent.playerId = "";
               this.savedChatText = "20";
             }
@@ -1284,8 +1284,8 @@ public class MainChess extends MIDlet
           {
             this.me.team = 5;
             StringBuffer deskStat = new StringBuffer();
-            for (int i = 0; i < this.received.getValueInt2("deskcount"); i++) {
-              deskStat.append(this.received.getValue2(new StringBuffer().append("status").append(i).toString()));
+            for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
+              deskStat.append(this.received.getValue(new StringBuffer().append("status").append(i).toString()));
             }
             this.deskStatus = deskStat.toString();
             clearScreen();
@@ -1332,12 +1332,12 @@ public class MainChess extends MIDlet
    */
   private void handleDialogAction(MapMessage msg) {
     MapMessage gn = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
-    gn.setValue2("userid", this.me.playerId);
+    gn.setValue("userid", this.me.playerId);
     int v = this.me.state;
     gn.setIntValue("roomid", v);
 
-    System.out.println(new StringBuffer().append("action ... == ").append(msg.getValueInt2("action")).toString());
-    switch (msg.getValueInt2("action")) {
+    System.out.println(new StringBuffer().append("action ... == ").append(msg.getValueInt("action")).toString());
+    switch (msg.getValueInt("action")) {
     case 0:
       this.menuCanvas.popState();
       this.screenState = this.returnState;
@@ -1453,7 +1453,7 @@ public class MainChess extends MIDlet
       // Continue only closes a notice. Yes and No also answer the server.
       if (!c.equals(continueCommand)) {
       	
-        this.dialogMessage.setValue2("userid", this.me.playerId);
+        this.dialogMessage.setValue("userid", this.me.playerId);
         
         if (c.equals(yesCommand)) {
           // reply 1 for yes, 2 for no.
@@ -1464,27 +1464,27 @@ public class MainChess extends MIDlet
         }
         
         this.replyPacket = new MapMessage(ProtocolFields.LOBBY_CTRL_FIELDS);
-        this.replyPacket.setValue2("userid", this.dialogMessage.getValue2("userid"));
+        this.replyPacket.setValue("userid", this.dialogMessage.getValue("userid"));
 
-        this.replyPacket.setValue2("seqid", this.dialogMessage.getValue2("seqid"));
+        this.replyPacket.setValue("seqid", this.dialogMessage.getValue("seqid"));
 
-        this.replyPacket.setValue2("type", this.dialogMessage.getValue2("type"));
+        this.replyPacket.setValue("type", this.dialogMessage.getValue("type"));
 
-        this.replyPacket.setValue2("pos", this.dialogMessage.getValue2("pos"));
+        this.replyPacket.setValue("pos", this.dialogMessage.getValue("pos"));
 
-        this.replyPacket.setValue2("content", this.dialogMessage.getValue2("content"));
+        this.replyPacket.setValue("content", this.dialogMessage.getValue("content"));
 
         this.replyPacket.setEncodedValue("message", null);
         
-        this.replyPacket.setValue2("action", this.dialogMessage.getValue2("action"));
+        this.replyPacket.setValue("action", this.dialogMessage.getValue("action"));
 
-        this.replyPacket.setValue2("reply", this.dialogMessage.getValue2("reply"));
+        this.replyPacket.setValue("reply", this.dialogMessage.getValue("reply"));
 
-        this.replyPacket.setValue2("param", this.dialogMessage.getValue2("param"));
+        this.replyPacket.setValue("param", this.dialogMessage.getValue("param"));
 
-        this.replyPacket.setValue2("data1", this.dialogMessage.getValue2("data1"));
+        this.replyPacket.setValue("data1", this.dialogMessage.getValue("data1"));
 
-        this.replyPacket.setValue2("data2", this.dialogMessage.getValue2("data2"));
+        this.replyPacket.setValue("data2", this.dialogMessage.getValue("data2"));
 
         // Sent on a separate timer thread so the UI thread never blocks on the network.
         Timer send = new Timer();
@@ -1566,7 +1566,7 @@ public class MainChess extends MIDlet
       if (c.equals(standUpCommand)) {
         this.me.team = 8;
         MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
-        en.setValue2("userid", this.me.playerId);
+        en.setValue("userid", this.me.playerId);
         int v = this.me.state;
         en.setIntValue("roomid", v);
         en.setIntValue("deskid", this.me.seat);
@@ -1670,7 +1670,7 @@ public class MainChess extends MIDlet
           this.me.state = (selected + 1);
           int v = this.me.state;
           mg.setIntValue("roomid", v);
-          mg.setValue2("userid", this.me.playerId);
+          mg.setValue("userid", this.me.playerId);
           this.connection.send(mg);
           this.me.team = 4;
           Form waitForm = new Form("");
@@ -1843,8 +1843,8 @@ public class MainChess extends MIDlet
           if (this.resultRequested) return;
           this.resultRequested = true;
           MapMessage en = new MapMessage(ProtocolFields.LOBBY_RESTART_FIELDS);
-          en.setValue2("userid", this.me.playerId);
-          en.setValue2("gameid", "1012");
+          en.setValue("userid", this.me.playerId);
+          en.setValue("gameid", "1012");
           this.connection.send(en);
           Form waitForm = new Form("");
           waitForm.append("\u8bf7\u7a0d\u5019...");
@@ -1874,7 +1874,7 @@ public class MainChess extends MIDlet
                 return;
               this.me.team = 8;
               MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
-              en.setValue2("userid", this.me.playerId);
+              en.setValue("userid", this.me.playerId);
               int stat = this.me.state;
               en.setIntValue("roomid", stat);
               en.setIntValue("deskid", this.me.seat);
@@ -2014,16 +2014,16 @@ public class MainChess extends MIDlet
    * player is red, and startGame uses it as redSide.
    */
   public void readGameSettings(MapMessage data) throws NumberFormatException {
-    chessTime = data.getValueInt2("chesstime");
-    stepTime = data.getValueInt2("steptime") * 60;
+    chessTime = data.getValueInt("chesstime");
+    stepTime = data.getValueInt("steptime") * 60;
 
-    data.getValueInt2("chesstype");
+    data.getValueInt("chesstype");
 
-    data.getValueInt2("gametype");
+    data.getValueInt("gametype");
 
-    this.me.online = data.getValue2("redplayerid").equals(this.me.playerId);
+    this.me.online = data.getValue("redplayerid").equals(this.me.playerId);
 
-    this.opponent.online = data.getValue2("redplayerid").equals(this.opponent.playerId);
+    this.opponent.online = data.getValue("redplayerid").equals(this.opponent.playerId);
   }
 
   /**
@@ -2031,17 +2031,17 @@ public class MainChess extends MIDlet
    */
   public void readSeatPlayer(MapMessage mg, int i, PlayerInfo p)
   {
-    p.playerId = mg.getValue2(new StringBuffer().append("userid").append(i).toString());
+    p.playerId = mg.getValue(new StringBuffer().append("userid").append(i).toString());
     p.nick = mg.getValueUnicode(new StringBuffer().append("nickname").append(i).toString());
-    p.setHead(mg.getValueInt2(new StringBuffer().append("icon").append(i).toString()));
-    p.male = (mg.getValueInt2(new StringBuffer().append("sex").append(i).toString()) == 1);
-    p.score = mg.getValueLong2(new StringBuffer().append("score").append(i).toString());
-    p.setLevel(mg.getValueInt2(new StringBuffer().append("level").append(i).toString()));
-    p.numPlayed = mg.getValueLong2(new StringBuffer().append("play").append(i).toString());
-    p.numWon = mg.getValueLong2(new StringBuffer().append("win").append(i).toString());
-    p.numRounds = mg.getValueLong2(new StringBuffer().append("runaway").append(i).toString());
-    p.numLost = mg.getValueLong2(new StringBuffer().append("tie").append(i).toString());
-    p.rank = mg.getValueLong2(new StringBuffer().append("money").append(i).toString());
+    p.setHead(mg.getValueInt(new StringBuffer().append("icon").append(i).toString()));
+    p.male = (mg.getValueInt(new StringBuffer().append("sex").append(i).toString()) == 1);
+    p.score = mg.getValueLong(new StringBuffer().append("score").append(i).toString());
+    p.setLevel(mg.getValueInt(new StringBuffer().append("level").append(i).toString()));
+    p.numPlayed = mg.getValueLong(new StringBuffer().append("play").append(i).toString());
+    p.numWon = mg.getValueLong(new StringBuffer().append("win").append(i).toString());
+    p.numRounds = mg.getValueLong(new StringBuffer().append("runaway").append(i).toString());
+    p.numLost = mg.getValueLong(new StringBuffer().append("tie").append(i).toString());
+    p.rank = mg.getValueLong(new StringBuffer().append("money").append(i).toString());
   }
 
   /**
@@ -2123,7 +2123,7 @@ public class MainChess extends MIDlet
   private void sendChat(String msg)
   {
     MapMessage en = new MapMessage(ProtocolFields.CHES_CHAT_FIELDS);
-    en.setValue2("userid", this.me.playerId);
+    en.setValue("userid", this.me.playerId);
     en.setEncodedValue("message", msg);
     this.connection.send(en);
     showChatBubble(this.me.playerId, msg);
@@ -2292,7 +2292,7 @@ public class MainChess extends MIDlet
 
       // Every choice except back first stands up from the desk.
       MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
-      en.setValue2("userid", this.me.playerId);
+      en.setValue("userid", this.me.playerId);
       int v = this.me.state;
       en.setIntValue("roomid", v);
       en.setIntValue("deskid", this.me.seat);
@@ -2306,7 +2306,7 @@ public class MainChess extends MIDlet
         if (opt.equals("\u6362 \u623f \u95f4")) this.me.team = 3;
 
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
-        mg.setValue2("userid", this.me.playerId);
+        mg.setValue("userid", this.me.playerId);
         int rid = this.me.state;
         mg.setIntValue("roomid", rid);
         this.connection.send(mg);
@@ -2320,7 +2320,7 @@ public class MainChess extends MIDlet
       this.menuCanvas.addCommand(this.sitCommand);
       if (opt.equals("\u79bb     \u5f00")) {
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
-        mg.setValue2("userid", this.me.playerId);
+        mg.setValue("userid", this.me.playerId);
         int rid = this.me.state;
         mg.setIntValue("roomid", rid);
         this.connection.send(mg);
@@ -2336,11 +2336,11 @@ public class MainChess extends MIDlet
       case 5:
         if (opt.equals("\u73a9\u5bb6\u4fe1\u606f")) {
           MapMessage sm = new MapMessage(ProtocolFields.LOBBY_GETSEATINFO_FIELDS);
-          sm.setValue2("userid", this.me.playerId);
+          sm.setValue("userid", this.me.playerId);
           int rid = this.me.state;
           sm.setIntValue("roomid", rid);
           // deskid is sent 1-based, as a string.
-          sm.setValue2("deskid", new Integer(this.pageOffset + this.selectedSlot + 1).toString());
+          sm.setValue("deskid", new Integer(this.pageOffset + this.selectedSlot + 1).toString());
 
           this.connection.send(sm);
           this.showingPlayerInfo = true;
@@ -2349,7 +2349,7 @@ public class MainChess extends MIDlet
           this.menuCanvas.removeCommand(optionsCommand);
         } else if (opt.equals("\u6362 \u623f \u95f4")) {
           MapMessage lr = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
-          lr.setValue2("userid", this.me.playerId);
+          lr.setValue("userid", this.me.playerId);
           int rid = this.me.state;
           lr.setIntValue("roomid", rid);
           this.connection.send(lr);
@@ -2370,7 +2370,7 @@ public class MainChess extends MIDlet
       }
       else if (opt.equals("\u56de\u4e3b\u83dc\u5355")) {
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
-        mg.setValue2("userid", this.me.playerId);
+        mg.setValue("userid", this.me.playerId);
         int rid = this.me.state;
         mg.setIntValue("roomid", rid);
         this.connection.send(mg);
@@ -2699,7 +2699,7 @@ public class MainChess extends MIDlet
         // Team 6 until the state or NAK reply arrives.
         this.me.team = 6;
         MapMessage msg = new MapMessage(ProtocolFields.LOBBY_SEAT_FIELDS);
-        msg.setValue2("userid", this.me.playerId);
+        msg.setValue("userid", this.me.playerId);
         int v = this.pageOffset + this.selectedSlot + 1;
         msg.setIntValue("deskid", v);
         int stat = this.me.state;
@@ -2819,8 +2819,8 @@ public class MainChess extends MIDlet
     if (this.connection != null) {
       try {
         MapMessage en = new MapMessage(ProtocolFields.LOBBY_LOGOUT_FIELDS);
-        en.setValue2("userid", this.me.playerId);
-        en.setValue2("gameid", "1012");
+        en.setValue("userid", this.me.playerId);
+        en.setValue("gameid", "1012");
         this.connection.send(en);
         Thread.sleep(4000L);
         this.connection.close();
@@ -3330,9 +3330,9 @@ public class MainChess extends MIDlet
     if (this.animator != null) this.animator.pause();
     int ps = this.board[(this.cursorPos[1])][this.cursorPos[0]];
     MapMessage msg = new MapMessage(ProtocolFields.CHES_MOVE_FIELDS);
-    msg.setValue2("userid", this.me.playerId);
+    msg.setValue("userid", this.me.playerId);
     // Black's own pieces use the second half of pieceCodes.
-    msg.setValue2("chessman", redSide ? this.pieceCodes[ps] : this.pieceCodes[(ps + 7)]);
+    msg.setValue("chessman", redSide ? this.pieceCodes[ps] : this.pieceCodes[(ps + 7)]);
     msg.setIntValue("fromx", redSide ? this.cursorPos[0] : 8 - this.cursorPos[0]);
     msg.setIntValue("fromy", redSide ? this.cursorPos[1] : 9 - this.cursorPos[1]);
     msg.setIntValue("tox", redSide ? this.targetPos[0] : 8 - this.targetPos[0]);
@@ -3373,9 +3373,9 @@ public class MainChess extends MIDlet
     }
     MapMessage msg = new MapMessage(ProtocolFields.CHES_ENDGAM_FIELDS);
     if (this.gameState == 200)
-      msg.setValue2("requestplayer", this.opponent.playerId);
+      msg.setValue("requestplayer", this.opponent.playerId);
     else {
-      msg.setValue2("requestplayer", this.me.playerId);
+      msg.setValue("requestplayer", this.me.playerId);
     }
 
     msg.setIntValue("endtype", this.gameState == 101 ? 1 : 0);
@@ -3409,7 +3409,7 @@ public class MainChess extends MIDlet
     if (this.animator != null) this.animator.pause();
     MapMessage msg = new MapMessage(ProtocolFields.CHES_ENDGAM_FIELDS);
 
-    msg.setValue2("requestplayer", this.me.playerId);
+    msg.setValue("requestplayer", this.me.playerId);
     msg.setIntValue("endtype", 2);
     msg.setIntValue("state", 3);
     this.connection.send(msg);
@@ -3922,15 +3922,15 @@ public class MainChess extends MIDlet
   public void readScoreFields(MapMessage msg, int i, PlayerInfo p)
   {
     try {
-      p.score = msg.getValueLong2(new StringBuffer().append("tscore").append(i).toString());
-      p.wins = msg.getValueLong2(new StringBuffer().append("score").append(i).toString());
-      p.setLevel(msg.getValueInt2(new StringBuffer().append("level").append(i).toString()));
-      p.numPlayed = msg.getValueLong2(new StringBuffer().append("play").append(i).toString());
-      p.numWon = msg.getValueLong2(new StringBuffer().append("win").append(i).toString());
-      p.numRounds = msg.getValueLong2(new StringBuffer().append("runaway").append(i).toString());
-      p.numLost = msg.getValueLong2(new StringBuffer().append("tie").append(i).toString());
-      p.rank = msg.getValueLong2(new StringBuffer().append("money").append(i).toString());
-      msg.getValueLong2(new StringBuffer().append("currmoney").append(i).toString());
+      p.score = msg.getValueLong(new StringBuffer().append("tscore").append(i).toString());
+      p.wins = msg.getValueLong(new StringBuffer().append("score").append(i).toString());
+      p.setLevel(msg.getValueInt(new StringBuffer().append("level").append(i).toString()));
+      p.numPlayed = msg.getValueLong(new StringBuffer().append("play").append(i).toString());
+      p.numWon = msg.getValueLong(new StringBuffer().append("win").append(i).toString());
+      p.numRounds = msg.getValueLong(new StringBuffer().append("runaway").append(i).toString());
+      p.numLost = msg.getValueLong(new StringBuffer().append("tie").append(i).toString());
+      p.rank = msg.getValueLong(new StringBuffer().append("money").append(i).toString());
+      msg.getValueLong(new StringBuffer().append("currmoney").append(i).toString());
     }
     catch (Exception e)
     {
@@ -4118,7 +4118,7 @@ public class MainChess extends MIDlet
         markOffline();
         if ((this.me.playerId != null) && (this.connection != null)) {
           MapMessage lo = new MapMessage(ProtocolFields.LOBBY_LOGOUT_FIELDS);
-          lo.setValue2("userid", this.me.playerId);
+          lo.setValue("userid", this.me.playerId);
           this.connection.send(lo);
         }
         if (this.connection != null)
@@ -4128,16 +4128,16 @@ public class MainChess extends MIDlet
       }
       System.out.println(new StringBuffer().append("connection == null is").append(this.connection == null).toString());
       if (this.connection == null)
-        this.connection = MessageConnection.open2(this, "chess.example", this.gatewayEnabled, this.slowMode);
+        this.connection = MessageConnection.open(this, "chess.example", this.gatewayEnabled, this.slowMode);
       if ((p == 0) || (p == 1)) {
         MapMessage lo = new MapMessage(ProtocolFields.LOBBY_LOGON_FIELDS);
         lo.setIntValue("authtype", 8);
         lo.setEncodedValue("username", p == 1 ? "register" : this.userId);
-        lo.setValue2("password", this.pendingPassword);
-        lo.setValue2("vender", vendor);
-        lo.setValue2("model", "NOKIA_S40_128X128");
-        lo.setValue2("version", "1.0.3");
-        lo.setValue2("gameid", "1012");
+        lo.setValue("password", this.pendingPassword);
+        lo.setValue("vender", vendor);
+        lo.setValue("model", "NOKIA_S40_128X128");
+        lo.setValue("version", "1.0.3");
+        lo.setValue("gameid", "1012");
         this.connection.send(lo);
         // Phase 0, so the profile and room-list replies are handled.
         startConnection(0);
@@ -4147,7 +4147,7 @@ public class MainChess extends MIDlet
         // Switched before sending, so the reply is handled in phase 8.
         startConnection(8);
         MapMessage up = new MapMessage(ProtocolFields.LOBBY_UPDATE_FIELDS);
-        up.setValue2("userid", this.me.playerId);
+        up.setValue("userid", this.me.playerId);
         up.setIntValue("authtype", 8);
         up.setEncodedValue("nickname", this.pendingNick);
         up.setIntValue("sex", this.pendingSex);
@@ -4187,7 +4187,7 @@ public class MainChess extends MIDlet
           MainChess.this.deskRequestSent = true;
           MainChess.this.me.team = 8;
           MapMessage lad = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
-          lad.setValue2("userid", MainChess.this.me.playerId);
+          lad.setValue("userid", MainChess.this.me.playerId);
           int stat = MainChess.this.me.state;
           lad.setIntValue("roomid", stat);
           lad.setIntValue("deskid", MainChess.this.me.seat);
@@ -4229,12 +4229,12 @@ public class MainChess extends MIDlet
     this.menuCanvas.setState(1);
     if (this.dialogMessage.getValueUnicode("message") != null)
       this.menuCanvas.appendText(this.dialogMessage.getValueUnicode("message"));
-    if (this.dialogMessage.getValueInt2("type") == 2) {
+    if (this.dialogMessage.getValueInt("type") == 2) {
       this.screenState = 2;
       this.menuCanvas.addCommand(yesCommand);
       this.menuCanvas.addCommand(noCommand);
     }
-    else if (this.dialogMessage.getValueInt2("type") == 1) {
+    else if (this.dialogMessage.getValueInt("type") == 1) {
       this.screenState = 1;
       this.menuCanvas.addCommand(continueCommand);
     }

@@ -42,7 +42,7 @@ final class Bot {
     static MapMessage msg(String[] fields, String... pairs) {
         MapMessage m = new MapMessage(fields);
         for (int i = 0; i < pairs.length; i += 2) {
-            m.setValue2(pairs[i], pairs[i + 1]);
+            m.setValue(pairs[i], pairs[i + 1]);
         }
         return m;
     }
@@ -93,7 +93,7 @@ final class Bot {
         MapMessage logon = msg(ProtocolFields.LOBBY_LOGON_FIELDS, "authtype", "8", "password", password);
         logon.setEncodedValue("username", "register");
         send(logon);
-        id = await("PROFILE").getValue2("userid");
+        id = await("PROFILE").getValue("userid");
         await("ROOMINFO");
         return this;
     }

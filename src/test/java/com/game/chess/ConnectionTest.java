@@ -25,7 +25,7 @@ public class ConnectionTest {
         waitFor("error screen", () -> current(m) instanceof MenuCanvas && current(m) != canvas(m));
         assertTrue(((String) field(MenuCanvas.class, current(m), "text")).contains("\u65e0\u6cd5\u8fde\u63a5\u6e38\u620f\u670d\u52a1\u5668"));
         try {
-            MessageConnection.open2(m, "chess.example", true, false);
+            MessageConnection.open(m, "chess.example", true, false);
             fail();
         } catch (IOException expected) {
         }
@@ -37,11 +37,11 @@ public class ConnectionTest {
         server.start(5129);
         try {
             MainChess m = start();
-            MessageConnection a = MessageConnection.open2(m, "chess.example", true, false);
-            MessageConnection b = MessageConnection.open2(m, "chess.example", true, false);
+            MessageConnection a = MessageConnection.open(m, "chess.example", true, false);
+            MessageConnection b = MessageConnection.open(m, "chess.example", true, false);
             MapMessage logon = new MapMessage(ProtocolFields.LOBBY_LOGON_FIELDS);
             logon.setEncodedValue("username", "register");
-            logon.setValue2("password", "p");
+            logon.setValue("password", "p");
             a.send(logon);
             long before = System.currentTimeMillis();
             assertNull(b.receive());

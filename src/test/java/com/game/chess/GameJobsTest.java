@@ -157,11 +157,11 @@ public class GameJobsTest {
         steer(m, "targetPos", 0, 4);
         press(m, Canvas.FIRE);
         MapMessage sent = bot.await("MOVE");
-        assertEquals("BZ", sent.getValue2("chessman"));
-        assertEquals("8", sent.getValue2("fromx"));
-        assertEquals("6", sent.getValue2("fromy"));
-        assertEquals("8", sent.getValue2("tox"));
-        assertEquals("5", sent.getValue2("toy"));
+        assertEquals("BZ", sent.getValue("chessman"));
+        assertEquals("8", sent.getValue("fromx"));
+        assertEquals("6", sent.getValue("fromy"));
+        assertEquals("8", sent.getValue("tox"));
+        assertEquals("5", sent.getValue("toy"));
         waitFor("verdict", () -> gameState(m) == 20);
     }
 
@@ -170,11 +170,11 @@ public class GameJobsTest {
         final MainChess m = inRoom();
         Bot bot = game(m, true);
         move(m, 1, 2, 4, 2);
-        assertEquals("0", bot.await("MOVE").getValue2("isjiangjun"));
+        assertEquals("0", bot.await("MOVE").getValue("isjiangjun"));
         // the bot clears the file, so the cannon checks over the own pawn
         botMove(bot, "BZ", 4, 6, 3, 6);
         move(m, 0, 3, 0, 4);
-        assertEquals("1", bot.await("MOVE").getValue2("isjiangjun"));
+        assertEquals("1", bot.await("MOVE").getValue("isjiangjun"));
         waitFor("check mark", () -> (Integer) field(MainChess.class, m, "checkFlag") == 2);
         botMove(bot, "BZ", 8, 6, 8, 5);
         move(m, 0, 4, 0, 5);
@@ -224,7 +224,7 @@ public class GameJobsTest {
         assertEquals(100, gameState(m));
         press(m, Canvas.LEFT);
         press(m, Canvas.FIRE);
-        assertEquals("0", bot.await("ENDGAM").getValue2("state"));
+        assertEquals("0", bot.await("ENDGAM").getValue("state"));
         botEnd(bot, me, 0, 2);
         waitFor("refused", () -> gameState(m) == 201);
         waitFor("play on", () -> gameState(m) == 10);
@@ -235,7 +235,7 @@ public class GameJobsTest {
         bot.await("ENDGAM");
         botEnd(bot, me, 0, 1);
         waitFor("draw", () -> gameState(m) == 51);
-        assertEquals("0", bot.await("GAMEOVER").getValue2("winnerid"));
+        assertEquals("0", bot.await("GAMEOVER").getValue("winnerid"));
         scoreBoard(m);
         assertTrue(text(m).contains("\u672c\u5c40\u5f97\u5206:0\n"));
 
@@ -245,15 +245,15 @@ public class GameJobsTest {
         botEnd(bot, bot.id, 0, 0);
         waitFor("offer", () -> gameState(m) == 200);
         MapMessage answer = bot.await("ENDGAM");
-        assertEquals("2", answer.getValue2("state"));
+        assertEquals("2", answer.getValue("state"));
         waitFor("opponent's turn", () -> gameState(m) == 20);
 
         botEnd(bot, bot.id, 0, 0);
         waitFor("offer", () -> gameState(m) == 200);
         press(m, Canvas.RIGHT);
         press(m, Canvas.FIRE);
-        assertEquals("1", bot.await("ENDGAM").getValue2("state"));
-        assertEquals("0", bot.await("GAMEOVER").getValue2("winnerid"));
+        assertEquals("1", bot.await("ENDGAM").getValue("state"));
+        assertEquals("0", bot.await("GAMEOVER").getValue("winnerid"));
         scoreBoard(m);
     }
 
@@ -265,9 +265,9 @@ public class GameJobsTest {
         assertEquals(101, gameState(m));
         press(m, Canvas.LEFT);
         press(m, Canvas.FIRE);
-        assertEquals("1", bot.await("ENDGAM").getValue2("endtype"));
+        assertEquals("1", bot.await("ENDGAM").getValue("endtype"));
         MapMessage over = bot.await("GAMEOVER");
-        assertEquals(bot.id, over.getValue2("winnerid"));
+        assertEquals(bot.id, over.getValue("winnerid"));
         waitFor("lost", () -> gameState(m) == 41);
         scoreBoard(m);
         assertTrue(text(m).contains("\u7ea2\u65b9\u8d1f"));
@@ -282,7 +282,7 @@ public class GameJobsTest {
         move(m, 0, 3, 0, 4);
         bot.await("MOVE");
         botMove(bot, "BJ", 4, 9, 4, 0);
-        assertEquals(bot.id, bot.await("GAMEOVER").getValue2("winnerid"));
+        assertEquals(bot.id, bot.await("GAMEOVER").getValue("winnerid"));
         waitFor("lost", () -> gameState(m) == 41);
         scoreBoard(m);
     }
@@ -295,8 +295,8 @@ public class GameJobsTest {
         clock[0] = 3;
         clock[1] = 3;
         MapMessage end = bot.await("ENDGAM");
-        assertEquals("2", end.getValue2("endtype"));
-        assertEquals("3", end.getValue2("state"));
+        assertEquals("2", end.getValue("endtype"));
+        assertEquals("3", end.getValue("state"));
         waitFor("own time out", () -> gameState(m) == 43);
         scoreBoard(m);
 
@@ -305,7 +305,7 @@ public class GameJobsTest {
         bot.await("MOVE");
         botEnd(bot, bot.id, 2, 3);
         waitFor("opponent's time out", () -> gameState(m) == 33);
-        assertEquals(m.me.playerId, bot.await("GAMEOVER").getValue2("winnerid"));
+        assertEquals(m.me.playerId, bot.await("GAMEOVER").getValue("winnerid"));
         scoreBoard(m);
     }
 
@@ -326,8 +326,8 @@ public class GameJobsTest {
         Bot bot = game(m, true);
         option(m, -7, "\u56de\u4e3b\u83dc\u5355");
         waitFor("main menu", () -> mainMenu(m));
-        assertEquals(bot.id, bot.await("EXPSTATE").getValue2("userid"));
-        assertEquals(bot.id, bot.await("GAMEOVER").getValue2("winnerid"));
+        assertEquals(bot.id, bot.await("EXPSTATE").getValue("userid"));
+        assertEquals(bot.id, bot.await("GAMEOVER").getValue("winnerid"));
 
         Bot.logoutAll();
         final MainChess other = inRoom();

@@ -285,7 +285,7 @@ public class LobbyJobsTest {
         unnamed.MapMessage logon = Bot.msg(ProtocolFields.LOBBY_LOGON_FIELDS, "authtype", "8", "password", "pw");
         logon.setEncodedValue("username", m.me.playerId);
         same.send(logon);
-        assertEquals(m.me.playerId, same.await("PROFILE").getValue2("userid"));
+        assertEquals(m.me.playerId, same.await("PROFILE").getValue("userid"));
     }
 
     /** Copies the server's log lines to the console and keeps them for the dialog test. */
