@@ -9,19 +9,19 @@ public final class PlayerInfo {
 	public boolean male;
 	public int head;
 	public long score;
-	public long wins;
+	public long gameScore;
 	private int level;
-	public long rank;
-	public int state;
-	public int seat;
-	public int group;
+	public long money;
+	public int roomId;
+	public int desk;
+	public int seatId;
 	public long numPlayed;
 	public long numWon;
-	public long numLost;
-	public long numRounds;
-	private String winRate;
-	public int team;
-	public boolean online;
+	public long numTied;
+	public long numRunaways;
+	private String runawayRate;
+	public int status;
+	public boolean red;
 	public String remark;
 	public boolean ready;
 
@@ -57,7 +57,7 @@ public final class PlayerInfo {
 				.append(" level=").append(this.level).append(" sex=")
 				.append(this.male).append(" score=").append(this.score)
 				.append(" numP:").append(this.numPlayed).append(" numW")
-				.append(this.numWon).append(" numR:").append(this.numRounds)
+				.append(this.numWon).append(" numR:").append(this.numRunaways)
 				.toString();
 	}
 
@@ -70,17 +70,17 @@ public final class PlayerInfo {
 	}
 
 	/**
-	 * Percentage of numRounds over numPlayed, truncated: 3 of 8 gives "37%". Either count at 0 gives
+	 * Percentage of numRunaways over numPlayed, truncated: 3 of 8 gives "37%". Either count at 0 gives
 	 * "0%", which also avoids dividing by zero.
 	 */
-	public final String getWinRate() {
+	public final String getRunawayRate() {
 		long l;
-		if ((0L != this.numRounds) && (0L != this.numPlayed))
-			l = this.numRounds * 100L / this.numPlayed;
+		if ((0L != this.numRunaways) && (0L != this.numPlayed))
+			l = this.numRunaways * 100L / this.numPlayed;
 		else
 			l = 0L;
-		this.winRate = new StringBuffer().append(l).append("%").toString();
-		return this.winRate;
+		this.runawayRate = new StringBuffer().append(l).append("%").toString();
+		return this.runawayRate;
 	}
 
 	public PlayerInfo() {
@@ -89,19 +89,19 @@ public final class PlayerInfo {
 		this.male = true;
 		this.head = 0;
 		this.score = 0L;
-		this.wins = 0L;
+		this.gameScore = 0L;
 		this.level = 1;
-		this.rank = 0L;
-		this.state = 0;
-		this.seat = 0;
-		this.group = 1;
+		this.money = 0L;
+		this.roomId = 0;
+		this.desk = 0;
+		this.seatId = 1;
 		this.numPlayed = 0L;
 		this.numWon = 0L;
-		this.numLost = 0L;
-		this.numRounds = 0L;
-		this.winRate = null;
-		this.team = -1;
-		this.online = false;
+		this.numTied = 0L;
+		this.numRunaways = 0L;
+		this.runawayRate = null;
+		this.status = -1;
+		this.red = false;
 
 		this.remark = null;
 		this.ready = false;

@@ -34,7 +34,7 @@ import unnamed.ProtocolFields;
  * handlers serve: 1 and 2 server dialog, 4 login form, 5 player info, 6 waiting at a desk, 10 chat
  * list, 11 room list, 12 main menu, 13 splash, 14 score board, 15 desk view, 16 game, 103
  * registration result. phase picks which server messages the receive thread in run() reacts to.
- * me.team records which request is pending, so that replies reach the right screen.
+ * me.status records which request is pending, so that replies reach the right screen.
  */
 public class MainChess extends MIDlet
   implements Runnable, CommandListener
@@ -477,9 +477,9 @@ public class MainChess extends MIDlet
         {
           e.printStackTrace();
         }
-        // Team 0 marks "not registered". showMainMenu sets 2 instead when registration has
+        // Status 0 marks "not registered". showMainMenu sets 2 instead when registration has
         // happened.
-        this.me.team = 0;
+        this.me.status = 0;
         clearScreen();
         showMainMenu();
         return;
@@ -529,7 +529,7 @@ public class MainChess extends MIDlet
       try {
         // Stops the receive loop before the connection closes under it.
         markOffline();
-        this.me.team = 0;
+        this.me.status = 0;
         MapMessage mgExit = new MapMessage(ProtocolFields.LOBBY_LOGOUT_FIELDS);
         mgExit.setValue("userid", this.me.playerId);
         mgExit.setValue("gameid", "1012");
@@ -546,10 +546,10 @@ public class MainChess extends MIDlet
   }
 
   /**
-   * Team 2 marks "registered, back at the main menu".
+   * Status 2 marks "registered, back at the main menu".
    */
   public void backToLobby() {
-    this.me.team = 2;
+    this.me.status = 2;
     showMainMenu();
   }
 
@@ -618,9 +618,9 @@ public class MainChess extends MIDlet
     p.setLevel(msg.getValueInt("level"));
     p.numPlayed = msg.getValueLong("play");
     p.numWon = msg.getValueLong("win");
-    p.numRounds = msg.getValueLong("runaway");
-    p.numLost = msg.getValueLong("tie");
-    p.rank = msg.getValueLong("money");
+    p.numRunaways = msg.getValueLong("runaway");
+    p.numTied = msg.getValueLong("tie");
+    p.money = msg.getValueLong("money");
   }
 
   public String buildPlayerInfoText(PlayerInfo p) {
@@ -628,11 +628,11 @@ public class MainChess extends MIDlet
     buf.append(" \u6027  \u522b: " + p.getSexName() + "\n");
     buf.append(" \u7b49  \u7ea7: " + p.getLevelName() + "\n");
     buf.append(" \u603b  \u5206: " + p.score + "\n");
-    buf.append(" \u603b\u8d22\u5bcc\u6570:" + p.rank + "\u86d9\u5e01" + "\n");
+    buf.append(" \u603b\u8d22\u5bcc\u6570:" + p.money + "\u86d9\u5e01" + "\n");
     buf.append(" \u603b\u5c40\u6570: " + p.numPlayed + "\n");
     buf.append(" \u80dc\u5c40\u6570: " + p.numWon + "\n");
-    buf.append(" \u5e73\u5c40\u6570: " + p.numLost + "\n");
-    buf.append(" \u65ad\u7ebf\u7387: " + p.getWinRate());
+    buf.append(" \u5e73\u5c40\u6570: " + p.numTied + "\n");
+    buf.append(" \u65ad\u7ebf\u7387: " + p.getRunawayRate());
     return buf.toString();
   }
 
@@ -739,12 +739,12 @@ public class MainChess extends MIDlet
           this.registered = true;
           this.loggedIn = true;
           // 102 was set by the register command, 1 by the login command.
-          if (this.me.team == 102)
+          if (this.me.status == 102)
             showRegisterSuccess();
-          else if (this.me.team == 1) {
+          else if (this.me.status == 1) {
             showRoomList();
           }
-          this.me.team = 2;
+          this.me.status = 2;
           this.received = null;
         }
         else if (this.received.command.equals(ProtocolFields.GENERIC_NAK_FIELDS[2])) {
@@ -796,7 +796,7 @@ public class MainChess extends MIDlet
 
           clearScreen();
           showDeskView();
-          this.me.team = 5;
+          this.me.status = 5;
           this.menuCanvas.repaint();
         }
         else if (this.received.command.equals(ProtocolFields.GENERIC_NAK_FIELDS[2])) {
@@ -818,7 +818,7 @@ public class MainChess extends MIDlet
             msg = "\u5931\u8d25"; } Alert alert = new Alert(title, msg, null, null);
           alert.setTimeout(3000);
           this.display.setCurrent(alert, this.menuCanvas);
-          this.me.team = 3;
+          this.me.status = 3;
           this.menuCanvas.addCommand(okCommand);
           this.joiningRoom = false;
         }
@@ -843,13 +843,13 @@ public class MainChess extends MIDlet
         System.gc();
       }
       else if (this.phase == 2) {
-        // Sit request refused (team 6). The desk commands and the team 5 browsing state are
+        // Sit request refused (status 6). The desk commands and the status 5 browsing state are
         // restored.
         if (this.received.command.equals(ProtocolFields.GENERIC_NAK_FIELDS[2])) {
           this.menuCanvas.removeCommand(standUpCommand);
           this.menuCanvas.addCommand(this.sitCommand);
           this.menuCanvas.addCommand(optionsCommand);
-          switch (this.me.team) {
+          switch (this.me.status) {
           case 6:
             String msg = null;
             if (this.received.getValueInt("code") == 24) {
@@ -867,19 +867,19 @@ public class MainChess extends MIDlet
             Alert alert = new Alert("\u8b66\u544a", msg, null, null);
             alert.setTimeout(3000);
             this.display.setCurrent(alert, this.menuCanvas);
-            this.me.team = 5;
+            this.me.status = 5;
           }
 
           this.menuCanvas.repaint();
         }
         else if (this.received.command.equals(ProtocolFields.GENERIC_ACK_FIELDS[2])) {
-          // Team 4 came from leaving the room to change rooms, team 2 from leaving it for the
+          // Status 4 came from leaving the room to change rooms, status 2 from leaving it for the
           // lobby.
-          if (this.me.team == 4) {
+          if (this.me.status == 4) {
             clearScreen();
-            this.me.team = 3;
+            this.me.status = 3;
             showRoomList();
-          } else if (this.me.team == 2) {
+          } else if (this.me.status == 2) {
             this.screenState = -1;
             clearScreen();
             backToLobby();
@@ -887,9 +887,9 @@ public class MainChess extends MIDlet
 
         }
         else if (this.received.command.equals(ProtocolFields.LOBBY_SEATINFO_FIELDS[2])) {
-          // Team 5 asked for seat info from the desk menu. Team 7 means this player is seated and
+          // Status 5 asked for seat info from the desk menu. Status 7 means this player is seated and
           // learns who sits at the desk.
-          switch (this.me.team) {
+          switch (this.me.status) {
           case 5:
             this.showingPlayerInfo = false;
             // "-1" in both seats means the desk is empty.
@@ -935,21 +935,21 @@ public class MainChess extends MIDlet
           // and room.
           if (this.received.command.equals(ProtocolFields.CHES_GAMESTART_FIELDS[2])) {
             clearScreen();
-            this.opponent.seat = this.me.seat;
-            this.opponent.state = this.me.state;
+            this.opponent.desk = this.me.desk;
+            this.opponent.roomId = this.me.roomId;
             readGameSettings(this.received);
-            this.me.team = 9;
+            this.me.status = 9;
             this.screenState = -1;
             startGame();
             this.received = null;
             continue;
           }
-          // Desk refresh while browsing. Team 8 (just stood up) returns to browsing.
+          // Desk refresh while browsing. Status 8 (just stood up) returns to browsing.
           if (this.received.command.equals(ProtocolFields.LOBBY_DESKINFO_FIELDS[2])) {
             StringBuffer deskStat = new StringBuffer();
-            switch (this.me.team) {
+            switch (this.me.status) {
             case 8:
-              this.me.team = 5;
+              this.me.status = 5;
               break;
             }
 
@@ -971,15 +971,15 @@ public class MainChess extends MIDlet
             this.menuCanvas.addCommand(optionsCommand);
             this.menuCanvas.repaint();
           } else if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
-            // Someone sat down. Team 6 waits for its own confirmation; teams 7 and 8 treat the
+            // Someone sat down. Status 6 waits for its own confirmation; statuses 7 and 8 treat the
             // newcomer as the opponent.
             int id = this.received.getValueInt("seatid");
-            switch (this.me.team) {
+            switch (this.me.status) {
             case 6:
               if (this.received.getValue("userid").equals(this.me.playerId)) {
-                this.me.group = id;
-                this.me.seat = (this.pageOffset + this.selectedSlot);
-                this.me.team = 7;
+                this.me.seatId = id;
+                this.me.desk = (this.pageOffset + this.selectedSlot);
+                this.me.status = 7;
                 readPlayerFromMessage(this.received, this.me);
                 // Stand up is offered only when this player is the first at the desk.
                 this.deskCounts[(this.pageOffset + this.selectedSlot)] += 2;
@@ -990,8 +990,8 @@ public class MainChess extends MIDlet
               break;
             case 7:
             case 8:
-              this.opponent.group = id;
-              this.opponent.seat = (this.pageOffset + this.selectedSlot);
+              this.opponent.seatId = id;
+              this.opponent.desk = (this.pageOffset + this.selectedSlot);
               readPlayerFromMessage(this.received, this.opponent);
               // Once an opponent is seated, standing up and the options menu are withdrawn.
               this.deskCounts[(this.pageOffset + this.selectedSlot)] += 2;
@@ -1170,8 +1170,8 @@ public class MainChess extends MIDlet
             readScoreFields(this.received, 1, this.me);
             readScoreFields(this.received, 0, this.opponent);
           }
-          this.me.team = 14;
-          this.opponent.team = 14;
+          this.me.status = 14;
+          this.opponent.status = 14;
           this.winnerId = id;
 
           if (this.resultSide == 0) {
@@ -1213,9 +1213,9 @@ public class MainChess extends MIDlet
         if (this.received.command.equals(ProtocolFields.LOBBY_DESKINFO_FIELDS[2])) {
           this.screenState = -1;
           clearScreen();
-          if (this.me.team != 8) {
-            if (this.me.team == 3) {
-              this.me.team = 3; showRoomList(); continue;
+          if (this.me.status != 8) {
+            if (this.me.status == 3) {
+              this.me.status = 3; showRoomList(); continue;
             }
             backToLobby(); continue;
           }
@@ -1227,20 +1227,20 @@ public class MainChess extends MIDlet
           }
           this.deskStatus = deskStat.toString();
           showDeskView();
-          this.me.team = 5;
+          this.me.status = 5;
           this.menuCanvas.repaint();
           continue;
         }
         else if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
           String id = this.received.getValue("userid");
-          if (this.received.getValueInt("seatid") == this.opponent.group) {
+          if (this.received.getValueInt("seatid") == this.opponent.seatId) {
             if (this.received.getValueInt("state") == 0) {
               this.opponent.playerId = "";
             } else if (id != null) {
               readPlayerFromMessage(this.received, this.opponent);
               this.opponent.ready = true;
             }
-          } else if ((id == null) && (this.received.getValueInt("seatid") == this.me.group)) {
+          } else if ((id == null) && (this.received.getValueInt("seatid") == this.me.seatId)) {
             clearScreen();
             showRoomChat();
           }
@@ -1249,9 +1249,9 @@ public class MainChess extends MIDlet
         if (this.received.command.equals(ProtocolFields.LOBBY_STATE_FIELDS[2])) {
           String id = this.received.getValue("userid");
           int seat = this.received.getValueInt("seatid");
-          if ((id == null) && (seat == this.opponent.group)) {
+          if ((id == null) && (seat == this.opponent.seatId)) {
             if (this.received.getValueInt("state") == 2) {
-              this.opponent.team = 7;
+              this.opponent.status = 7;
               this.savedChatText = "22";
               this.menuCanvas.removeCommand(standUpCommand);
               this.menuCanvas.removeCommand(blankCommand);
@@ -1276,13 +1276,13 @@ public class MainChess extends MIDlet
             readGameSettings(this.received);
             clearScreen();
             startGame();
-            this.me.team = 9;
+            this.me.status = 9;
             this.opponent.ready = false;
           }
           else if ((this.received.command.equals(ProtocolFields.LOBBY_DESKINFO_FIELDS[2])) && 
-            (this.me.team == 8))
+            (this.me.status == 8))
           {
-            this.me.team = 5;
+            this.me.status = 5;
             StringBuffer deskStat = new StringBuffer();
             for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
               deskStat.append(this.received.getValue(new StringBuffer().append("status").append(i).toString()));
@@ -1333,7 +1333,7 @@ public class MainChess extends MIDlet
   private void handleDialogAction(MapMessage msg) {
     MapMessage gn = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
     gn.setValue("userid", this.me.playerId);
-    int v = this.me.state;
+    int v = this.me.roomId;
     gn.setIntValue("roomid", v);
 
     System.out.println(new StringBuffer().append("action ... == ").append(msg.getValueInt("action")).toString());
@@ -1517,7 +1517,7 @@ public class MainChess extends MIDlet
         if (isNonBlank(this.passwordField.getString())) {
           this.pendingPassword = this.passwordField.getString();
           showMessage("\u8bf7\u7a0d\u5019", "\u6b63\u5728\u6ce8\u518c,\u8bf7\u7a0d\u5019...");
-          this.me.team = 102;
+          this.me.status = 102;
           scheduleTask(1, 100L);
         }
         
@@ -1532,8 +1532,8 @@ public class MainChess extends MIDlet
           this.userId = this.userField.getString();
           this.pendingPassword = this.passwordField.getString();
           showMessage("\u8bf7\u7a0d\u5019", "\u6b63\u5728\u767b\u9646,\u8bf7\u7a0d\u5019...");
-          // Team 1 makes the room list open when the login reply arrives.
-          this.me.team = 1;
+          // Status 1 makes the room list open when the login reply arrives.
+          this.me.status = 1;
 
           scheduleTask(0, 100L);
         }
@@ -1564,12 +1564,12 @@ public class MainChess extends MIDlet
     else if (this.screenState == 6) {
       // Standing up from the waiting screen. The desk list reply is handled in phase 5.
       if (c.equals(standUpCommand)) {
-        this.me.team = 8;
+        this.me.status = 8;
         MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
         en.setValue("userid", this.me.playerId);
-        int v = this.me.state;
+        int v = this.me.roomId;
         en.setIntValue("roomid", v);
-        en.setIntValue("deskid", this.me.seat);
+        en.setIntValue("deskid", this.me.desk);
         this.connection.send(en);
         // Own digit 1, opponent digit 0.
         this.savedChatText = "10";
@@ -1666,13 +1666,13 @@ public class MainChess extends MIDlet
           if (this.joiningRoom) return;
           this.joiningRoom = true;
           MapMessage mg = new MapMessage(ProtocolFields.LOBBY_ENTER_FIELDS);
-          // me.state holds the 1-based room id sent with later room requests.
-          this.me.state = (selected + 1);
-          int v = this.me.state;
+          // me.roomId holds the 1-based room id sent with later room requests.
+          this.me.roomId = (selected + 1);
+          int v = this.me.roomId;
           mg.setIntValue("roomid", v);
           mg.setValue("userid", this.me.playerId);
           this.connection.send(mg);
-          this.me.team = 4;
+          this.me.status = 4;
           Form waitForm = new Form("");
           waitForm.append("\u8bf7\u7a0d\u5019...");
           this.display.setCurrent(waitForm);
@@ -1865,19 +1865,19 @@ public class MainChess extends MIDlet
           this.menuCanvas.repaint();
         }
         else {
-          switch (this.me.team) {
+          switch (this.me.status) {
           case 7:
             if (c.equals(standUpCommand)) {
               // The desk count rises above 2 once an opponent is seated, and standing up is
               // refused then.
               if (this.deskCounts[(this.selectedSlot + this.pageOffset)] > 2)
                 return;
-              this.me.team = 8;
+              this.me.status = 8;
               MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
               en.setValue("userid", this.me.playerId);
-              int stat = this.me.state;
+              int stat = this.me.roomId;
               en.setIntValue("roomid", stat);
-              en.setIntValue("deskid", this.me.seat);
+              en.setIntValue("deskid", this.me.desk);
               this.connection.send(en);
               this.menuCanvas.removeCommand(standUpCommand);
               this.menuCanvas.removeCommand(optionsCommand);
@@ -2010,7 +2010,7 @@ public class MainChess extends MIDlet
   }
 
   /**
-   * Applies the game settings. steptime arrives in minutes. me.online becomes true when this
+   * Applies the game settings. steptime arrives in minutes. me.red becomes true when this
    * player is red, and startGame uses it as redSide.
    */
   public void readGameSettings(MapMessage data) throws NumberFormatException {
@@ -2021,9 +2021,9 @@ public class MainChess extends MIDlet
 
     data.getValueInt("gametype");
 
-    this.me.online = data.getValue("redplayerid").equals(this.me.playerId);
+    this.me.red = data.getValue("redplayerid").equals(this.me.playerId);
 
-    this.opponent.online = data.getValue("redplayerid").equals(this.opponent.playerId);
+    this.opponent.red = data.getValue("redplayerid").equals(this.opponent.playerId);
   }
 
   /**
@@ -2039,9 +2039,9 @@ public class MainChess extends MIDlet
     p.setLevel(mg.getValueInt(new StringBuffer().append("level").append(i).toString()));
     p.numPlayed = mg.getValueLong(new StringBuffer().append("play").append(i).toString());
     p.numWon = mg.getValueLong(new StringBuffer().append("win").append(i).toString());
-    p.numRounds = mg.getValueLong(new StringBuffer().append("runaway").append(i).toString());
-    p.numLost = mg.getValueLong(new StringBuffer().append("tie").append(i).toString());
-    p.rank = mg.getValueLong(new StringBuffer().append("money").append(i).toString());
+    p.numRunaways = mg.getValueLong(new StringBuffer().append("runaway").append(i).toString());
+    p.numTied = mg.getValueLong(new StringBuffer().append("tie").append(i).toString());
+    p.money = mg.getValueLong(new StringBuffer().append("money").append(i).toString());
   }
 
   /**
@@ -2156,8 +2156,8 @@ public class MainChess extends MIDlet
    */
   public void showMainMenu()
   {
-    if (this.registered) this.me.team = 2; else {
-      this.me.team = 0;
+    if (this.registered) this.me.status = 2; else {
+      this.me.status = 0;
     }
     this.menuCanvas.reset();
     this.menuCanvas.setState(0);
@@ -2250,7 +2250,7 @@ public class MainChess extends MIDlet
 
     this.display.setCurrent(this.menuCanvas);
     if (this.winnerId.equals("0")) this.resultText = "\u53cc\u65b9\u548c\u68cb".substring(0, "\u53cc\u65b9\u548c\u68cb".length() - 1);
-    else if (this.winnerId.equals(this.me.playerId) == this.me.online) {
+    else if (this.winnerId.equals(this.me.playerId) == this.me.red) {
       this.resultText = new StringBuffer().append(sideNames[0]).append(resultNames[0]).append("  ").append(sideNames[1]).append(resultNames[1]).append("\n").toString();
     }
     else
@@ -2258,16 +2258,16 @@ public class MainChess extends MIDlet
       this.resultText = new StringBuffer().append(sideNames[0]).append(resultNames[1]).append("  ").append(sideNames[1]).append(resultNames[0]).append("\n").toString();
     }
 
-    // wins holds this game's points from readScoreFields. A draw shows them without a sign.
+    // gameScore holds this game's points from readScoreFields. A draw shows them without a sign.
     if (this.winnerId.equals(this.me.playerId)) {
-      this.myScore = new StringBuffer().append("+").append(this.me.wins).toString();
-      this.opponentScore = new StringBuffer().append("-").append(Math.abs(this.opponent.wins)).toString();
+      this.myScore = new StringBuffer().append("+").append(this.me.gameScore).toString();
+      this.opponentScore = new StringBuffer().append("-").append(Math.abs(this.opponent.gameScore)).toString();
     } else if (this.winnerId.equals(this.opponent.playerId)) {
-      this.myScore = new StringBuffer().append("-").append(Math.abs(this.me.wins)).toString();
-      this.opponentScore = new StringBuffer().append("+").append(this.opponent.wins).toString();
+      this.myScore = new StringBuffer().append("-").append(Math.abs(this.me.gameScore)).toString();
+      this.opponentScore = new StringBuffer().append("+").append(this.opponent.gameScore).toString();
     } else {
-      this.myScore = new StringBuffer().append(this.me.wins).toString();
-      this.opponentScore = new StringBuffer().append(this.opponent.wins).toString();
+      this.myScore = new StringBuffer().append(this.me.gameScore).toString();
+      this.opponentScore = new StringBuffer().append(this.opponent.gameScore).toString();
     }
 
     this.menuCanvas.appendText(this.resultText);
@@ -2293,21 +2293,21 @@ public class MainChess extends MIDlet
       // Every choice except back first stands up from the desk.
       MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
       en.setValue("userid", this.me.playerId);
-      int v = this.me.state;
+      int v = this.me.roomId;
       en.setIntValue("roomid", v);
-      en.setIntValue("deskid", this.me.seat);
+      en.setIntValue("deskid", this.me.desk);
       this.connection.send(en);
 
-      // Team 8 sends the following desk list (phase 4) to the desk view, team 3 to the room list,
-      // any other team to the main menu.
+      // Status 8 sends the following desk list (phase 4) to the desk view, status 3 to the room list,
+      // any other status to the main menu.
       if (opt.equals("\u56de \u623f \u95f4")) {
-        this.me.team = 8;
+        this.me.status = 8;
       } else {
-        if (opt.equals("\u6362 \u623f \u95f4")) this.me.team = 3;
+        if (opt.equals("\u6362 \u623f \u95f4")) this.me.status = 3;
 
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
         mg.setValue("userid", this.me.playerId);
-        int rid = this.me.state;
+        int rid = this.me.roomId;
         mg.setIntValue("roomid", rid);
         this.connection.send(mg);
       }
@@ -2321,23 +2321,23 @@ public class MainChess extends MIDlet
       if (opt.equals("\u79bb     \u5f00")) {
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
         mg.setValue("userid", this.me.playerId);
-        int rid = this.me.state;
+        int rid = this.me.roomId;
         mg.setIntValue("roomid", rid);
         this.connection.send(mg);
-        // Team 2 makes the following ACK return to the lobby.
-        this.me.team = 2;
+        // Status 2 makes the following ACK return to the lobby.
+        this.me.status = 2;
         this.menuCanvas.repaint();
         return;
       }
       else if (opt.equals("\u8fd4     \u56de")) { this.menuCanvas.repaint(); return;
       }
 
-      switch (this.me.team) {
+      switch (this.me.status) {
       case 5:
         if (opt.equals("\u73a9\u5bb6\u4fe1\u606f")) {
           MapMessage sm = new MapMessage(ProtocolFields.LOBBY_GETSEATINFO_FIELDS);
           sm.setValue("userid", this.me.playerId);
-          int rid = this.me.state;
+          int rid = this.me.roomId;
           sm.setIntValue("roomid", rid);
           // deskid is sent 1-based, as a string.
           sm.setValue("deskid", new Integer(this.pageOffset + this.selectedSlot + 1).toString());
@@ -2350,11 +2350,11 @@ public class MainChess extends MIDlet
         } else if (opt.equals("\u6362 \u623f \u95f4")) {
           MapMessage lr = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
           lr.setValue("userid", this.me.playerId);
-          int rid = this.me.state;
+          int rid = this.me.roomId;
           lr.setIntValue("roomid", rid);
           this.connection.send(lr);
-          // Team 4 makes the following ACK open the room list.
-          this.me.team = 4;
+          // Status 4 makes the following ACK open the room list.
+          this.me.status = 4;
           this.menuCanvas.repaint();
         }
         return;
@@ -2371,7 +2371,7 @@ public class MainChess extends MIDlet
       else if (opt.equals("\u56de\u4e3b\u83dc\u5355")) {
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
         mg.setValue("userid", this.me.playerId);
-        int rid = this.me.state;
+        int rid = this.me.roomId;
         mg.setIntValue("roomid", rid);
         this.connection.send(mg);
         clearScreen();
@@ -2515,7 +2515,7 @@ public class MainChess extends MIDlet
     g.drawImage(this.barImage, 128 - this.barImage.getWidth(), this.pageOffset * (115 - this.barImage.getHeight()) / this.deskCount, 20);
 
     // Wait image while one of this player's requests is pending.
-    if ((this.me.team == 6) || (this.me.team == 8) || (this.me.team == 4) || (this.me.team == 2) || (this.showingPlayerInfo) || (this.deskLoading))
+    if ((this.me.status == 6) || (this.me.status == 8) || (this.me.status == 4) || (this.me.status == 2) || (this.showingPlayerInfo) || (this.deskLoading))
     {
       g.drawImage(this.waitImage, (128 - this.waitImage.getWidth()) / 2, (115 - this.waitImage.getHeight()) / 2, 20);
     }
@@ -2592,7 +2592,7 @@ public class MainChess extends MIDlet
   /**
    * Key handling for the desk screen; the press handlers call it too. While the in-canvas menu is
    * open, up and down move it, fire picks an item and any other key closes it. Otherwise, while
-   * browsing (team 5), keys move the desk selection. Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT,
+   * browsing (status 5), keys move the desk selection. Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT,
    * 8 FIRE.
    */
   public void keyRepeated(int keyCode)
@@ -2616,7 +2616,7 @@ public class MainChess extends MIDlet
 
       return;
     }
-    switch (this.me.team) {
+    switch (this.me.status) {
     case 5:
       handleDeskNav(action);
       break;
@@ -2696,15 +2696,15 @@ public class MainChess extends MIDlet
         return;
       }
       try {
-        // Team 6 until the state or NAK reply arrives.
-        this.me.team = 6;
+        // Status 6 until the state or NAK reply arrives.
+        this.me.status = 6;
         MapMessage msg = new MapMessage(ProtocolFields.LOBBY_SEAT_FIELDS);
         msg.setValue("userid", this.me.playerId);
         int v = this.pageOffset + this.selectedSlot + 1;
         msg.setIntValue("deskid", v);
-        int stat = this.me.state;
+        int stat = this.me.roomId;
         msg.setIntValue("roomid", stat);
-        // Always asks for seat 0. The seat in the server's reply is stored in me.group.
+        // Always asks for seat 0. The seat in the server's reply is stored in me.seatId.
         msg.setIntValue("seatid", 0);
         this.connection.send(msg);
         this.menuCanvas.removeCommand(this.sitCommand);
@@ -2911,7 +2911,7 @@ public class MainChess extends MIDlet
   }
 
   /**
-   * Resets all game state for a new game. redSide is taken from me.online, so readGameSettings
+   * Resets all game state for a new game. redSide is taken from me.red, so readGameSettings
    * must have run first. Red starts by choosing a piece; black waits for the opponent (gameState
    * 20).
    */
@@ -2973,7 +2973,7 @@ public class MainChess extends MIDlet
     // row arrays.
     System.arraycopy(initial, 0, this.board, 0, initial.length);
 
-    redSide = this.me.online;
+    redSide = this.me.red;
     // With stepTime 180 and chessTime 30, frameDivisor is 36 and stepTickDivisor 120, the two
     // repaint intervals in seconds. frameDivisor must not be 0, so stepTime must be at least 5 s.
     this.frameDivisor = (stepTime / timeDivisors[1]);
@@ -2986,7 +2986,7 @@ public class MainChess extends MIDlet
     this.countdown = 0;
     this.drawChances = 3;
     startConnection(3);
-    this.opponent.team = 9;
+    this.opponent.status = 9;
 
     if (!redSide) {
       this.gameState = 20;
@@ -3917,19 +3917,19 @@ public class MainChess extends MIDlet
 
   /**
    * Reads the game-over fields for seat index i. "tscore" becomes the total score and "score" this
-   * game's points, stored in wins. Errors are only printed, which leaves the earlier values.
+   * game's points, stored in gameScore. Errors are only printed, which leaves the earlier values.
    */
   public void readScoreFields(MapMessage msg, int i, PlayerInfo p)
   {
     try {
       p.score = msg.getValueLong(new StringBuffer().append("tscore").append(i).toString());
-      p.wins = msg.getValueLong(new StringBuffer().append("score").append(i).toString());
+      p.gameScore = msg.getValueLong(new StringBuffer().append("score").append(i).toString());
       p.setLevel(msg.getValueInt(new StringBuffer().append("level").append(i).toString()));
       p.numPlayed = msg.getValueLong(new StringBuffer().append("play").append(i).toString());
       p.numWon = msg.getValueLong(new StringBuffer().append("win").append(i).toString());
-      p.numRounds = msg.getValueLong(new StringBuffer().append("runaway").append(i).toString());
-      p.numLost = msg.getValueLong(new StringBuffer().append("tie").append(i).toString());
-      p.rank = msg.getValueLong(new StringBuffer().append("money").append(i).toString());
+      p.numRunaways = msg.getValueLong(new StringBuffer().append("runaway").append(i).toString());
+      p.numTied = msg.getValueLong(new StringBuffer().append("tie").append(i).toString());
+      p.money = msg.getValueLong(new StringBuffer().append("money").append(i).toString());
       msg.getValueLong(new StringBuffer().append("currmoney").append(i).toString());
     }
     catch (Exception e)
@@ -4185,12 +4185,12 @@ public class MainChess extends MIDlet
           // Sent only once while deskRequestSent stays true.
           if (MainChess.this.deskRequestSent) return;
           MainChess.this.deskRequestSent = true;
-          MainChess.this.me.team = 8;
+          MainChess.this.me.status = 8;
           MapMessage lad = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
           lad.setValue("userid", MainChess.this.me.playerId);
-          int stat = MainChess.this.me.state;
+          int stat = MainChess.this.me.roomId;
           lad.setIntValue("roomid", stat);
-          lad.setIntValue("deskid", MainChess.this.me.seat);
+          lad.setIntValue("deskid", MainChess.this.me.desk);
           MainChess.this.connection.send(lad);
         }
       }

@@ -56,7 +56,7 @@ public class GameJobsTest {
         Bot bot = new Bot(5129).register("b");
         if (phoneRed) {
             press(m, Canvas.FIRE);
-            waitFor("seated", () -> m.me.team == 7);
+            waitFor("seated", () -> m.me.status == 7);
             bot.enterAndSit(1, 1);
         } else {
             bot.enterAndSit(1, 1);
@@ -131,7 +131,7 @@ public class GameJobsTest {
         MainChess m = inRoom();
         game(m, true);
         assertTrue(MainChess.redSide);
-        assertTrue(m.me.online);
+        assertTrue(m.me.red);
         assertEquals(30, MainChess.chessTime);
         assertEquals(180, MainChess.stepTime);
         assertEquals(30 * 60, ints(m, "myClock")[0]);

@@ -182,9 +182,9 @@ public class LobbyJobsTest {
         final MainChess m = inRoom();
         press(m, Canvas.FIRE);
         waitFor("seated", () -> canvas(m).rightCommand == MainChess.standUpCommand);
-        assertEquals(7, m.me.team);
+        assertEquals(7, m.me.status);
         soft(m, -7);
-        waitFor("standing", () -> m.me.team == 5 && deskCounts(m)[0] == 0);
+        waitFor("standing", () -> m.me.status == 5 && deskCounts(m)[0] == 0);
 
         Bot first = new Bot(5129).register("b1");
         first.enterAndSit(1, 2);
@@ -202,7 +202,7 @@ public class LobbyJobsTest {
             second.send(Bot.msg(ProtocolFields.LOBBY_UP_FIELDS, "userid", second.id, "roomid", "1"));
         }
         assertTrue(((Alert) current(m)).getString().contains("\u5ea7\u4f4d\u88ab\u5360\u7528"));
-        assertEquals(5, m.me.team);
+        assertEquals(5, m.me.status);
     }
 
     @Test

@@ -40,9 +40,9 @@ public class PlayerInfoTest {
     @Test
     public void runawayRateIsRunawaysOverGames() {
         PlayerInfo p = new PlayerInfo();
-        assertEquals("0%", p.getWinRate());
+        assertEquals("0%", p.getRunawayRate());
         p.numPlayed = 8;
-        p.numRounds = 3;
-        assertEquals("37%", p.getWinRate());
+        p.numRunaways = 3;
+        assertEquals("37%", p.getRunawayRate());
     }
 }
