@@ -448,7 +448,6 @@ public class MainChess extends MIDlet
     this.statusText = "\u6e38\u620f\u8f7d\u5165\u4e2d...";
     // Left edge of the progress fill. The frame drawn in paintSplash starts 3 px further left.
     this.progressX = 29;
-    this.statusText = "\u6e38\u620f\u8f7d\u5165\u4e2d...";
     this.splashHidden = false;
     this.display.setCurrent(this.menuCanvas);
     scheduleTask(-1, 100L);
@@ -499,9 +498,8 @@ public class MainChess extends MIDlet
       g.fillRect(0, 0, 128, 115);
       g.setFont(Font.getFont(0, 0, 8));
       g.setColor(0);
-      int y = 0;
-      y += g.getFont().getHeight();
-      // y ends as one font height, which places the bar just under the status line at y 57.
+      // One font height below the status line at y 57 places the bar just under it.
+      int y = g.getFont().getHeight();
       g.drawString(this.statusText, (128 - g.getFont().stringWidth(this.statusText)) / 2, 57, 20);
 
       if (this.loadingImage != null) {
@@ -786,8 +784,7 @@ public class MainChess extends MIDlet
           // Appends each desk's status string. showDeskView expects exactly two digit characters
           // per desk.
           for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
-            String n = Integer.toString(i);
-            deskStat.append(this.received.getValue(new StringBuffer().append("status").append(n).toString()));
+            deskStat.append(this.received.getValue(new StringBuffer().append("status").append(i).toString()));
           }
 
           this.deskStatus = deskStat.toString();
@@ -954,8 +951,7 @@ public class MainChess extends MIDlet
             }
 
             for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
-              String n = Integer.toString(i);
-              deskStat.append(this.received.getValue(new StringBuffer().append("status").append(n).toString()));
+              deskStat.append(this.received.getValue(new StringBuffer().append("status").append(i).toString()));
             }
             // each desk has two digits, one per seat
             for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
@@ -1222,8 +1218,7 @@ public class MainChess extends MIDlet
 
           StringBuffer deskStat = new StringBuffer();
           for (int i = 0; i < this.received.getValueInt("deskcount"); i++) {
-            String n = Integer.toString(i);
-            deskStat.append(this.received.getValue(new StringBuffer().append("status").append(n).toString()));
+            deskStat.append(this.received.getValue(new StringBuffer().append("status").append(i).toString()));
           }
           this.deskStatus = deskStat.toString();
           showDeskView();
@@ -1333,8 +1328,7 @@ public class MainChess extends MIDlet
   private void handleDialogAction(MapMessage msg) {
     MapMessage gn = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
     gn.setValue("userid", this.me.playerId);
-    int v = this.me.roomId;
-    gn.setIntValue("roomid", v);
+    gn.setIntValue("roomid", this.me.roomId);
 
     System.out.println(new StringBuffer().append("action ... == ").append(msg.getValueInt("action")).toString());
     switch (msg.getValueInt("action")) {
@@ -1567,8 +1561,7 @@ public class MainChess extends MIDlet
         this.me.status = 8;
         MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
         en.setValue("userid", this.me.playerId);
-        int v = this.me.roomId;
-        en.setIntValue("roomid", v);
+        en.setIntValue("roomid", this.me.roomId);
         en.setIntValue("deskid", this.me.desk);
         this.connection.send(en);
         // Own digit 1, opponent digit 0.
@@ -1668,8 +1661,7 @@ public class MainChess extends MIDlet
           MapMessage mg = new MapMessage(ProtocolFields.LOBBY_ENTER_FIELDS);
           // me.roomId holds the 1-based room id sent with later room requests.
           this.me.roomId = (selected + 1);
-          int v = this.me.roomId;
-          mg.setIntValue("roomid", v);
+          mg.setIntValue("roomid", this.me.roomId);
           mg.setValue("userid", this.me.playerId);
           this.connection.send(mg);
           this.me.status = 4;
@@ -1875,8 +1867,7 @@ public class MainChess extends MIDlet
               this.me.status = 8;
               MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
               en.setValue("userid", this.me.playerId);
-              int stat = this.me.roomId;
-              en.setIntValue("roomid", stat);
+              en.setIntValue("roomid", this.me.roomId);
               en.setIntValue("deskid", this.me.desk);
               this.connection.send(en);
               this.menuCanvas.removeCommand(standUpCommand);
@@ -2293,8 +2284,7 @@ public class MainChess extends MIDlet
       // Every choice except back first stands up from the desk.
       MapMessage en = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
       en.setValue("userid", this.me.playerId);
-      int v = this.me.roomId;
-      en.setIntValue("roomid", v);
+      en.setIntValue("roomid", this.me.roomId);
       en.setIntValue("deskid", this.me.desk);
       this.connection.send(en);
 
@@ -2307,8 +2297,7 @@ public class MainChess extends MIDlet
 
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
         mg.setValue("userid", this.me.playerId);
-        int rid = this.me.roomId;
-        mg.setIntValue("roomid", rid);
+        mg.setIntValue("roomid", this.me.roomId);
         this.connection.send(mg);
       }
       Form waitForm = new Form(" ");
@@ -2321,8 +2310,7 @@ public class MainChess extends MIDlet
       if (opt.equals("\u79bb     \u5f00")) {
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
         mg.setValue("userid", this.me.playerId);
-        int rid = this.me.roomId;
-        mg.setIntValue("roomid", rid);
+        mg.setIntValue("roomid", this.me.roomId);
         this.connection.send(mg);
         // Status 2 makes the following ACK return to the lobby.
         this.me.status = 2;
@@ -2337,10 +2325,9 @@ public class MainChess extends MIDlet
         if (opt.equals("\u73a9\u5bb6\u4fe1\u606f")) {
           MapMessage sm = new MapMessage(ProtocolFields.LOBBY_GETSEATINFO_FIELDS);
           sm.setValue("userid", this.me.playerId);
-          int rid = this.me.roomId;
-          sm.setIntValue("roomid", rid);
+          sm.setIntValue("roomid", this.me.roomId);
           // deskid is sent 1-based, as a string.
-          sm.setValue("deskid", new Integer(this.pageOffset + this.selectedSlot + 1).toString());
+          sm.setValue("deskid", Integer.toString(this.pageOffset + this.selectedSlot + 1));
 
           this.connection.send(sm);
           this.showingPlayerInfo = true;
@@ -2350,8 +2337,7 @@ public class MainChess extends MIDlet
         } else if (opt.equals("\u6362 \u623f \u95f4")) {
           MapMessage lr = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
           lr.setValue("userid", this.me.playerId);
-          int rid = this.me.roomId;
-          lr.setIntValue("roomid", rid);
+          lr.setIntValue("roomid", this.me.roomId);
           this.connection.send(lr);
           // Status 4 makes the following ACK open the room list.
           this.me.status = 4;
@@ -2371,8 +2357,7 @@ public class MainChess extends MIDlet
       else if (opt.equals("\u56de\u4e3b\u83dc\u5355")) {
         MapMessage mg = new MapMessage(ProtocolFields.LOBBY_LEAVEROOM_FIELDS);
         mg.setValue("userid", this.me.playerId);
-        int rid = this.me.roomId;
-        mg.setIntValue("roomid", rid);
+        mg.setIntValue("roomid", this.me.roomId);
         this.connection.send(mg);
         clearScreen();
         backToLobby();
@@ -2505,7 +2490,7 @@ public class MainChess extends MIDlet
 
       // Desk numbers are 1-based, drawn at the bottom-left of each cell (anchor 36 is
       // BOTTOM|LEFT).
-      g.drawString(new Integer(e + 1).toString(), i % 2 * this.cellWidth + 6, (i / 2 + 1) * this.cellHeight, 36);
+      g.drawString(Integer.toString(e + 1), i % 2 * this.cellWidth + 6, (i / 2 + 1) * this.cellHeight, 36);
     }
 
     g.drawImage(this.selectImage, this.slotPositions[this.selectedSlot][0] + highlightOffset[0], this.slotPositions[this.selectedSlot][1] + highlightOffset[1], 20);
@@ -2536,8 +2521,8 @@ public class MainChess extends MIDlet
     int x = left;
     String line = null;
     int stringWidth = g.getFont().stringWidth(text);
-    int wsn = stringWidth / (width - g.getFont().stringWidth("\u56fd"));
-    if (stringWidth % width != 0) wsn++;
+    int lineCount = stringWidth / (width - g.getFont().stringWidth("\u56fd"));
+    if (stringWidth % width != 0) lineCount++;
     if (stringWidth < width - g.getFont().stringWidth("\u56fd")) {
       // short text: center a box that fits the text
       x += (width - stringWidth) / 2;
@@ -2545,15 +2530,15 @@ public class MainChess extends MIDlet
       width = stringWidth;
     }
     g.setColor(140, 71, 9);
-    g.drawRoundRect(x - 1, y - 1, width + 1, wsn * lineHeight + 1, 2, 2);
+    g.drawRoundRect(x - 1, y - 1, width + 1, lineCount * lineHeight + 1, 2, 2);
 
     g.setColor(222, 199, 8);
-    g.fillRoundRect(x, y, width, wsn * lineHeight, 1, 1);
+    g.fillRoundRect(x, y, width, lineCount * lineHeight, 1, 1);
 
     g.setColor(0, 0, 0);
     int i = 0; for (int len = text.length(); i < len; i++) {
       char c = text.charAt(i);
-      int c_w = g.getFont().charWidth(c);
+      int charWidth = g.getFont().charWidth(c);
       // A newline ends the current line; an empty line only advances y.
       if (c == '\n') {
         if (i - start > 0) line = text.substring(start, i); else
@@ -2564,14 +2549,14 @@ public class MainChess extends MIDlet
       else {
         // Wraps before the character that would pass the right edge, and that character starts the
         // next line.
-        if (x + c_w > left + width) {
+        if (x + charWidth > left + width) {
           line = text.substring(start, i);
           start = i;
           x = left;
 
         }
 
-        x += c_w;
+        x += charWidth;
       }
       if (line != null) {
         g.drawString(line, left, y, 20);
@@ -2700,10 +2685,8 @@ public class MainChess extends MIDlet
         this.me.status = 6;
         MapMessage msg = new MapMessage(ProtocolFields.LOBBY_SEAT_FIELDS);
         msg.setValue("userid", this.me.playerId);
-        int v = this.pageOffset + this.selectedSlot + 1;
-        msg.setIntValue("deskid", v);
-        int stat = this.me.roomId;
-        msg.setIntValue("roomid", stat);
+        msg.setIntValue("deskid", this.pageOffset + this.selectedSlot + 1);
+        msg.setIntValue("roomid", this.me.roomId);
         // Always asks for seat 0. The seat in the server's reply is stored in me.seatId.
         msg.setIntValue("seatid", 0);
         this.connection.send(msg);
@@ -2917,9 +2900,6 @@ public class MainChess extends MIDlet
    */
   public void startGame()
   {
-    StringBuffer smitem = new StringBuffer();
-    smitem.append(settingsItems[6]).append("/").append(soundOn ? " \u5f00" : " \u5173");
-
     this.cursorPos[0] = -1;
     this.cursorPos[1] = -1;
     this.targetPos[0] = -1;
@@ -3328,11 +3308,11 @@ public class MainChess extends MIDlet
   private void sendMove()
   {
     if (this.animator != null) this.animator.pause();
-    int ps = this.board[(this.cursorPos[1])][this.cursorPos[0]];
+    int piece = this.board[(this.cursorPos[1])][this.cursorPos[0]];
     MapMessage msg = new MapMessage(ProtocolFields.CHES_MOVE_FIELDS);
     msg.setValue("userid", this.me.playerId);
     // Black's own pieces use the second half of pieceCodes.
-    msg.setValue("chessman", redSide ? this.pieceCodes[ps] : this.pieceCodes[(ps + 7)]);
+    msg.setValue("chessman", redSide ? this.pieceCodes[piece] : this.pieceCodes[(piece + 7)]);
     msg.setIntValue("fromx", redSide ? this.cursorPos[0] : 8 - this.cursorPos[0]);
     msg.setIntValue("fromy", redSide ? this.cursorPos[1] : 9 - this.cursorPos[1]);
     msg.setIntValue("tox", redSide ? this.targetPos[0] : 8 - this.targetPos[0]);
@@ -3346,8 +3326,8 @@ public class MainChess extends MIDlet
     this.gameState = 12;
     playSound();
     this.board[(this.cursorPos[1])][this.cursorPos[0]] = 8;
-    this.board[(this.targetPos[1])][this.targetPos[0]] = ps;
-    if (ps == 4) {
+    this.board[(this.targetPos[1])][this.targetPos[0]] = piece;
+    if (piece == 4) {
       this.myKingPos[0] = this.targetPos[0];
       this.myKingPos[1] = this.targetPos[1];
     }
@@ -3607,15 +3587,15 @@ public class MainChess extends MIDlet
   private void drawBoard(Graphics g) {
     for (int y = 0; y < 10; y++) {
       for (int x = 0; x < 9; x++) {
-        int ps = this.board[y][x];
-        if (ps != 8) {
+        int piece = this.board[y][x];
+        if (piece != 8) {
           int pix = 13 + x * 12 - this.pieceWidth / 2;
           int piy = 112 - y * 12 - this.pieceHeight / 2;
           g.setClip(pix, piy, this.pieceWidth, this.pieceHeight);
-          if (ps < 8)
-            g.drawImage(this.chessImage, pix - ps * this.pieceWidth, piy - (redSide ? 0 : this.pieceHeight), 0);
+          if (piece < 8)
+            g.drawImage(this.chessImage, pix - piece * this.pieceWidth, piy - (redSide ? 0 : this.pieceHeight), 0);
           else {
-            g.drawImage(this.chessImage, pix - (ps - 10) * this.pieceWidth, piy - (redSide ? this.pieceHeight : 0), 0);
+            g.drawImage(this.chessImage, pix - (piece - 10) * this.pieceWidth, piy - (redSide ? this.pieceHeight : 0), 0);
           }
         }
       }
@@ -3650,7 +3630,7 @@ public class MainChess extends MIDlet
     if ((this.gameState != 10) && (this.gameState != 11)) {
       if (((this.gameState == 20) || (this.gameState == 21) || (this.gameState == 22)) && (this.cursorPos[0] != -1)) {
         int fx = 13 + this.cursorPos[0] * 12 - this.flagWidth / 2;
-        int fy = 112 - this.cursorPos[1] * 12 - this.flagHeight / 2 - 0;
+        int fy = 112 - this.cursorPos[1] * 12 - this.flagHeight / 2;
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
         g.drawImage(this.flagImage, fx - this.flagWidth, fy, 20);
       }
@@ -3658,7 +3638,7 @@ public class MainChess extends MIDlet
     else
     {
       int fx = 13 + this.cursorPos[0] * 12 - this.flagWidth / 2;
-      int fy = 112 - this.cursorPos[1] * 12 - this.flagHeight / 2 - 0;
+      int fy = 112 - this.cursorPos[1] * 12 - this.flagHeight / 2;
       if (this.board[(this.cursorPos[1])][this.cursorPos[0]] < 8) {
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
         g.drawImage(this.flagImage, fx, fy, 20);
@@ -3669,7 +3649,7 @@ public class MainChess extends MIDlet
       }
       if (this.gameState != 10) {
         int fx2 = 13 + this.targetPos[0] * 12 - this.flagWidth / 2;
-        int fy2 = 112 - this.targetPos[1] * 12 - this.flagHeight / 2 - 0;
+        int fy2 = 112 - this.targetPos[1] * 12 - this.flagHeight / 2;
         if (isLegalMove(this.board[this.cursorPos[1]][this.cursorPos[0]], this.cursorPos[0], this.cursorPos[1], this.targetPos[0], this.targetPos[1]))
         {
           g.setClip(fx2, fy2, this.flagWidth, this.flagHeight);
@@ -3694,7 +3674,7 @@ public class MainChess extends MIDlet
     {
       if (this.fromPos[0] != -1) {
         int fx = 13 + this.fromPos[0] * 12 - this.flagWidth / 2;
-        int fy = 112 - this.fromPos[1] * 12 - this.flagHeight / 2 - 0;
+        int fy = 112 - this.fromPos[1] * 12 - this.flagHeight / 2;
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
         g.drawImage(this.flagImage, fx - this.flagWidth, fy, 20);
       }
@@ -3702,7 +3682,7 @@ public class MainChess extends MIDlet
     }
     else if (this.gameState == 21) {
       int fx = 13 + this.fromPos[0] * 12 - this.flagWidth / 2;
-      int fy = 112 - this.fromPos[1] * 12 - this.flagHeight / 2 - 0;
+      int fy = 112 - this.fromPos[1] * 12 - this.flagHeight / 2;
       g.setClip(fx, fy, this.flagWidth, this.flagHeight);
       g.drawImage(this.flagImage, fx, fy, 20);
       if (this.animFrame >= 8) {
@@ -3710,9 +3690,9 @@ public class MainChess extends MIDlet
         if (this.animator != null) this.animator.pause();
         this.animFrame = 0;
         this.checkFlag = 0;
-        int ps = this.board[(this.fromPos[1])][this.fromPos[0]];
+        int piece = this.board[(this.fromPos[1])][this.fromPos[0]];
         this.board[(this.fromPos[1])][this.fromPos[0]] = 8;
-        this.board[(this.toPos[1])][this.toPos[0]] = ps;
+        this.board[(this.toPos[1])][this.toPos[0]] = piece;
         this.fromPos[0] = this.toPos[0];
         this.fromPos[1] = this.toPos[1];
         playSound();
@@ -3731,7 +3711,7 @@ public class MainChess extends MIDlet
       // The target marker blinks, shown on even frames.
       if (this.animFrame % 2 == 0) {
         int fx2 = 13 + this.toPos[0] * 12 - this.flagWidth / 2;
-        int fy2 = 112 - this.toPos[1] * 12 - this.flagHeight / 2 - 0;
+        int fy2 = 112 - this.toPos[1] * 12 - this.flagHeight / 2;
         g.setClip(fx2, fy2, this.flagWidth, this.flagHeight);
         g.drawImage(this.flagImage, fx2 - 2 * this.flagWidth, fy2, 20);
       }
@@ -4042,7 +4022,6 @@ public class MainChess extends MIDlet
     switch (state)
     {
     case 0:
-      this.userField = null; this.passwordField = null;
       this.userField = new TextField("\u86d9\u53f7:", this.userId == null ? "" : this.userId, 10, 0);
 
       this.passwordField = new TextField("\u5bc6\u7801:", this.password == null ? "" : this.password, 10, 0);
@@ -4054,7 +4033,7 @@ public class MainChess extends MIDlet
       this.loginForm.addCommand(backCommand);
       break;
     case 1:
-      this.userField = null; this.passwordField = null;
+      this.userField = null;
       this.passwordField = new TextField("\u8bf7\u8bbe\u7f6e\u5bc6\u7801:", "", 10, 0);
       this.loginForm.append("\u7cfb\u7edf\u5c06\u81ea\u52a8\u4e3a\u60a8\u5206\u914d\u4e00\u4e2a\u86d9\u53f7");
       this.loginForm.append(this.passwordField);
@@ -4171,7 +4150,6 @@ public class MainChess extends MIDlet
   // action -1: splash, 0..4: connect/login steps, 5: stand up from the desk
   public void scheduleTask(final int i, long wait) {
     // Each call replaces pendingTask, but earlier tasks stay scheduled on timer.
-    this.pendingTask = null;
     this.pendingTask = new TimerTask()
     {
       private int action = i;
@@ -4188,8 +4166,7 @@ public class MainChess extends MIDlet
           MainChess.this.me.status = 8;
           MapMessage lad = new MapMessage(ProtocolFields.LOBBY_UP_FIELDS);
           lad.setValue("userid", MainChess.this.me.playerId);
-          int stat = MainChess.this.me.roomId;
-          lad.setIntValue("roomid", stat);
+          lad.setIntValue("roomid", MainChess.this.me.roomId);
           lad.setIntValue("deskid", MainChess.this.me.desk);
           MainChess.this.connection.send(lad);
         }
