@@ -44,7 +44,7 @@ public final class MenuCanvas
     private MainChess game;
     private int firstRow = 0;
     public boolean active = false;
-    public boolean ready = false;
+    public boolean savedActive = false;
     public boolean leftAligned = false;
     private Vector items = new Vector();
     private Vector savedItems = new Vector();
@@ -531,15 +531,15 @@ public final class MenuCanvas
             // Example: menuTop 16, thumb 20, contentHeight 400, listimit 200 gives 16 + 184 * 157
             // / 384 = 91.
             int scroller = menuTop + ((listimit - menuTop) *
-                    (193 - menuTop - MainChess.backgroundImage.getHeight()))
+                    (193 - menuTop - MainChess.scrollBarImage.getHeight()))
                     / ((contentHeight - menuTop));
             if (scrollOffset == menuTop) {
                 scroller = scrollOffset;
             } else if (scrollOffset >= contentHeight - 193 + menuTop) {
-                scroller = 193 - MainChess.backgroundImage.getHeight();
+                scroller = 193 - MainChess.scrollBarImage.getHeight();
             }
-            g.drawImage(MainChess.backgroundImage, 176 -
-                    MainChess.backgroundImage.getWidth(), scroller,
+            g.drawImage(MainChess.scrollBarImage, 176 -
+                    MainChess.scrollBarImage.getWidth(), scroller,
                     Graphics.TOP | Graphics.LEFT);
         }
 
@@ -606,12 +606,12 @@ public final class MenuCanvas
                         nextY + textY, Graphics.TOP | Graphics.LEFT);
 
                 if (i - 1 == selectedIndex) {
-                    int selHeight = MainChess.boardImage.getHeight();
-                    int selWidth = MainChess.boardImage.getWidth();
+                    int selHeight = MainChess.menuItemImage.getHeight();
+                    int selWidth = MainChess.menuItemImage.getWidth();
                     // The marker sits at the right edge with a third of its width as margin.
                     int selX = 176 - selWidth * 4 / 3;
                     int selY = nextY + (lineHeight - selHeight) / 2;
-                    g.drawImage(MainChess.boardImage, selX, selY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(MainChess.menuItemImage, selX, selY, Graphics.LEFT | Graphics.TOP);
                 }
             }
             nextY += lineHeight;
@@ -658,12 +658,12 @@ public final class MenuCanvas
                 }
 
                 if (i + firstRow == selectedIndex) {
-                    int selHeight = MainChess.boardImage.getHeight();
-                    int selWidth = MainChess.boardImage.getWidth();
+                    int selHeight = MainChess.menuItemImage.getHeight();
+                    int selWidth = MainChess.menuItemImage.getWidth();
                     int selX = 176 - selWidth * 4 / 3;
                     int selY = nextY + (rowHeight - selHeight) / 2;
 
-                    g.drawImage(MainChess.boardImage, selX, selY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(MainChess.menuItemImage, selX, selY, Graphics.LEFT | Graphics.TOP);
                 }
             }
             nextY += rowHeight;
@@ -745,14 +745,14 @@ public final class MenuCanvas
             // The thumb is placed as in paintScrollList. It is pinned to the top at the first
             // offset and to the bottom once the last line is in view.
             int scrollbarY = textTop + ((listmit - textTop) *
-                    (193 - textTop - MainChess.backgroundImage.getHeight()))
+                    (193 - textTop - MainChess.scrollBarImage.getHeight()))
                     / (contentHeight - textTop);
             if (scrollOffset == textTop) {
                 scrollbarY = scrollOffset;
             } else if (scrollOffset >= contentHeight - 193 + textTop) {
-                scrollbarY = 193 - MainChess.backgroundImage.getHeight();
+                scrollbarY = 193 - MainChess.scrollBarImage.getHeight();
             }
-            graphics.drawImage(MainChess.backgroundImage, 176 - MainChess.backgroundImage.getWidth(),
+            graphics.drawImage(MainChess.scrollBarImage, 176 - MainChess.scrollBarImage.getWidth(),
                     scrollbarY, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -906,14 +906,14 @@ public final class MenuCanvas
     }
 
     /**
-     * Only one level is saved, so a second full push overwrites the first. With clearAll false
+     * Only one level is saved, so a second full push overwrites the first. With save false
      * this just closes the popup and resets the selection, saving nothing.
      */
-    public final void setActive(boolean clearAll) {
+    public final void pushState(boolean save) {
         actionMode = false;
         selectedIndex = 0;
         firstRow = 0;
-        if (!clearAll) {
+        if (!save) {
             return;
         }
         scrollOffset = 16;
@@ -936,7 +936,7 @@ public final class MenuCanvas
     }
 
     /**
-     * This restores what the last full setActive saved and goes through setState, so selection
+     * This restores what the last full pushState saved and goes through setState, so selection
      * and scroll start over. savedItems is emptied afterwards, so a second pop with no push in
      * between leaves the list empty.
      */

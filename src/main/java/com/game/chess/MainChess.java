@@ -79,18 +79,18 @@ public class MainChess extends MIDlet
    * Own total-time bar as x, y, width and full height. drawTimers fills it from the top with the
    * minutes already used.
    */
-  public static final int[] timerBarA = { 116, 63, 7, 34 };
+  public static final int[] myTimerBar = { 116, 63, 7, 34 };
 
   /**
-   * Opponent's total-time bar, same layout as timerBarA but drawn higher on the screen.
+   * Opponent's total-time bar, same layout as myTimerBar but drawn higher on the screen.
    */
-  public static final int[] timerBarB = { 116, 20, 7, 34 };
+  public static final int[] opponentTimerBar = { 116, 20, 7, 34 };
 
   /**
    * Step-time bar as x, y, full width and height. drawTimerBar scales the width by the remaining
    * step seconds over stepTime.
    */
-  public final int[] progressBar = { 114, 56, 11, 3 };
+  public final int[] stepTimerBar = { 114, 56, 11, 3 };
 
   /**
    * Popup rectangle as x, y, width and height. drawPopup centres its text and buttons against this
@@ -168,7 +168,7 @@ public class MainChess extends MIDlet
    */
   private int returnState = -1;
   // two digits: own seat state, opponent seat state
-  private String savedChatText = "11";
+  private String seatStates = "11";
   private Form chatForm;
   private TextField chatField;
   public List phraseList;
@@ -244,7 +244,7 @@ public class MainChess extends MIDlet
    * Per-move time in seconds. The server sends minutes and readGameSettings multiplies by 60.
    */
   public static int stepTime = 180;
-  private int frameDivisor;
+  private int stepRepaintInterval;
   /**
    * [0] seconds left for the whole game, [1] seconds left for the current move.
    */
@@ -331,13 +331,13 @@ public class MainChess extends MIDlet
   /**
    * Repaint interval in seconds of the total clock: chessTime * 60 / 15.
    */
-  private int stepTickDivisor;
+  private int totalRepaintInterval;
   private boolean showingPlayerInfo = false;
   /**
    * These hidden flags are set before images are released, so a paint on another thread returns
    * early.
    */
-  private boolean deskPaused = true;
+  private boolean deskHidden = true;
   private boolean splashHidden = true;
   private boolean gameHidden = true;
   private Vector menuItems;
@@ -357,15 +357,15 @@ public class MainChess extends MIDlet
   /**
    * List marker and scroll thumb that MenuCanvas draws on every menu screen.
    */
-  public static Image boardImage = null;
-  public static Image backgroundImage = null;
+  public static Image menuItemImage = null;
+  public static Image scrollBarImage = null;
 
   static
   {
     try {
       // Read through this class's own loader: no MIDlet is current yet while the class loads.
-      backgroundImage = Image.createImage(MainChess.class.getResourceAsStream("/bar.png"));
-      boardImage = Image.createImage(MainChess.class.getResourceAsStream("/menuitem.png"));
+      scrollBarImage = Image.createImage(MainChess.class.getResourceAsStream("/bar.png"));
+      menuItemImage = Image.createImage(MainChess.class.getResourceAsStream("/menuitem.png"));
     } catch (Exception ex) {
     }
     new Command("\u79bb\u5f00", 2, 1);
@@ -1237,7 +1237,7 @@ public class MainChess extends MIDlet
             }
           } else if ((id == null) && (this.received.getValueInt("seatid") == this.me.seatId)) {
             clearScreen();
-            showRoomChat();
+            showWaitingScreen();
           }
         }
       } else if (this.phase == 5) {
@@ -1247,18 +1247,18 @@ public class MainChess extends MIDlet
           if ((id == null) && (seat == this.opponent.seatId)) {
             if (this.received.getValueInt("state") == 2) {
               this.opponent.status = 7;
-              this.savedChatText = "22";
+              this.seatStates = "22";
               this.menuCanvas.removeCommand(standUpCommand);
               this.menuCanvas.removeCommand(blankCommand);
             } else if (this.received.getValueInt("state") == 0) {
               this.opponent.playerId = "";
-              this.savedChatText = "20";
+              this.seatStates = "20";
             }
           }
           else if (id != null) {
             readPlayerFromMessage(this.received, this.opponent);
             this.opponent.ready = true;
-            this.savedChatText = "22";
+            this.seatStates = "22";
             this.menuCanvas.removeCommand(standUpCommand);
             this.menuCanvas.removeCommand(blankCommand);
           }
@@ -1336,7 +1336,7 @@ public class MainChess extends MIDlet
       this.menuCanvas.popState();
       this.screenState = this.returnState;
       // Restores the active flag saved by showDialogMessage.
-      this.menuCanvas.active = this.menuCanvas.ready;
+      this.menuCanvas.active = this.menuCanvas.savedActive;
       this.menuCanvas.repaint();
       break;
     case 1:
@@ -1565,7 +1565,7 @@ public class MainChess extends MIDlet
         en.setIntValue("deskid", this.me.desk);
         this.connection.send(en);
         // Own digit 1, opponent digit 0.
-        this.savedChatText = "10";
+        this.seatStates = "10";
         this.screenState = -1;
       }
 
@@ -1907,10 +1907,10 @@ public class MainChess extends MIDlet
           else if ((this.gameState != 100) && (this.gameState != 101)) { if (this.gameState != 200) {
               return;
             }
-            offerDraw();
+            sendGameEnd();
           }
           else if (this.popupYes)
-            offerDraw();
+            sendGameEnd();
           else {
             this.gameState = this.resumeState;
             this.popupShowing = false;
@@ -1968,7 +1968,7 @@ public class MainChess extends MIDlet
   {
     this.returnState = this.screenState;
     this.screenState = 5;
-    this.menuCanvas.setActive(true);
+    this.menuCanvas.pushState(true);
     this.menuCanvas.setState(1);
     this.menuCanvas.addCommand(backCommand);
     this.menuCanvas.title = "\u73a9\u5bb6\u4fe1\u606f";
@@ -2039,14 +2039,14 @@ public class MainChess extends MIDlet
    * Waiting screen at a desk. The receive thread moves to phase 5 to follow seat changes and the
    * game start.
    */
-  public void showRoomChat() {
+  public void showWaitingScreen() {
     this.screenState = 6;
     this.menuCanvas.reset();
     this.menuCanvas.setState(1);
     if (this.opponent.playerId.length() > 0)
-      this.savedChatText = "21";
+      this.seatStates = "21";
     else {
-      this.savedChatText = "20";
+      this.seatStates = "20";
     }
     this.menuCanvas.addCommand(blankCommand);
     this.menuCanvas.addCommand(standUpCommand);
@@ -2058,17 +2058,17 @@ public class MainChess extends MIDlet
 
   /**
    * Appends the two status lines rather than replacing them. Only the opponent digit of
-   * savedChatText matters: 0 left, 2 ready, anything else still waiting.
+   * seatStates matters: 0 left, 2 ready, anything else still waiting.
    */
   private void drawPlayerStatus()
   {
     String right = null;
-    String temp = this.savedChatText.substring(1, 2);
+    String opponentState = this.seatStates.substring(1, 2);
 
     this.menuCanvas.appendText(new StringBuffer().append("\n").append(this.me.nick).append("  ").append("\u5c31\u7eea").append("\n").toString());
-    if (temp.equals("0"))
+    if (opponentState.equals("0"))
       right = "\u5df2\u79bb\u5f00";
-    else if (temp.equals("2"))
+    else if (opponentState.equals("2"))
       right = new StringBuffer().append(this.opponent.nick).append(this.opponent.ready ? "(\u65b0\u73a9\u5bb6)" : "").append("  ").append("\u5c31\u7eea").toString();
     else {
       right = new StringBuffer().append("\u7b49\u5f85...").append(this.opponent.nick).toString();
@@ -2188,7 +2188,7 @@ public class MainChess extends MIDlet
       // The profile editor needs a known id.
       if (!hasLoggedIn()) return;
       
-      this.menuCanvas.setActive(true);
+      this.menuCanvas.pushState(true);
       this.menuCanvas.setState(0);
       this.menuCanvas.addItem("\u6635      \u79f0", null);
       this.menuCanvas.addItem("\u6027      \u522b", null);
@@ -2207,7 +2207,7 @@ public class MainChess extends MIDlet
       break;
     case 4:
       this.menuState = 1;
-      this.menuCanvas.setActive(true);
+      this.menuCanvas.pushState(true);
       this.menuCanvas.setState(1);
       this.menuCanvas.appendText("1.\u6e38\u620f\u73a9\u6cd5:\n");
       this.menuCanvas.appendText("\u9009\u5b50\u843d\u5b50:\n \u6309\"\u5de6\u8f6f\u952e\"\u6216\"5\"\u952e\n\u53d6\u6d88:\n \u9009\u5b50\u540e\u53d6\u6d88,\u6309 \"\u53f3\u8f6f\n \u952e\"\u6216\"3\"\u952e\n\u5149\u6807:\n \u6309\u4e0a\u3001\u4e0b\u3001\u5de6\u3001\u53f3\u952e\n \u63a7\u5236\u5149\u6807\uff1b\n\u83dc\u5355:\n \u6309\"\u53f3\u8f6f\u952e\"\n\u6c42\u548c:\n \u6309\"\u9009\u9879\"\u952e,\u9009\u62e9\n \"\u6c42\u548c\"\n\u8ba4\u8f93:\n \u6309\"\u9009\u9879\"\u952e,\u9009\u62e9\n \"\u8ba4\u8f93\"\n\u804a\u5929:\n \u6309\"\u9009\u9879\"\u952e,\u9009\u62e9\n \"\u804a\u5929\"\u5c31\u53ef\u4ee5\u8fdb\u5165\n \u804a\u5929\u754c\u9762\n\u957f\u5c06:\n \u7981\u6b62\u957f\u5c06,\u7b2c\u4e09\u6b65\u4f1a\u7ed9\n \u51fa\u8b66\u544a,\u7ee7\u7eed\u957f\u5c06\u5224\u8d1f\n\u67e5\u770b\u73a9\u5bb6\u4fe1\u606f:\n \u6309\"\u9009\u9879\"\u952e,\u9009\u62e9\n \"\u4fe1\u606f\"\u5c31\u53ef\u4ee5\u67e5\u770b\n \u672c\u684c\u73a9\u5bb6\u7684\u4fe1\u606f\n\u65b0\u4e00\u5c40:\n \u6bcf\u5c40\u6e38\u620f\u7ed3\u675f\u540e,\u9009\n \u62e9\"\u7ee7\u7eed\"\n\n2.\u8d22\u5bcc\u533a\u4ecb\u7ecd:\n \u8d22\u5bcc\u533a\u8f93\u8d62\u53ea\u8ba1\u8d22\n \u5bcc\uff01\n\u8d22\u5bcc\u89c4\u5219:\n \u6bcf\u5c40\u8d62\u5bb6\u83b7\u5f97200\n Wa\u5e01,\n \u8f93\u5bb6\u51cf\u53bb\u76f8\u5e94\u8d22\u5bcc,\n \u5e73\u5c40\u90fd\u4e0d\u5f97\u5206");
@@ -2219,7 +2219,7 @@ public class MainChess extends MIDlet
       break;
     case 5:
       this.menuState = 2;
-      this.menuCanvas.setActive(true);
+      this.menuCanvas.pushState(true);
       this.menuCanvas.setState(1);
       this.menuCanvas.appendText("\u7248\u6743\u6240\u6709:\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\n\u7248  \u672c: 1.0.3\n\u5ba2\u670d\u7535\u8bdd:\n000\uff0d00000000\n\u90ae\u7bb1:\nservice@mail.example");
       this.menuCanvas.title = "\u5173      \u4e8e";
@@ -2440,7 +2440,7 @@ public class MainChess extends MIDlet
     }
 
     updateSeatButtons(this.deskCounts[0] != 0);
-    this.deskPaused = false;
+    this.deskHidden = false;
 
     this.display.setCurrent(this.menuCanvas);
   }
@@ -2460,11 +2460,11 @@ public class MainChess extends MIDlet
   }
 
   /**
-   * Returns at once while deskPaused, which clearScreen sets before releasing the images.
+   * Returns at once while deskHidden, which clearScreen sets before releasing the images.
    */
   public void paintDesk(Graphics g)
   {
-    if (this.deskPaused == true) return;
+    if (this.deskHidden == true) return;
 
     g.setClip(0, 0, 128, 115);
     g.setColor(106, 149, 254);
@@ -2580,7 +2580,7 @@ public class MainChess extends MIDlet
    * browsing (status 5), keys move the desk selection. Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT,
    * 8 FIRE.
    */
-  public void keyRepeated(int keyCode)
+  public void handleDeskKey(int keyCode)
   {
     int action = this.menuCanvas.getGameAction(keyCode);
     if (this.menuCanvas.actionMode) {
@@ -2709,7 +2709,7 @@ public class MainChess extends MIDlet
     switch (this.screenState) {
     case 15:
       // Set before waiting, so any paint starting meanwhile returns early.
-      this.deskPaused = true;
+      this.deskHidden = true;
       waitForRepaint();
       this.deskImage = null;
       this.playerImage = null;
@@ -2831,7 +2831,7 @@ public class MainChess extends MIDlet
   {
     switch (this.screenState) {
     case 15:
-      keyRepeated(keyCode);
+      handleDeskKey(keyCode);
       break;
     case 16:
       handleGameKey(keyCode);
@@ -2842,7 +2842,7 @@ public class MainChess extends MIDlet
   {
     switch (this.screenState) {
     case 15:
-      keyRepeated(keyCode);
+      handleDeskKey(keyCode);
       break;
     case 16:
       handleGameKey(keyCode);
@@ -2853,7 +2853,7 @@ public class MainChess extends MIDlet
   {
     switch (this.screenState) {
     case 15:
-      keyRepeated(keyCode);
+      handleDeskKey(keyCode);
       break;
     case 16:
       handleGameKey(keyCode);
@@ -2864,7 +2864,7 @@ public class MainChess extends MIDlet
   {
     switch (this.screenState) {
     case 15:
-      keyRepeated(keyCode);
+      handleDeskKey(keyCode);
       break;
     case 16:
       handleGameKey(keyCode);
@@ -2886,7 +2886,7 @@ public class MainChess extends MIDlet
         handleMenuOption(currentMenuItem());
       break;
     case 15:
-      keyRepeated(keyCode);
+      handleDeskKey(keyCode);
       break;
     case 16:
       handleGameKey(keyCode);
@@ -2918,7 +2918,7 @@ public class MainChess extends MIDlet
 
     this.screenState = 16;
     redSide = true;
-    this.frameDivisor = 0;
+    this.stepRepaintInterval = 0;
     this.animFrame = 0;
     this.pieceHeight = 0;
     this.pieceWidth = 0;
@@ -2954,15 +2954,15 @@ public class MainChess extends MIDlet
     System.arraycopy(initial, 0, this.board, 0, initial.length);
 
     redSide = this.me.red;
-    // With stepTime 180 and chessTime 30, frameDivisor is 36 and stepTickDivisor 120, the two
-    // repaint intervals in seconds. frameDivisor must not be 0, so stepTime must be at least 5 s.
-    this.frameDivisor = (stepTime / timeDivisors[1]);
+    // With stepTime 180 and chessTime 30, stepRepaintInterval is 36 and totalRepaintInterval 120, the two
+    // repaint intervals in seconds. stepRepaintInterval must not be 0, so stepTime must be at least 5 s.
+    this.stepRepaintInterval = (stepTime / timeDivisors[1]);
     this.myClock[0] = (chessTime * 60);
     this.myClock[1] = stepTime;
     this.opponentClock[0] = (chessTime * 60);
     // The opponent's step clock gets the same 5 s margin as after each own move.
     this.opponentClock[1] = (stepTime + 5);
-    this.stepTickDivisor = (chessTime * 60 / timeDivisors[0]);
+    this.totalRepaintInterval = (chessTime * 60 / timeDivisors[0]);
     this.countdown = 0;
     this.drawChances = 3;
     startConnection(3);
@@ -3014,12 +3014,12 @@ public class MainChess extends MIDlet
     }
 
     /**
-     * ms is waited before every tick. i_ms matters only as non-zero: with 0 the Animator pauses
+     * activeMs is waited before every tick. idleMs matters only as non-zero: with 0 the Animator pauses
      * after the next tick, so (3000, 0) is a one-shot delay and (1000, 1000) a tick every second.
      */
-    public final void setDelays(int ms, int i_ms) {
-      this.activeWait = ms;
-      this.idleWait = i_ms;
+    public final void setDelays(int activeMs, int idleMs) {
+      this.activeWait = activeMs;
+      this.idleWait = idleMs;
     }
 
     public final void stop() {
@@ -3081,16 +3081,16 @@ public class MainChess extends MIDlet
             }
           }
           // Repaint and the out-of-time check happen when the step clock hits a multiple of
-          // frameDivisor, e.g. every 36 s with a 180 s step. resign is sent once the total clock
+          // stepRepaintInterval, e.g. every 36 s with a 180 s step. sendTimeout reports it once the total clock
           // is used up.
-          if (MainChess.this.myClock[1] % MainChess.this.frameDivisor == 0) {
+          if (MainChess.this.myClock[1] % MainChess.this.stepRepaintInterval == 0) {
             if (MainChess.this.myClock[0] <= 0) {
-              MainChess.this.resign();
+              MainChess.this.sendTimeout();
             }
             if (!repainted)
               MainChess.this.menuCanvas.repaint();
           }
-          else if ((MainChess.this.myClock[0] + 1) % MainChess.this.stepTickDivisor == 0) {
+          else if ((MainChess.this.myClock[0] + 1) % MainChess.this.totalRepaintInterval == 0) {
             if ((!repainted) && (MainChess.this.myClock[0] > 0)) {
               MainChess.this.menuCanvas.repaint();
             }
@@ -3119,7 +3119,7 @@ public class MainChess extends MIDlet
               MainChess.this.menuCanvas.repaint();
             repainted = true;
           }
-          if ((MainChess.this.opponentClock[1] + 1) % MainChess.this.frameDivisor == 0)
+          if ((MainChess.this.opponentClock[1] + 1) % MainChess.this.stepRepaintInterval == 0)
           {
             if (!repainted) MainChess.this.menuCanvas.repaint(); 
           }
@@ -3129,7 +3129,7 @@ public class MainChess extends MIDlet
           if (MainChess.this.countdown > 0)
             MainChess.this.countdown -= 1;
           else
-            MainChess.this.offerDraw();
+            MainChess.this.sendGameEnd();
           MainChess.this.menuCanvas.repaint();
         } else if ((MainChess.this.gameState == 21) || (MainChess.this.gameState == 13)) {
           // Frame counter for the move replay (21) or the warning popup (13).
@@ -3212,14 +3212,14 @@ public class MainChess extends MIDlet
           if ((this.gameState == 100) || (this.gameState == 101))
           {
             if (this.popupYes) {
-              offerDraw();
+              sendGameEnd();
             } else {
               this.gameState = this.resumeState;
               this.popupShowing = false;
             }
           }
           else if (this.gameState == 200)
-            offerDraw();
+            sendGameEnd();
           this.menuCanvas.repaint();
         }
         return;
@@ -3344,7 +3344,7 @@ public class MainChess extends MIDlet
    * an incoming offer (200) with state 1 accept or 2 refuse. endtype is 1 for resign and 0
    * otherwise.
    */
-  private void offerDraw() {
+  private void sendGameEnd() {
     // When an incoming offer is refused, the Animator keeps running because play continues.
     if ((this.animator != null) && (
       (this.gameState != 200) || (this.popupYes)))
@@ -3384,7 +3384,7 @@ public class MainChess extends MIDlet
    * Called by the Animator when the own total time is used up. It reports the timeout (endtype 2,
    * state 3) and waits in state 12.
    */
-  private void resign()
+  private void sendTimeout()
   {
     if (this.animator != null) this.animator.pause();
     MapMessage msg = new MapMessage(ProtocolFields.CHES_ENDGAM_FIELDS);
@@ -3400,13 +3400,13 @@ public class MainChess extends MIDlet
   /**
    * Ids matching neither player are ignored. A new bubble restarts its 4-tick timeout.
    */
-  public void showChatBubble(String s, String msg)
+  public void showChatBubble(String senderId, String msg)
   {
-    if (s.equals(this.me.playerId)) {
+    if (senderId.equals(this.me.playerId)) {
       this.me.remark = msg;
       this.bubbleTimers[0] = 0;
     }
-    else if (s.equals(this.opponent.playerId)) {
+    else if (senderId.equals(this.opponent.playerId)) {
       this.opponent.remark = msg;
       this.bubbleTimers[1] = 0;
     }
@@ -3731,9 +3731,9 @@ public class MainChess extends MIDlet
     // Height = whole minutes used * 34 / chessTime, where a started minute still counts as left.
     // E.g. chessTime 30 with 1500 s left gives (30 - 25) * 34 / 30 = 5 px; with 1501 s left it
     // gives 4 px.
-    g.fillRect(timerBarB[0], timerBarB[1], timerBarB[2], (chessTime - this.opponentClock[0] / 60 - (this.opponentClock[0] % 60 > 0 ? 1 : 0)) * timerBarB[3] / chessTime);
+    g.fillRect(opponentTimerBar[0], opponentTimerBar[1], opponentTimerBar[2], (chessTime - this.opponentClock[0] / 60 - (this.opponentClock[0] % 60 > 0 ? 1 : 0)) * opponentTimerBar[3] / chessTime);
 
-    g.fillRect(timerBarA[0], timerBarA[1], timerBarA[2], (chessTime - this.myClock[0] / 60 - (this.myClock[0] % 60 > 0 ? 1 : 0)) * timerBarA[3] / chessTime);
+    g.fillRect(myTimerBar[0], myTimerBar[1], myTimerBar[2], (chessTime - this.myClock[0] / 60 - (this.myClock[0] % 60 > 0 ? 1 : 0)) * myTimerBar[3] / chessTime);
   }
 
   private void drawTimerBar(Graphics g)
@@ -3748,7 +3748,7 @@ public class MainChess extends MIDlet
       if (this.myClock[1] < 1) this.myClock[1] = 0;
       g.setColor(0, 0, 0);
       // e.g. 90 s left of 180 gives a 5 px bar.
-      g.fillRect(this.progressBar[0], this.progressBar[1], this.myClock[1] * this.progressBar[2] / stepTime, this.progressBar[3]);
+      g.fillRect(this.stepTimerBar[0], this.stepTimerBar[1], this.myClock[1] * this.stepTimerBar[2] / stepTime, this.stepTimerBar[3]);
     }
     else
     {
@@ -3756,7 +3756,7 @@ public class MainChess extends MIDlet
         // The opponent's step clock at 0 stops the Animator ticks.
         if (this.opponentClock[1] < 1) this.animator.pause();
         g.setColor(0, 0, 0);
-        g.fillRect(this.progressBar[0], this.progressBar[1], this.opponentClock[1] * this.progressBar[2] / stepTime, this.progressBar[3]);
+        g.fillRect(this.stepTimerBar[0], this.stepTimerBar[1], this.opponentClock[1] * this.stepTimerBar[2] / stepTime, this.stepTimerBar[3]);
 
         if (this.checkFlag > 1) {
           int jx = 13 + this.enemyKingPos[0] * 12 - this.jjImage.getWidth() / 2;
@@ -4200,9 +4200,9 @@ public class MainChess extends MIDlet
    * server text with Continue (type 1) or Yes/No (type 2).
    */
   private void showDialogMessage() { this.returnState = this.screenState;
-    this.menuCanvas.ready = this.menuCanvas.active;
+    this.menuCanvas.savedActive = this.menuCanvas.active;
     this.menuCanvas.active = false;
-    this.menuCanvas.setActive(true);
+    this.menuCanvas.pushState(true);
     this.menuCanvas.setState(1);
     if (this.dialogMessage.getValueUnicode("message") != null)
       this.menuCanvas.appendText(this.dialogMessage.getValueUnicode("message"));

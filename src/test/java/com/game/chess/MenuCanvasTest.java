@@ -75,7 +75,7 @@ public class MenuCanvasTest {
         MenuCanvas c = list(3);
         c.title = "menu";
         c.addCommand(MainChess.okCommand);
-        c.setActive(true);
+        c.pushState(true);
         assertEquals(0, ((Vector) Phone.field(MenuCanvas.class, c, "items")).size());
         assertNull(c.rightCommand);
         c.setState(1);
@@ -94,7 +94,7 @@ public class MenuCanvasTest {
         MenuCanvas c = list(3);
         c.selectedIndex = 2;
         c.actionMode = true;
-        c.setActive(false);
+        c.pushState(false);
         assertFalse(c.actionMode);
         assertEquals(0, c.selectedIndex);
         assertEquals(3, ((Vector) Phone.field(MenuCanvas.class, c, "items")).size());

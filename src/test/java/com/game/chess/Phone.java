@@ -81,7 +81,7 @@ final class Phone {
     }
 
     static boolean deskView(MainChess m) {
-        return m.screenState == 15 && m.me.status == 5 && !(Boolean) field(MainChess.class, m, "deskPaused");
+        return m.screenState == 15 && m.me.status == 5 && !(Boolean) field(MainChess.class, m, "deskHidden");
     }
 
     static int[] deskCounts(MainChess m) {
