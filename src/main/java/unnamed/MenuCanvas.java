@@ -314,7 +314,7 @@ public final class MenuCanvas
             // bottom edge at x 4 and x 172.
             if (leftCommand != null || rightCommand != null) {
                 int pad = 0;
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.setClip(0, 0, 176, 208);
                 int gapLeft = 0;
                 int gapRight = 0;
@@ -363,7 +363,7 @@ public final class MenuCanvas
         int evenIndex = 0;
         int oddIndex = 0;
 
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
 
         if (title != null && title.length() != 0) {
@@ -371,7 +371,7 @@ public final class MenuCanvas
                     0, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         g.setClip(0, infoTop, 176, 193 - infoTop);
 
@@ -448,7 +448,7 @@ public final class MenuCanvas
 
         g.setColor(0, 0, 0);
 
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
 
         if (title != null && title.length() != 0) {
@@ -456,7 +456,7 @@ public final class MenuCanvas
                     0, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // Line pitch is a third more than the font height, so a 12-pixel font gives 16.
         lineSpacing = g.getFont().getHeight() * 4 / 3;
@@ -564,7 +564,7 @@ public final class MenuCanvas
         g.setColor(MenuCanvas.palette[6][0]);
         g.fillRect(0, 0, 176, listTop);
 
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0, 0, 0);
 
         if (title != null && title.length() != 0) {
@@ -572,7 +572,7 @@ public final class MenuCanvas
                     0, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         int nextY = listTop;
         int magicNum = 0;
@@ -619,7 +619,7 @@ public final class MenuCanvas
     }
 
     private void paintVerticalList(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         int nextY = 0;
         int magicNum = 0;
@@ -688,7 +688,7 @@ public final class MenuCanvas
 
         contentHeight = textTop;
 
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
 
         if (title != null && title.length() != 0) {
@@ -696,7 +696,7 @@ public final class MenuCanvas
                     0, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         lineSpacing = graphics.getFont().getHeight() * 4 / 3;
 
@@ -762,7 +762,7 @@ public final class MenuCanvas
     public MenuCanvas(MainChess game) {
         this.game = game;
         rowHeight = 193 / visibleRows;
-        fontHeight = Font.getFont(0, 0, 0).getHeight();
+        fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
 
         // The title band is a third taller than the font. Every content area starts below it,
         // except the side menu, which starts at the height of one vertical-list row.

@@ -8,6 +8,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -43,10 +44,9 @@ public class MainChess extends MIDlet
   private boolean splashing = true;
   private boolean loggedIn = false;
   /**
-   * Command type 4 is Command.OK and type 2 is Command.BACK; the priority only orders commands of
-   * the same type.
+   * The priority only orders commands of the same type.
    */
-  public static final Command registerCommand = new Command("\u6ce8\u518c", 4, 1);
+  public static final Command registerCommand = new Command("\u6ce8\u518c", Command.OK, 1);
   public static boolean needsRelogin = false;
   public static final String[] settingsItems = { "\u8bbe\u7f6e", "\u4e2a\u4eba", "\u7cfb\u7edf", "\u522b\u540d", "\u6027\u522b", "\u5934\u50cf", "\u58f0\u97f3 ", "\u632f\u52a8" };
 
@@ -109,15 +109,15 @@ public class MainChess extends MIDlet
    */
   public static final int[] chatBubbleY = { 10, 70 };
   public static String[] roomNames;
-  public static final Command backCommand = new Command("\u8fd4\u56de", 2, 1);
-  public static final Command okCommand = new Command("\u786e\u5b9a", 4, 2);
-  public static final Command exitCommand = new Command("\u9000\u51fa", 2, 1);
-  public static Command blankCommand = new Command("   ", 4, 1);
-  public static Command standUpCommand = new Command("\u8d77\u8eab", 4, 1);
-  public static Command optionsCommand = new Command("\u9009\u9879", 2, 1);
-  public static Command yesCommand = new Command("\u662f", 4, 1);
-  public static Command noCommand = new Command("\u5426", 2, 1);
-  public static Command continueCommand = new Command("\u7ee7\u7eed", 2, 1);
+  public static final Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
+  public static final Command okCommand = new Command("\u786e\u5b9a", Command.OK, 2);
+  public static final Command exitCommand = new Command("\u9000\u51fa", Command.BACK, 1);
+  public static Command blankCommand = new Command("   ", Command.OK, 1);
+  public static Command standUpCommand = new Command("\u8d77\u8eab", Command.OK, 1);
+  public static Command optionsCommand = new Command("\u9009\u9879", Command.BACK, 1);
+  public static Command yesCommand = new Command("\u662f", Command.OK, 1);
+  public static Command noCommand = new Command("\u5426", Command.BACK, 1);
+  public static Command continueCommand = new Command("\u7ee7\u7eed", Command.BACK, 1);
   public static String vendor = "";
   public static boolean soundOn = false;
   private String userId;
@@ -312,9 +312,9 @@ public class MainChess extends MIDlet
   // 0..6 own pieces, 8 empty square, 10..16 opponent pieces
   private final int[][] board = { { 0, 1, 2, 3, 4, 3, 2, 1, 0 }, { 8, 8, 8, 8, 8, 8, 8, 8, 8 }, { 8, 5, 8, 8, 8, 8, 8, 5, 8 }, { 6, 8, 6, 8, 6, 8, 6, 8, 6 }, { 8, 8, 8, 8, 8, 8, 8, 8, 8 }, { 8, 8, 8, 8, 8, 8, 8, 8, 8 }, { 16, 8, 16, 8, 16, 8, 16, 8, 16 }, { 8, 15, 8, 8, 8, 8, 8, 15, 8 }, { 8, 8, 8, 8, 8, 8, 8, 8, 8 }, { 10, 11, 12, 13, 14, 13, 12, 11, 10 } };
 
-  private final Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
-  public static Command optionsMenuCommand = new Command("\u9009\u9879", 4, 1);
-  public static final Command selectCommand = new Command("\u9009\u62e9", 2, 2);
+  private final Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
+  public static Command optionsMenuCommand = new Command("\u9009\u9879", Command.OK, 1);
+  public static final Command selectCommand = new Command("\u9009\u62e9", Command.BACK, 2);
   private boolean popupShowing = false;
   private boolean popupYes = false;
   private int countdown;
@@ -344,7 +344,7 @@ public class MainChess extends MIDlet
   private int menuX;
   private int menuY;
   private int menuIndex = 0;
-  private Font menuFont = Font.getFont(0, 0, 8);
+  private Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public Form loginForm;
   public TextField userField;
   public TextField passwordField;
@@ -368,7 +368,7 @@ public class MainChess extends MIDlet
       menuItemImage = Image.createImage(MainChess.class.getResourceAsStream("/menuitem.png"));
     } catch (Exception ex) {
     }
-    new Command("\u79bb\u5f00", 2, 1);
+    new Command("\u79bb\u5f00", Command.BACK, 1);
   }
 
   public MainChess()
@@ -496,14 +496,14 @@ public class MainChess extends MIDlet
     if (this.splashing) {
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, 128, 115);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(0);
       // One font height below the status line at y 57 places the bar just under it.
       int y = g.getFont().getHeight();
-      g.drawString(this.statusText, (128 - g.getFont().stringWidth(this.statusText)) / 2, 57, 20);
+      g.drawString(this.statusText, (128 - g.getFont().stringWidth(this.statusText)) / 2, 57, Graphics.TOP | Graphics.LEFT);
 
       if (this.loadingImage != null) {
-        g.drawImage(this.loadingImage, (128 - this.loadingImage.getWidth()) / 2, 57 - this.loadingImage.getHeight() - 2, 20);
+        g.drawImage(this.loadingImage, (128 - this.loadingImage.getWidth()) / 2, 57 - this.loadingImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(5631641);
       g.drawRect(this.progressX - 3, 57 + y, 76, 12);
@@ -513,7 +513,7 @@ public class MainChess extends MIDlet
       g.fillRect(this.progressX, 57 + y + 3, this.splashProgress, 7);
     } else {
       if (this.logoImage != null) {
-        g.drawImage(this.logoImage, 0, 0, 20);
+        g.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -2099,7 +2099,7 @@ public class MainChess extends MIDlet
       this.phraseList.append(chatPhrases[i], null);
     }
     // At most 19 characters.
-    this.chatField = new TextField("\u81ea\u7f16\u4fe1\u606f:", "", 19, 0);
+    this.chatField = new TextField("\u81ea\u7f16\u4fe1\u606f:", "", 19, TextField.ANY);
     this.chatForm = new Form("");
     this.chatForm.append(this.chatField);
     this.chatForm.addCommand(backCommand);
@@ -2130,7 +2130,7 @@ public class MainChess extends MIDlet
     this.menuCanvas.setState(0);
     this.screenState = 11;
     this.joiningRoom = false;
-    this.roomInfoCommand = new Command("\u623f\u95f4\u4fe1\u606f", 2, 1);
+    this.roomInfoCommand = new Command("\u623f\u95f4\u4fe1\u606f", Command.BACK, 1);
     this.menuCanvas.addCommand(this.roomInfoCommand);
     this.menuCanvas.addCommand(okCommand);
     for (int i = 0; i < roomNames.length; i++) {
@@ -2153,7 +2153,7 @@ public class MainChess extends MIDlet
     this.menuCanvas.reset();
     this.menuCanvas.setState(0);
     this.screenState = 12;
-    this.nickField = new TextField("Wa-Wa \u522b\u540d:", "", 10, 0);
+    this.nickField = new TextField("Wa-Wa \u522b\u540d:", "", 10, TextField.ANY);
 
     this.currentForm = new Form(" ");
     this.menuLabels = new String[6];
@@ -2234,7 +2234,7 @@ public class MainChess extends MIDlet
     this.menuCanvas.setState(1);
     this.menuCanvas.title = "\u6210  \u7ee9  \u699c";
     this.resultRequested = false;
-    this.resultContinueCommand = new Command("\u7ee7\u7eed", 4, 1);
+    this.resultContinueCommand = new Command("\u7ee7\u7eed", Command.OK, 1);
     this.menuCanvas.addCommand(this.resultContinueCommand);
     this.menuCanvas.addCommand(optionsCommand);
     startConnection(4);
@@ -2396,7 +2396,7 @@ public class MainChess extends MIDlet
     this.menuCanvas.setState(2);
     this.menuCanvas.actionMode = false;
     // A new command on each entry; clearScreen sets it to null when the screen is left.
-    this.sitCommand = new Command("\u5750\u4e0b", 4, 1);
+    this.sitCommand = new Command("\u5750\u4e0b", Command.OK, 1);
 
     System.gc();
     startConnection(2);
@@ -2476,33 +2476,32 @@ public class MainChess extends MIDlet
     for (int i = 0; i < 4; i++) {
       int e = i + this.pageOffset;
       if (e >= this.deskCount) break;
-      g.drawImage(this.deskImage, this.slotPositions[i][0], this.slotPositions[i][1], 20);
+      g.drawImage(this.deskImage, this.slotPositions[i][0], this.slotPositions[i][1], Graphics.TOP | Graphics.LEFT);
 
       if (this.deskCounts[e] > 0) {
-        g.drawImage(this.playerImage, this.slotPositions[i][0] + flagOffsets[0][0], this.slotPositions[i][1] + flagOffsets[0][1], 20);
+        g.drawImage(this.playerImage, this.slotPositions[i][0] + flagOffsets[0][0], this.slotPositions[i][1] + flagOffsets[0][1], Graphics.TOP | Graphics.LEFT);
 
       }
 
       if (this.deskCounts[e] > 2) {
-        g.drawImage(this.playerImage, this.slotPositions[i][0] + flagOffsets[1][0], this.slotPositions[i][1] + flagOffsets[1][1], 20);
+        g.drawImage(this.playerImage, this.slotPositions[i][0] + flagOffsets[1][0], this.slotPositions[i][1] + flagOffsets[1][1], Graphics.TOP | Graphics.LEFT);
 
       }
 
-      // Desk numbers are 1-based, drawn at the bottom-left of each cell (anchor 36 is
-      // BOTTOM|LEFT).
-      g.drawString(Integer.toString(e + 1), i % 2 * this.cellWidth + 6, (i / 2 + 1) * this.cellHeight, 36);
+      // Desk numbers are 1-based, drawn at the bottom-left of each cell.
+      g.drawString(Integer.toString(e + 1), i % 2 * this.cellWidth + 6, (i / 2 + 1) * this.cellHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    g.drawImage(this.selectImage, this.slotPositions[this.selectedSlot][0] + highlightOffset[0], this.slotPositions[this.selectedSlot][1] + highlightOffset[1], 20);
+    g.drawImage(this.selectImage, this.slotPositions[this.selectedSlot][0] + highlightOffset[0], this.slotPositions[this.selectedSlot][1] + highlightOffset[1], Graphics.TOP | Graphics.LEFT);
 
     // Scroll marker at y = pageOffset * (115 - bar height) / deskCount, e.g. 8 desks, page offset
     // 4 and a 15 px bar give 4 * 100 / 8 = 50.
-    g.drawImage(this.barImage, 128 - this.barImage.getWidth(), this.pageOffset * (115 - this.barImage.getHeight()) / this.deskCount, 20);
+    g.drawImage(this.barImage, 128 - this.barImage.getWidth(), this.pageOffset * (115 - this.barImage.getHeight()) / this.deskCount, Graphics.TOP | Graphics.LEFT);
 
     // Wait image while one of this player's requests is pending.
     if ((this.me.status == 6) || (this.me.status == 8) || (this.me.status == 4) || (this.me.status == 2) || (this.showingPlayerInfo) || (this.deskLoading))
     {
-      g.drawImage(this.waitImage, (128 - this.waitImage.getWidth()) / 2, (115 - this.waitImage.getHeight()) / 2, 20);
+      g.drawImage(this.waitImage, (128 - this.waitImage.getWidth()) / 2, (115 - this.waitImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2514,7 +2513,7 @@ public class MainChess extends MIDlet
    */
   public int drawTextBox(Graphics g, String text, int left, int top, int width)
   {
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     int lineHeight = g.getFont().getHeight();
     int start = 0;
     int y = top;
@@ -2559,14 +2558,14 @@ public class MainChess extends MIDlet
         x += charWidth;
       }
       if (line != null) {
-        g.drawString(line, left, y, 20);
+        g.drawString(line, left, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         line = null;
       }
     }
     // Text left after the last break.
     if (start < text.length()) {
-      g.drawString(text.substring(start, text.length()), left, y, 20);
+      g.drawString(text.substring(start, text.length()), left, y, Graphics.TOP | Graphics.LEFT);
 
       y += lineHeight;
     }
@@ -2575,23 +2574,22 @@ public class MainChess extends MIDlet
   }
 
   /**
-   * Key handling for the desk screen; the press handlers call it too. While the in-canvas menu is
+   * Key handling for the desk screen, called by the press handlers. While the in-canvas menu is
    * open, up and down move it, fire picks an item and any other key closes it. Otherwise, while
-   * browsing (status 5), keys move the desk selection. Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT,
-   * 8 FIRE.
+   * browsing (status 5), keys move the desk selection.
    */
   public void handleDeskKey(int keyCode)
   {
     int action = this.menuCanvas.getGameAction(keyCode);
     if (this.menuCanvas.actionMode) {
       switch (action) {
-      case 1:
+      case Canvas.UP:
         moveMenuCursorUp();
         this.menuCanvas.repaint(); break;
-      case 6:
+      case Canvas.DOWN:
         moveMenuCursorDown();
         this.menuCanvas.repaint(); break;
-      case 8:
+      case Canvas.FIRE:
         handleMenuOption(currentMenuItem());
         break;
       default:
@@ -2602,7 +2600,7 @@ public class MainChess extends MIDlet
       return;
     }
     switch (this.me.status) {
-    case 5:
+    case Canvas.RIGHT:
       handleDeskNav(action);
       break;
     }
@@ -2610,12 +2608,12 @@ public class MainChess extends MIDlet
 
   /**
    * Moves the selection within the 2x2 page and flips to the previous or next page of 4 desks at
-   * the edges. Fire (8) asks to sit at the selected desk.
+   * the edges. Fire asks to sit at the selected desk.
    */
   private void handleDeskNav(int action)
   {
     switch (action) {
-    case 1:
+    case Canvas.UP:
       if (this.selectedSlot >= 2) {
         this.selectedSlot -= 2;
       }
@@ -2631,7 +2629,7 @@ public class MainChess extends MIDlet
       updateSeatButtons(this.deskCounts[(this.selectedSlot + this.pageOffset)] != 0);
       this.menuCanvas.repaint(0, 0, 128, 128);
       break;
-    case 6:
+    case Canvas.DOWN:
       // e.g. with 6 desks on page 0, slot 1 moves to slot 3 (desk 4) because 1 < 4, while slot 2
       // flips to page 4, slot 0. With 5 desks slot 3 flips to the last desk, page 4, slot 0.
       if ((this.selectedSlot < 2) && (this.pageOffset + this.selectedSlot < this.deskCount - 2)) {
@@ -2647,7 +2645,7 @@ public class MainChess extends MIDlet
       updateSeatButtons(this.deskCounts[(this.selectedSlot + this.pageOffset)] != 0);
       this.menuCanvas.repaint(0, 0, 128, 128);
       break;
-    case 2:
+    case Canvas.LEFT:
       if (this.selectedSlot >= 1) {
         this.selectedSlot -= 1;
       }
@@ -2661,7 +2659,7 @@ public class MainChess extends MIDlet
       updateSeatButtons(this.deskCounts[(this.selectedSlot + this.pageOffset)] != 0);
       this.menuCanvas.repaint(0, 0, 128, 128);
       break;
-    case 5:
+    case Canvas.RIGHT:
       if ((this.selectedSlot < 3) && (this.pageOffset + this.selectedSlot < this.deskCount - 1)) {
         this.selectedSlot += 1;
       }
@@ -2675,7 +2673,7 @@ public class MainChess extends MIDlet
       updateSeatButtons(this.deskCounts[(this.selectedSlot + this.pageOffset)] != 0);
       this.menuCanvas.repaint(0, 0, 128, 128);
       break;
-    case 8:
+    case Canvas.FIRE:
       // A desk above 2 already has both seats taken.
       if (this.deskCounts[(this.selectedSlot + this.pageOffset)] > 2) {
         return;
@@ -3188,13 +3186,13 @@ public class MainChess extends MIDlet
     int action = this.menuCanvas.getGameAction(keyCode);
     if (this.menuCanvas.actionMode) {
       switch (action) {
-      case 1:
+      case Canvas.UP:
         moveMenuCursorUp();
         this.menuCanvas.repaint(); break;
-      case 6:
+      case Canvas.DOWN:
         moveMenuCursorDown();
         this.menuCanvas.repaint(); break;
-      case 8:
+      case Canvas.FIRE:
         handleMenuOption(currentMenuItem());
       }
 
@@ -3204,11 +3202,11 @@ public class MainChess extends MIDlet
       if ((this.gameState != 100) && (this.gameState != 101) && (this.gameState != 200))
       {
         return;
-      }if ((action == 2) || (action == 5)) {
+      }if ((action == Canvas.LEFT) || (action == Canvas.RIGHT)) {
         this.popupYes = (!this.popupYes);
         this.menuCanvas.repaint();
       } else {
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
           if ((this.gameState == 100) || (this.gameState == 101))
           {
             if (this.popupYes) {
@@ -3230,24 +3228,24 @@ public class MainChess extends MIDlet
 
       this.opponent.remark = null;
       switch (action) {
-      case 1:
+      case Canvas.UP:
         // Up raises the row index because row 0 is drawn at the bottom. Both axes wrap around.
         this.cursorPos[1] = (this.cursorPos[1] < 9 ? this.cursorPos[1] + 1 : 0);
 
         break;
-      case 6:
+      case Canvas.DOWN:
         this.cursorPos[1] = (this.cursorPos[1] > 0 ? this.cursorPos[1] - 1 : 9);
 
         break;
-      case 2:
+      case Canvas.LEFT:
         this.cursorPos[0] = (this.cursorPos[0] > 0 ? this.cursorPos[0] - 1 : 8);
 
         break;
-      case 5:
+      case Canvas.RIGHT:
         this.cursorPos[0] = (this.cursorPos[0] < 8 ? this.cursorPos[0] + 1 : 0);
 
         break;
-      case 8:
+      case Canvas.FIRE:
         // Fire on an own piece selects it, and the target starts on the same square.
         if (this.board[this.cursorPos[1]][this.cursorPos[0]] < 8) {
           this.targetPos[0] = this.cursorPos[0];
@@ -3268,23 +3266,23 @@ public class MainChess extends MIDlet
 
       this.opponent.remark = null;
       switch (action) {
-      case 1:
+      case Canvas.UP:
         this.targetPos[1] = (this.targetPos[1] < 9 ? this.targetPos[1] + 1 : 0);
 
         break;
-      case 6:
+      case Canvas.DOWN:
         this.targetPos[1] = (this.targetPos[1] > 0 ? this.targetPos[1] - 1 : 9);
 
         break;
-      case 2:
+      case Canvas.LEFT:
         this.targetPos[0] = (this.targetPos[0] > 0 ? this.targetPos[0] - 1 : 8);
 
         break;
-      case 5:
+      case Canvas.RIGHT:
         this.targetPos[0] = (this.targetPos[0] < 8 ? this.targetPos[0] + 1 : 0);
 
         break;
-      case 8:
+      case Canvas.FIRE:
         // An illegal target holding another own piece becomes the new selection.
         if (isLegalMove(this.board[this.cursorPos[1]][this.cursorPos[0]], this.cursorPos[0], this.cursorPos[1], this.targetPos[0], this.targetPos[1]))
         {
@@ -3632,7 +3630,7 @@ public class MainChess extends MIDlet
         int fx = 13 + this.cursorPos[0] * 12 - this.flagWidth / 2;
         int fy = 112 - this.cursorPos[1] * 12 - this.flagHeight / 2;
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
-        g.drawImage(this.flagImage, fx - this.flagWidth, fy, 20);
+        g.drawImage(this.flagImage, fx - this.flagWidth, fy, Graphics.TOP | Graphics.LEFT);
       }
     }
     else
@@ -3641,11 +3639,11 @@ public class MainChess extends MIDlet
       int fy = 112 - this.cursorPos[1] * 12 - this.flagHeight / 2;
       if (this.board[(this.cursorPos[1])][this.cursorPos[0]] < 8) {
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
-        g.drawImage(this.flagImage, fx, fy, 20);
+        g.drawImage(this.flagImage, fx, fy, Graphics.TOP | Graphics.LEFT);
       }
       else {
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
-        g.drawImage(this.flagImage, fx - this.flagWidth, fy, 20);
+        g.drawImage(this.flagImage, fx - this.flagWidth, fy, Graphics.TOP | Graphics.LEFT);
       }
       if (this.gameState != 10) {
         int fx2 = 13 + this.targetPos[0] * 12 - this.flagWidth / 2;
@@ -3653,10 +3651,10 @@ public class MainChess extends MIDlet
         if (isLegalMove(this.board[this.cursorPos[1]][this.cursorPos[0]], this.cursorPos[0], this.cursorPos[1], this.targetPos[0], this.targetPos[1]))
         {
           g.setClip(fx2, fy2, this.flagWidth, this.flagHeight);
-          g.drawImage(this.flagImage, fx2 - 2 * this.flagWidth, fy2, 20);
+          g.drawImage(this.flagImage, fx2 - 2 * this.flagWidth, fy2, Graphics.TOP | Graphics.LEFT);
         } else {
           g.setClip(fx2, fy2, this.flagWidth, this.flagHeight);
-          g.drawImage(this.flagImage, fx2 - 3 * this.flagWidth, fy2, 20);
+          g.drawImage(this.flagImage, fx2 - 3 * this.flagWidth, fy2, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -3676,7 +3674,7 @@ public class MainChess extends MIDlet
         int fx = 13 + this.fromPos[0] * 12 - this.flagWidth / 2;
         int fy = 112 - this.fromPos[1] * 12 - this.flagHeight / 2;
         g.setClip(fx, fy, this.flagWidth, this.flagHeight);
-        g.drawImage(this.flagImage, fx - this.flagWidth, fy, 20);
+        g.drawImage(this.flagImage, fx - this.flagWidth, fy, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -3684,7 +3682,7 @@ public class MainChess extends MIDlet
       int fx = 13 + this.fromPos[0] * 12 - this.flagWidth / 2;
       int fy = 112 - this.fromPos[1] * 12 - this.flagHeight / 2;
       g.setClip(fx, fy, this.flagWidth, this.flagHeight);
-      g.drawImage(this.flagImage, fx, fy, 20);
+      g.drawImage(this.flagImage, fx, fy, Graphics.TOP | Graphics.LEFT);
       if (this.animFrame >= 8) {
         // animation finished: apply the opponent's move and hand the turn over
         if (this.animator != null) this.animator.pause();
@@ -3713,13 +3711,13 @@ public class MainChess extends MIDlet
         int fx2 = 13 + this.toPos[0] * 12 - this.flagWidth / 2;
         int fy2 = 112 - this.toPos[1] * 12 - this.flagHeight / 2;
         g.setClip(fx2, fy2, this.flagWidth, this.flagHeight);
-        g.drawImage(this.flagImage, fx2 - 2 * this.flagWidth, fy2, 20);
+        g.drawImage(this.flagImage, fx2 - 2 * this.flagWidth, fy2, Graphics.TOP | Graphics.LEFT);
       }
       if ((this.checkFlag == 1) && (this.animFrame > 2)) {
         int jx = 13 + this.myKingPos[0] * 12 - this.jjImage.getWidth() / 2;
         int jy = 112 - this.myKingPos[1] * 12 - this.jjImage.getHeight();
         g.setClip(jx, jy, this.jjImage.getWidth(), this.jjImage.getHeight());
-        g.drawImage(this.jjImage, jx, jy, 20);
+        g.drawImage(this.jjImage, jx, jy, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, 128, 128);
@@ -3761,7 +3759,7 @@ public class MainChess extends MIDlet
         if (this.checkFlag > 1) {
           int jx = 13 + this.enemyKingPos[0] * 12 - this.jjImage.getWidth() / 2;
           g.setClip(jx, 0, this.jjImage.getWidth(), this.jjImage.getHeight());
-          g.drawImage(this.jjImage, jx, 0, 20);
+          g.drawImage(this.jjImage, jx, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -3780,7 +3778,7 @@ public class MainChess extends MIDlet
     g.fillRect(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3]);
 
     String msg = null;
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     Font f = g.getFont();
     int h = f.getHeight() + 1;
     int y0 = (128 - this.dialogBounds[3]) / 2 + 10;
@@ -3798,38 +3796,38 @@ public class MainChess extends MIDlet
       g.fillRect(x2, y2 - 1, okW, h);
       g.setColor(4071425);
       msg = this.gameState == 100 ? "\u5411\u5bf9\u65b9\u6c42\u548c?" : "\u5411\u5bf9\u65b9\u8ba4\u8f93?";
-      g.drawString(msg, (128 - f.stringWidth("\u5411\u5bf9\u65b9\u6c42\u548c?")) / 2, y0, 20);
+      g.drawString(msg, (128 - f.stringWidth("\u5411\u5bf9\u65b9\u6c42\u548c?")) / 2, y0, Graphics.TOP | Graphics.LEFT);
 
-      g.drawString("\u786e\u5b9a", x, y2, 20);
-      g.drawString("\u53d6\u6d88", x2, y2, 20);
+      g.drawString("\u786e\u5b9a", x, y2, Graphics.TOP | Graphics.LEFT);
+      g.drawString("\u53d6\u6d88", x2, y2, Graphics.TOP | Graphics.LEFT);
       g.setColor(16711680);
       g.drawRect(this.popupYes ? x : x2, y2 - 1, okW, h);
     }
     else if (this.gameState == 102) {
       g.setColor(4071425);
-      g.drawString("\u53d1\u9001\u6210\u529f", (128 - f.stringWidth("\u53d1\u9001\u6210\u529f")) / 2, y0, 20);
+      g.drawString("\u53d1\u9001\u6210\u529f", (128 - f.stringWidth("\u53d1\u9001\u6210\u529f")) / 2, y0, Graphics.TOP | Graphics.LEFT);
 
-      g.drawString("\u8bf7\u7a0d\u5019...", (128 - f.stringWidth("\u8bf7\u7a0d\u5019...")) / 2, y0 + h + 4, 20);
+      g.drawString("\u8bf7\u7a0d\u5019...", (128 - f.stringWidth("\u8bf7\u7a0d\u5019...")) / 2, y0 + h + 4, Graphics.TOP | Graphics.LEFT);
     }
     else if (this.gameState == 200) {
       g.setColor(12560270);
       g.fillRect(x, y2 - 1, okW, h);
       g.fillRect(x2, y2 - 1, okW, h);
       g.setColor(4071425);
-      g.drawString("\u5bf9\u65b9\u5411\u4f60\u6c42\u548c", (128 - f.stringWidth("\u5bf9\u65b9\u5411\u4f60\u6c42\u548c")) / 2, y0, 20);
-      g.drawString("\u540c\u610f", x, y2, 20);
-      g.drawString("\u62d2\u7edd", x2, y2, 20);
+      g.drawString("\u5bf9\u65b9\u5411\u4f60\u6c42\u548c", (128 - f.stringWidth("\u5bf9\u65b9\u5411\u4f60\u6c42\u548c")) / 2, y0, Graphics.TOP | Graphics.LEFT);
+      g.drawString("\u540c\u610f", x, y2, Graphics.TOP | Graphics.LEFT);
+      g.drawString("\u62d2\u7edd", x2, y2, Graphics.TOP | Graphics.LEFT);
       g.setColor(16711680);
       g.drawRect(this.popupYes ? x : x2, y2 - 1, okW, h);
       // cw is the gap between the buttons minus the digits' width, so the countdown is centred in
       // that gap.
       int cw = (x2 - (x + okW) - g.getFont().stringWidth(new StringBuffer().append(this.countdown).append("").toString()));
-      g.drawString(new StringBuffer().append(this.countdown).append("").toString(), x + okW + cw / 2, y2, 20);
+      g.drawString(new StringBuffer().append(this.countdown).append("").toString(), x + okW + cw / 2, y2, Graphics.TOP | Graphics.LEFT);
 
     }
     else if (this.gameState == 201) {
       g.setColor(13508609);
-      g.drawString("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb", (128 - f.stringWidth("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb")) / 2, y, 20);
+      g.drawString("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb", (128 - f.stringWidth("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb")) / 2, y, Graphics.TOP | Graphics.LEFT);
 
     }
     else if ((this.gameState == 32) || (this.gameState == 33) || (this.gameState == 43) || (this.gameState == 51) || (this.gameState == 31) || (this.gameState == 41))
@@ -3848,8 +3846,8 @@ public class MainChess extends MIDlet
       else if (this.gameState == 41)
         r = "\u5bf9\u65b9\u80dc";
       g.setColor(4071425);
-      g.drawString(r, (128 - f.stringWidth(r)) / 2, y0, 20);
-      g.drawString("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!", (128 - f.stringWidth("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!")) / 2, y0 + h + 2, 20);
+      g.drawString(r, (128 - f.stringWidth(r)) / 2, y0, Graphics.TOP | Graphics.LEFT);
+      g.drawString("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!", (128 - f.stringWidth("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!")) / 2, y0 + h + 2, Graphics.TOP | Graphics.LEFT);
 
     }
     else if (this.gameState == 13) {
@@ -3858,8 +3856,8 @@ public class MainChess extends MIDlet
       // Split after the fifth character onto two lines.
       String msg1 = msg.substring(0, 5);
       String msg2 = msg.substring(5, msg.length());
-      g.drawString(msg1, x0 + 30, y0, 20);
-      g.drawString(msg2, x0 + 30, y0 + h, 20);
+      g.drawString(msg1, x0 + 30, y0, Graphics.TOP | Graphics.LEFT);
+      g.drawString(msg2, x0 + 30, y0 + h, Graphics.TOP | Graphics.LEFT);
       if (this.animFrame > 0) {
         if (this.animator != null) this.animator.pause();
         this.animFrame = 0;
@@ -3875,9 +3873,9 @@ public class MainChess extends MIDlet
     }
     else if (this.gameState == 34) {
       g.setColor(13508609);
-      g.drawString("\u5bf9\u65b9\u5f02\u5e38\u9000\u51fa", (128 - f.stringWidth("\u5bf9\u65b9\u5f02\u5e38\u9000\u51fa")) / 2, y0, 20);
+      g.drawString("\u5bf9\u65b9\u5f02\u5e38\u9000\u51fa", (128 - f.stringWidth("\u5bf9\u65b9\u5f02\u5e38\u9000\u51fa")) / 2, y0, Graphics.TOP | Graphics.LEFT);
 
-      g.drawString("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!", (128 - f.stringWidth("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!")) / 2, y0 + h, 20);
+      g.drawString("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!", (128 - f.stringWidth("\u672c\u5c40\u6e38\u620f\u7ed3\u675f!")) / 2, y0 + h, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -4000,7 +3998,7 @@ public class MainChess extends MIDlet
       g.fillRect(x + 1, y + 2, w - 1, h - 2);
       g.setColor(0, 0, 0);
       String s = (String)this.menuItems.elementAt(i);
-      g.drawString(s, x + (w - this.menuFont.stringWidth(s)) / 2, y + (h - this.menuFont.getHeight()) / 2, 20);
+      g.drawString(s, x + (w - this.menuFont.stringWidth(s)) / 2, y + (h - this.menuFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       y += h;
     }
 
@@ -4022,9 +4020,9 @@ public class MainChess extends MIDlet
     switch (state)
     {
     case 0:
-      this.userField = new TextField("\u86d9\u53f7:", this.userId == null ? "" : this.userId, 10, 0);
+      this.userField = new TextField("\u86d9\u53f7:", this.userId == null ? "" : this.userId, 10, TextField.ANY);
 
-      this.passwordField = new TextField("\u5bc6\u7801:", this.password == null ? "" : this.password, 10, 0);
+      this.passwordField = new TextField("\u5bc6\u7801:", this.password == null ? "" : this.password, 10, TextField.ANY);
 
       this.loginForm.append(this.userField);
       this.loginForm.append(this.passwordField);
@@ -4034,7 +4032,7 @@ public class MainChess extends MIDlet
       break;
     case 1:
       this.userField = null;
-      this.passwordField = new TextField("\u8bf7\u8bbe\u7f6e\u5bc6\u7801:", "", 10, 0);
+      this.passwordField = new TextField("\u8bf7\u8bbe\u7f6e\u5bc6\u7801:", "", 10, TextField.ANY);
       this.loginForm.append("\u7cfb\u7edf\u5c06\u81ea\u52a8\u4e3a\u60a8\u5206\u914d\u4e00\u4e2a\u86d9\u53f7");
       this.loginForm.append(this.passwordField);
       this.loginForm.append("\u5bc6\u7801\u8bf7\u4f7f\u7528\u6570\u5b57\u6216\u5b57\u6bcd,\u5efa\u8bae\u4e0d\u5c11\u4e8e\u516d\u4f4d!");
