@@ -33,9 +33,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	public static String[] roomNames;
 	public static final Command backCommand;
 	public static final Command okCommand;
-	public static Command exitCommand;
-	public static Command quitCommand;
-	public static Command confirmCommand;
+	public static Command blankCommand;
+	public static Command standUpCommand;
+	public static Command menuCommand;
 	private String lastUserId;
 	private String lastNickname;
 	private String loginPassword;
@@ -316,9 +316,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 					}
 					if (screenState == 2) {
 						if (packet instanceof NakMessage) {
-							gameCanvas.removeCommand(quitCommand);
+							gameCanvas.removeCommand(standUpCommand);
 							gameCanvas.addCommand(deskCommand);
-							gameCanvas.addCommand(confirmCommand);
+							gameCanvas.addCommand(menuCommand);
 							// Only a failed sit (lastSeat 7) shows an alert and falls back to 4.
 							// In every case the desk commands are restored.
 							switch (localPlayer.lastSeat) {
@@ -368,7 +368,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 									sitInfo1.setTimeout(3000);
 									display.setCurrent(sitInfo1, gameCanvas);
 									gameCanvas.addCommand(deskCommand);
-									gameCanvas.addCommand(confirmCommand);
+									gameCanvas.addCommand(menuCommand);
 								} else {
 									deskPlayers = new PlayerInfo[2];
 									deskPlayers[0] = new PlayerInfo();
@@ -378,7 +378,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 											fillPlayerInfo(seatInfo, i + 1, deskPlayers[i]);
 
 									gameCanvas.addCommand(deskCommand);
-									gameCanvas.addCommand(confirmCommand);
+									gameCanvas.addCommand(menuCommand);
 									showPlayerInfo(gameCanvas, deskPlayers[0], deskPlayers[1]);
 									// The desk players are dropped once shown, so they are rebuilt
 									// on the next query.
@@ -434,7 +434,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 							updateMenuItems(boardCounts[colIndex + cursorRow] != 0);
 							moveEnabled = false;
 							gameCanvas.addCommand(deskCommand);
-							gameCanvas.addCommand(confirmCommand);
+							gameCanvas.addCommand(menuCommand);
 							gameCanvas.repaint();
 							continue;
 
@@ -455,7 +455,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 									// was added.
 									boardCounts[cursorRow + colIndex] += 2;
 									if (boardCounts[cursorRow + colIndex] <= 2) {
-										gameCanvas.addCommand(quitCommand);
+										gameCanvas.addCommand(standUpCommand);
 									}
 								}
 								break;
@@ -466,8 +466,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 								opponentPlayer.deskIndex = cursorRow + colIndex;
 								parsePlayerInfo(seatMsg, opponentPlayer);
 								boardCounts[cursorRow + colIndex] += 2;
-								gameCanvas.removeCommand(quitCommand);
-								gameCanvas.removeCommand(confirmCommand);
+								gameCanvas.removeCommand(standUpCommand);
+								gameCanvas.removeCommand(menuCommand);
 								break;
 
 							}
@@ -776,8 +776,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 								if (Integer.parseInt((String)fields.get("state")) == 2) {
 									opponentPlayer.lastSeat = 8;
 									pendingCode = "22";
-									gameCanvas.removeCommand(quitCommand);
-									gameCanvas.removeCommand(exitCommand);
+									gameCanvas.removeCommand(standUpCommand);
+									gameCanvas.removeCommand(blankCommand);
 								} else if (Integer.parseInt((String)fields.get("state")) == 0) {
 									opponentPlayer.userId = "";
 									pendingCode = "20";
@@ -786,8 +786,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 								parsePlayerInfo(seatMsg, opponentPlayer);
 								opponentPlayer.vip = true;
 								pendingCode = "22";
-								gameCanvas.removeCommand(quitCommand);
-								gameCanvas.removeCommand(exitCommand);
+								gameCanvas.removeCommand(standUpCommand);
+								gameCanvas.removeCommand(blankCommand);
 							}
 							refreshSeatStatus();
 							gameCanvas.repaint();

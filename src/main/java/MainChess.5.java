@@ -39,18 +39,18 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
     public static Image backgroundImage;
     public static MainChess instance;
     public static final String[] actionLabels;
-    public static final String[] commandLabels;
-    public static final String[] playerSides;
-    public static final String[] defaultRoomNames;
+    public static final String[] sideNames;
+    public static final String[] resultNames;
+    public static final String[] chatPhrases;
     public static String[] roomNames;
     public static final Command backCommand;
     public static final Command okCommand;
-    public static final Command aboutCommand;
-    public static Command quitCommand;
-    public static Command confirmCommand;
-    public static Command option1Command;
-    public static Command option2Command;
-    public static Command option3Command;
+    public static final Command exitCommand;
+    public static Command standUpCommand;
+    public static Command menuCommand;
+    public static Command yesCommand;
+    public static Command noCommand;
+    public static Command continueCommand;
     private String lastUserId;
     private String loginPassword;
     public Player localPlayer;
@@ -118,14 +118,14 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
      */
     public final void commandAction(final Command command, final Displayable displayable) {
         if (MainChess.screenState == 1 || MainChess.screenState == 2) {
-            // option3Command sends no reply, but it still removes the three option commands and
+            // continueCommand sends no reply, but it still removes the three option commands and
             // wakes the waiting thread below.
-            if (!command.equals(MainChess.option3Command)) {
+            if (!command.equals(MainChess.continueCommand)) {
                 this.pendingEvent.userId = this.localPlayer.userId;
-                if (command.equals(MainChess.option1Command)) {
+                if (command.equals(MainChess.yesCommand)) {
                     this.pendingEvent.reply = 1;
                 }
-                else if (command.equals(MainChess.option2Command)) {
+                else if (command.equals(MainChess.noCommand)) {
                     this.pendingEvent.reply = 2;
                 }
                 // The reply goes out as a new GameMessage. Its extra field is cleared, and
@@ -152,9 +152,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                     }
                 }, 0L);
             }
-            this.gameCanvas.removeCommand(MainChess.option2Command);
-            this.gameCanvas.removeCommand(MainChess.option3Command);
-            this.gameCanvas.removeCommand(MainChess.option1Command);
+            this.gameCanvas.removeCommand(MainChess.noCommand);
+            this.gameCanvas.removeCommand(MainChess.continueCommand);
+            this.gameCanvas.removeCommand(MainChess.yesCommand);
             // Wakes any thread blocked in waitLock.wait() for this answer. The return inside the
             // block ends commandAction, so screens 1 and 2 never reach the handlers below.
             synchronized (this.waitLock) {
@@ -199,7 +199,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 this.display.setCurrent((Displayable)this.gameCanvas);
                 MainChess.screenState = 12;
             }
-            else if (command.equals(MainChess.aboutCommand)) {
+            else if (command.equals(MainChess.exitCommand)) {
                 this.exitGame();
             }
         }
@@ -228,7 +228,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
             }
         }
         else if (MainChess.screenState == 6) {
-            if (command.equals(MainChess.quitCommand)) {
+            if (command.equals(MainChess.standUpCommand)) {
                 this.localPlayer.state = 9;
                 final RoomJoinRequest c = new RoomJoinRequest();
                 c.userId = this.localPlayer.userId;
@@ -274,7 +274,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 else {
                     // with a custom message stored, the preset list starts one entry later
                     final int n = (this.chatHistory == null) ? selectedIndex : (selectedIndex - 1);
-                    this.sendChat(MainChess.defaultRoomNames[n]);
+                    this.sendChat(MainChess.chatPhrases[n]);
                     this.freeResources();
                     this.gameCanvas.popState();
                     this.gameCanvas.repaint();
@@ -354,7 +354,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 this.gameCanvas.leftAligned = true;
                 this.gameCanvas.repaint();
             }
-            else if (command.equals(MainChess.aboutCommand)) {
+            else if (command.equals(MainChess.exitCommand)) {
                 this.exitGame();
             }
         }
@@ -399,7 +399,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                     }
                     return;
                 }
-                if (command.equals(MainChess.aboutCommand)) {
+                if (command.equals(MainChess.exitCommand)) {
                     this.exitGame();
                     return;
                 }
@@ -527,7 +527,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 }
             }
             else if (MainChess.screenState == 13) {
-                if (command == MainChess.aboutCommand) {
+                if (command == MainChess.exitCommand) {
                     MainChess.screenState = -1;
                     this.exitGame();
                 }
@@ -536,7 +536,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 if (command.equals(MainChess.okCommand)) {
                     this.returnToLobbyWith(this.gameCanvas.popup.selectedText());
                 }
-                else if (command.equals(MainChess.confirmCommand)) {
+                else if (command.equals(MainChess.menuCommand)) {
                     // Confirm toggles the popup and swaps the second command: OK while it is open,
                     // resumeCommand once it is closed.
                     this.gameCanvas.popupOpen = !this.gameCanvas.popupOpen;
@@ -571,7 +571,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                         this.returnToLobbyWith(this.gameCanvas.popup.selectedText());
                     }
                 }
-                else if (command.equals(MainChess.confirmCommand)) {
+                else if (command.equals(MainChess.menuCommand)) {
                     this.gameCanvas.popupOpen = !this.gameCanvas.popupOpen;
                     if (this.gameCanvas.popupOpen) {
                         this.gameCanvas.addCommand(MainChess.okCommand);
@@ -591,7 +591,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                             break;
                         }
                         case 8: {
-                            if (command.equals(MainChess.quitCommand)) {
+                            if (command.equals(MainChess.standUpCommand)) {
                                 // Leaving is refused while the boardCounts entry at cursorRow +
                                 // colIndex is above 2.
                                 if (this.boardCounts[this.cursorRow + this.colIndex] > 2) {
@@ -603,8 +603,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                                 c2.numTie = new StringBuffer().append("").append(this.localPlayer.numTie).toString();
                                 c2.numRunAway = new StringBuffer().append("").append(this.localPlayer.numRunAway).toString();
                                 this.connection.send(c2);
-                                this.gameCanvas.removeCommand(MainChess.quitCommand);
-                                this.gameCanvas.removeCommand(MainChess.confirmCommand);
+                                this.gameCanvas.removeCommand(MainChess.standUpCommand);
+                                this.gameCanvas.removeCommand(MainChess.menuCommand);
                                 break;
                             }
                             break;
@@ -626,10 +626,10 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                         this.lastPosB[0] = this.cursor[0];
                         this.lastPosB[1] = this.cursor[1];
                         this.gameState = 11;
-                        this.gameCanvas.removeCommand(MainChess.confirmCommand);
+                        this.gameCanvas.removeCommand(MainChess.menuCommand);
                         this.gameCanvas.removeCommand(MainChess.okCommand);
                         // OK is removed and added again so it sits beside cancelMoveCommand, which
-                        // takes the place of confirmCommand.
+                        // takes the place of menuCommand.
                         this.gameCanvas.addCommand(MainChess.okCommand);
                         this.gameCanvas.addCommand(this.cancelMoveCommand);
                     }
@@ -668,16 +668,16 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 }
                 else if (command.equals(this.cancelMoveCommand)) {
                     // Cancelling a pick goes back to state 10. lastPosB follows the cursor, and
-                    // confirmCommand takes the place of cancelMoveCommand.
+                    // menuCommand takes the place of cancelMoveCommand.
                     this.gameState = 10;
                     this.lastPosB[0] = this.cursor[0];
                     this.lastPosB[1] = this.cursor[1];
                     this.gameCanvas.removeCommand(this.cancelMoveCommand);
                     this.gameCanvas.removeCommand(MainChess.okCommand);
                     this.gameCanvas.addCommand(MainChess.okCommand);
-                    this.gameCanvas.addCommand(MainChess.confirmCommand);
+                    this.gameCanvas.addCommand(MainChess.menuCommand);
                 }
-                else if (command.equals(MainChess.confirmCommand) && this.gameState <= 22 && !this.gameOver) {
+                else if (command.equals(MainChess.menuCommand) && this.gameState <= 22 && !this.gameOver) {
                     this.gameCanvas.popupOpen = !this.gameCanvas.popupOpen;
                     this.localPlayer.remark = null;
                     if (this.gameCanvas.popupOpen) {
@@ -746,7 +746,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                     this.gameCanvas.repaint();
                 }
             }
-            else if (MainChess.screenState == 101 && command.equals(MainChess.aboutCommand)) {
+            else if (MainChess.screenState == 101 && command.equals(MainChess.exitCommand)) {
                 this.exitGame();
             }
         }

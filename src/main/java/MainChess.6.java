@@ -22,19 +22,19 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 
     // ==================================================
     // 数据、常量
-    public static final String menuLabels[];
+    public static final String settingsItems[];
     public static final String actionLabels[];
-    public static final String commandLabels[];
-    public static final String playerSides[];
-    public static final String defaultRoomNames[];
+    public static final String sideNames[];
+    public static final String resultNames[];
+    public static final String chatPhrases[];
     public static final String levelDescription;
     public static String roomNames[];
     public static final Command backCommand;
     public static final Command okCommand;
-    public static final Command aboutCommand;
-    public static Command exitCommand;
-    public static Command quitCommand;
-    public static Command confirmCommand;
+    public static final Command exitCommand;
+    public static Command blankCommand;
+    public static Command standUpCommand;
+    public static Command menuCommand;
     public static boolean soundEnabled;
     public PlayerInfo localPlayer;
     public PlayerInfo opponentPlayer;
@@ -129,8 +129,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	gameCanvas.title = "\u7EE7\u7EED";
 	setCanvasScreen(5);
 	refreshSeatStatus();
-	gameCanvas.addCommand(exitCommand);
-	gameCanvas.addCommand(quitCommand);
+	gameCanvas.addCommand(blankCommand);
+	gameCanvas.addCommand(standUpCommand);
     }
 
     /** 刷新座位状态 */
@@ -163,12 +163,12 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	gameCanvas.pushState(true);
 	gameCanvas.setScreen(5);
 	screenState = 10;
-	for (int i = 0; i < defaultRoomNames.length; i++) {
+	for (int i = 0; i < chatPhrases.length; i++) {
 	    // When a history entry exists it is placed before the second default item. Every later
 	    // index then shifts by one, so selectedIndex maps differently with and without history.
 	    if (i == 1 && chatHistory != null)
 		gameCanvas.addItemLabel(chatHistory, null);
-	    gameCanvas.addItemLabel(defaultRoomNames[i], null);
+	    gameCanvas.addItemLabel(chatPhrases[i], null);
 	}
 	gameCanvas.addCommand(backCommand);
 	gameCanvas.addCommand(okCommand);
@@ -228,10 +228,10 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	menuItems = new String[8];
 	menuItems[0] = "\u5F00\u59CB\u6E38\u620F";
 	menuItems[1] = "\u6CE8\u518C\u65B0\u7528\u6237";
-	menuItems[2] = menuLabels[1] + menuLabels[0];
+	menuItems[2] = settingsItems[1] + settingsItems[0];
 	// This label is rebuilt the same way when sound is toggled in handleMenuSelect and
 	// handleCommand, so all three must stay in the same format.
-	menuItems[3] = menuLabels[6] + "/"
+	menuItems[3] = settingsItems[6] + "/"
 		+ (soundEnabled ? " \u5F00" : " \u5173");
 	menuItems[4] = "\u516C \u544A \u680F";
 	menuItems[5] = "\u9F99 \u864E \u699C";
@@ -243,7 +243,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	    gameCanvas.addItemLabel(menuItems[i], null);
 
 	gameCanvas.addCommand(okCommand);
-	gameCanvas.addCommand(aboutCommand);
+	gameCanvas.addCommand(exitCommand);
 	
 	genderChoice = localPlayer.getSexCode();
 	iconId = localPlayer.head;
@@ -280,7 +280,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	    soundEnabled = !soundEnabled;
 	    // The toggle is stored first and then the selected item is relabelled in place.
 	    saveRecordStore();
-	    gameCanvas.setItem(gameCanvas.selectedIndex, menuLabels[6] + "/"
+	    gameCanvas.setItem(gameCanvas.selectedIndex, settingsItems[6] + "/"
 		    + (soundEnabled ? " \u5F00" : " \u5173"));
 	    return;
 	    
@@ -450,7 +450,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	gameCanvas.popup.addItem("\u6362 \u623F \u95F4"); // changeroom
 	gameCanvas.popup.addItem("\u79BB     \u5F00"); // Leave
 	gameCanvas.addCommand(resumeCommand);
-	gameCanvas.addCommand(confirmCommand);
+	gameCanvas.addCommand(menuCommand);
 	setCanvasScreen(4);
 	drawOffered = false;
 	matchEnding = false;
@@ -461,11 +461,11 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	    lastPlayer = ("\u53CC\u65B9\u548C\u68CB") // both draw
 		    .substring(0, "\u53CC\u65B9\u548C\u68CB".length() - 1);
 	else if (winnerId.equals(localPlayer.wawaId) == localPlayer.firstHand)
-	    lastPlayer = commandLabels[0] + playerSides[0] + "  "
-		    + commandLabels[1] + playerSides[1] + "\n";
+	    lastPlayer = sideNames[0] + resultNames[0] + "  "
+		    + sideNames[1] + resultNames[1] + "\n";
 	else
-	    lastPlayer = commandLabels[0] + playerSides[1] + "  "
-		    + commandLabels[1] + playerSides[0] + "\n";
+	    lastPlayer = sideNames[0] + resultNames[1] + "  "
+		    + sideNames[1] + resultNames[0] + "\n";
 	// A draw shows both scores without a sign.
 	if (winnerId.equals(localPlayer.wawaId)) {
 	    statusText = new StringBuffer().append("+").append(localPlayer.numPlay).toString();
@@ -560,7 +560,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 		if (cmd.equals("\u5237    \u65B0"))
 		                {
 		                    gameCanvas.removeCommand(deskCommand);
-		                    gameCanvas.removeCommand(confirmCommand);
+		                    gameCanvas.removeCommand(menuCommand);
 		                    sendLeaveRequest();
 		                    return;
 		                }
@@ -576,7 +576,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 		                    chatPending = true;
 		                    gameCanvas.repaint();
 		                    gameCanvas.removeCommand(deskCommand);
-		                    gameCanvas.removeCommand(confirmCommand);
+		                    gameCanvas.removeCommand(menuCommand);
 		                    return;
 		                }
 		                if (cmd.equals("\u6362 \u623f \u95f4")) // changeroom
@@ -634,7 +634,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                 if (cmd.equals(chatMessage))
                 {
                 	soundEnabled = !soundEnabled;
-                	chatMessage = menuLabels[6] + "/" + (soundEnabled ? " \u5F00" : " \u5173");
+                	chatMessage = settingsItems[6] + "/" + (soundEnabled ? " \u5F00" : " \u5173");
                 	saveRecordStore();
                     gameCanvas.repaint();
                 }
@@ -685,8 +685,8 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 	updateMenuItems(boardCounts[0] != 0);
 	boardLocked = false;
 	gameCanvas.addCommand(deskCommand);
-	gameCanvas.addCommand(confirmCommand);
-	gameCanvas.removeCommand(quitCommand);
+	gameCanvas.addCommand(menuCommand);
+	gameCanvas.removeCommand(standUpCommand);
     }
     
 

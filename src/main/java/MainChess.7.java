@@ -36,11 +36,11 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
     public static Image boardImage;
     public static Image backgroundImage;
     public static MainChess instance;
-    public static final String[] menuLabels;
+    public static final String[] settingsItems;
     public static final String[] secondaryLabels;
     public static final String[] dialogLabels;
     public static final Command okCommand;
-    public static Command confirmCommand;
+    public static Command menuCommand;
     public static boolean soundEnabled;
     public Player localPlayer;
     public Player opponentPlayer;
@@ -382,7 +382,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
             connection.send(request);
             // The desk commands are removed so the same request cannot be sent again from them.
             gameCanvas.removeCommand(deskCommand);
-            gameCanvas.removeCommand(confirmCommand);
+            gameCanvas.removeCommand(menuCommand);
         } catch (Exception ex) {
             Exception caught = ex;
             ex.printStackTrace();
@@ -629,7 +629,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
             ex.printStackTrace();
         }
 
-        chatMessage = menuLabels[6] + "/" + (soundEnabled ? " \u5f00" : " \u5173");
+        chatMessage = settingsItems[6] + "/" + (soundEnabled ? " \u5f00" : " \u5173");
         cursor[0] = -1;
         cursor[1] = -1;
         lastPosB[0] = -1;
@@ -697,7 +697,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
         // The popup is rebuilt at the room-list size for each game.
         gameCanvas.popup = new MenuList(176, 193);
         gameCanvas.addCommand(okCommand);
-        gameCanvas.addCommand(confirmCommand);
+        gameCanvas.addCommand(menuCommand);
     }
 
     static {

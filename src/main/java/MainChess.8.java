@@ -94,7 +94,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 
    private static Image hintImage;
    public static final Command okCommand;
-   public static Command confirmCommand;
+   public static Command menuCommand;
 
    public static boolean boardFlipped;
    // 动画和时钟
@@ -211,7 +211,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
          lastPosB[0] = cursor[0];
          lastPosB[1] = cursor[1];
          gameState = 11;
-         gameCanvas.removeCommand(confirmCommand);
+         gameCanvas.removeCommand(menuCommand);
          gameCanvas.removeCommand(okCommand);
          gameCanvas.addCommand(okCommand);
          gameCanvas.addCommand(cancelMoveCommand);
@@ -267,7 +267,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
       gameCanvas.removeCommand(okCommand);
       gameCanvas.removeCommand(cancelMoveCommand);
       gameCanvas.addCommand(okCommand);
-      gameCanvas.addCommand(confirmCommand);
+      gameCanvas.addCommand(menuCommand);
    }
 
    private void sendGameEnd() {

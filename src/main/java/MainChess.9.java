@@ -63,9 +63,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener
 
 	public static MainChess instance;
 
-	public static final String menuLabels[];
+	public static final String settingsItems[];
 
-	public static final Command aboutCommand;
+	public static final Command exitCommand;
 
 	public static boolean soundEnabled;
 
@@ -427,7 +427,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener
 			GameScreen screen;
 			(screen = new GameScreen(this)).setScreen(1);
 			screen.appendText(errorMessage);
-			screen.addCommand(aboutCommand);
+			screen.addCommand(exitCommand);
 			screen.setCommandListener(this);
 			display.setCurrent(screen);
 		}

@@ -63,15 +63,15 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 
 	public static MainChess instance = null;
 
-	public static final String[] menuLabels = { "设置", "个人", "系统", "别名", "性别",
+	public static final String[] settingsItems = { "设置", "个人", "系统", "别名", "性别",
 			"头像", "声音 ", "振动" };
 
 	public static final String[] actionLabels = { "积分龙虎榜", "财富龙虎榜",
 			"赛段龙虎榜", "比赛总排行" };
 
-	public static final String[] commandLabels = { "红方", "黑方" };
+	public static final String[] sideNames = { "红方", "黑方" };
 
-	public static final String[] playerSides = { "胜", "负" };
+	public static final String[] resultNames = { "胜", "负" };
 
 
 	public static final String[] rankNames = { "草 寇", "士 兵", "衙 役", "县 丞",
@@ -79,7 +79,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 			"刺 史", "总 督", "将 军", "丞 相", "大将军", "帝 王" };
 
 
-	public static final String[] defaultRoomNames = { "自编信息",
+	public static final String[] chatPhrases = { "自编信息",
 			"我等的花儿都谢了,拜托快点了.", "初来乍到,小生有礼了.", "看来真是难分伯仲,相识恨晚.",
 			"一步走错满盘皆输啊.", "GG还是MM啊?我们交个朋友吧.", "胜败乃兵家常事,何足挂齿.",
 			"青山不改,绿水长流,后会有期了.", };
@@ -106,19 +106,19 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 
 	public static final Command okCommand = new Command("确定", 2, 2);
 
-	public static final Command aboutCommand = new Command("退出", 4, 1);
+	public static final Command exitCommand = new Command("退出", 4, 1);
 
-	public static Command exitCommand = new Command("   ", 2, 1);
+	public static Command blankCommand = new Command("   ", 2, 1);
 
-	public static Command quitCommand = new Command("起身", 2, 1);
+	public static Command standUpCommand = new Command("起身", 2, 1);
 
-	public static Command confirmCommand = new Command("菜单", 4, 1);
+	public static Command menuCommand = new Command("菜单", 4, 1);
 
-	public static Command option1Command = new Command("是", 2, 1);
+	public static Command yesCommand = new Command("是", 2, 1);
 
-	public static Command option2Command = new Command("否", 4, 1);
+	public static Command noCommand = new Command("否", 4, 1);
 
-	public static Command option3Command = new Command("继续", 4, 1);
+	public static Command continueCommand = new Command("继续", 4, 1);
 
 	public static boolean soundEnabled = false;
 
@@ -423,7 +423,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 		gameCanvas.setScreen(1); // 文本显示状态
 		gameCanvas.clearText();
 		gameCanvas.appendText(text);
-		gameCanvas.addCommand(aboutCommand);
+		gameCanvas.addCommand(exitCommand);
 		display.setCurrent(gameCanvas);
 	}
 
@@ -454,7 +454,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 		this.gameCanvas.title = title;
 		this.gameCanvas.appendText(info);
 		this.gameCanvas.clearCommands();
-		this.gameCanvas.addCommand(aboutCommand);
+		this.gameCanvas.addCommand(exitCommand);
 		this.display.setCurrent(this.gameCanvas);
 	}
 
@@ -535,7 +535,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 		screenState = 13;
 		loading = true;
 		gameCanvas.setScreen(2);
-		gameCanvas.addCommand(this.aboutCommand);
+		gameCanvas.addCommand(this.exitCommand);
 		errorMessage = "游戏加载中...";
 		// Centers the 70 px progress track on the 176 px wide screen: (176 - 70) / 2 = 53.
 		this.barX = 53;
@@ -566,7 +566,7 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 				// and the menu opens.
 				loading = !loading;
 				try {
-					gameCanvas.removeCommand(this.aboutCommand);
+					gameCanvas.removeCommand(this.exitCommand);
 					gameCanvas.repaint();
 					synchronized (this.lock) {
 						this.lock.wait(3000);
@@ -671,11 +671,11 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 		}
 		if (pendingEvent.dialogType == 2) {
 			screenState = 2;
-			gameCanvas.addCommand(option1Command);
-			gameCanvas.addCommand(option2Command);
+			gameCanvas.addCommand(yesCommand);
+			gameCanvas.addCommand(noCommand);
 		} else if (pendingEvent.dialogType == 1) {
 			screenState = 1;
-			gameCanvas.addCommand(option3Command);
+			gameCanvas.addCommand(continueCommand);
 		}
 
 	}
