@@ -330,10 +330,10 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 									msg = "座位被占用!";
 								else
 									msg = "坐下失败!";
-								Alert sitInfo2 = new Alert("");
-								sitInfo2.setString(msg);
-								sitInfo2.setTimeout(3000);
-								display.setCurrent(sitInfo2, gameCanvas);
+								Alert sitAlert = new Alert("");
+								sitAlert.setString(msg);
+								sitAlert.setTimeout(3000);
+								display.setCurrent(sitAlert, gameCanvas);
 								localPlayer.lastSeat = 4;
 								break;
 							}
@@ -363,10 +363,10 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 								// A userid of "-1" marks an empty seat. When both seats are empty
 								// there is nothing to show.
 								if (((String)fields.get("userid1")).equals("-1") && ((String)fields.get("userid2")).equals("-1")) {
-									Alert sitInfo1 = new Alert("");
-									sitInfo1.setString("无法获得信息!");
-									sitInfo1.setTimeout(3000);
-									display.setCurrent(sitInfo1, gameCanvas);
+									Alert infoAlert = new Alert("");
+									infoAlert.setString("无法获得信息!");
+									infoAlert.setTimeout(3000);
+									display.setCurrent(infoAlert, gameCanvas);
 									gameCanvas.addCommand(deskCommand);
 									gameCanvas.addCommand(menuCommand);
 								} else {

@@ -114,28 +114,28 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
 
 
     private void loadRecordStore() {
-        RecordStore open = null;
+        RecordStore recordStore = null;
         try {
             // The field order here must match the write order in saveRecordStore. Record 1 is the
             // one that saveRecordStore creates in a fresh store.
-            open = RecordStore.openRecordStore(this.recordStoreName, false);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+            recordStore = RecordStore.openRecordStore(this.recordStoreName, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             playerName = dataInputStream.readUTF();
             this.localPlayer.userId = dataInputStream.readUTF();
             this.password = dataInputStream.readUTF();
-            final String utf = dataInputStream.readUTF();
+            final String soundFlag = dataInputStream.readUTF();
             // Any stored value other than "0" turns sound on.
-            soundEnabled = (utf == null || !utf.equals("0"));
+            soundEnabled = (soundFlag == null || !soundFlag.equals("0"));
             this.localPlayer.nickname = dataInputStream.readUTF();
-            final String utf2 = dataInputStream.readUTF();
+            final String optionFlag = dataInputStream.readUTF();
             // Only "1" enables the option, so the two flags default in opposite ways on unexpected
             // text.
-            this.localPlayer.optionEnabled = (utf2 == null || utf2.equals("1"));
-            final String utf3 = dataInputStream.readUTF();
+            this.localPlayer.optionEnabled = (optionFlag == null || optionFlag.equals("1"));
+            final String levelText = dataInputStream.readUTF();
             // A non-numeric level throws, and the catch then resets every field, not just the
             // level.
-            this.localPlayer.setLevel((utf3 == null) ? 0 : Integer.parseInt(utf3));
+            this.localPlayer.setLevel((levelText == null) ? 0 : Integer.parseInt(levelText));
             byteArrayInputStream.close();
             dataInputStream.close();
         }
@@ -150,9 +150,9 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
             this.localPlayer.setLevel(0);
         }
         finally {
-            if (open != null) {
+            if (recordStore != null) {
                 try {
-                    open.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
                 catch (final Throwable t2) {}
             }
@@ -161,19 +161,19 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
         // empty or absent property leaves the value empty.
         if (this.localPlayer.userId == null || this.localPlayer.userId.length() == 0) {
             try {
-                final String appProperty = this.getAppProperty("User-UID");
-                final String appProperty2 = this.getAppProperty("User-PWD");
-                if (appProperty == null || appProperty.length() == 0) {
+                final String propertyId = this.getAppProperty("User-UID");
+                final String propertyPassword = this.getAppProperty("User-PWD");
+                if (propertyId == null || propertyId.length() == 0) {
                     this.localPlayer.userId = "";
                 }
                 else {
-                    this.localPlayer.userId = appProperty;
+                    this.localPlayer.userId = propertyId;
                 }
-                if (appProperty2 == null || appProperty2.length() == 0) {
+                if (propertyPassword == null || propertyPassword.length() == 0) {
                     this.password = "";
                 }
                 else {
-                    this.password = appProperty2;
+                    this.password = propertyPassword;
                 }
             }
             catch (final Exception ex) {

@@ -558,11 +558,11 @@ public class MainChess extends MIDlet implements Runnable, CommandListener {
                         this.pendingTask.cancel();
                         this.pendingTask = null;
                     }
-                    final CodeRequest sendRequest2;
-                    (sendRequest2 = new CodeRequest()).userId = this.localPlayer.userId;
+                    final CodeRequest codeRequest;
+                    (codeRequest = new CodeRequest()).userId = this.localPlayer.userId;
                     // The code is parsed from the literal, giving the int 1012.
-                    sendRequest2.code = Integer.parseInt("1012");
-                    this.connection.send(sendRequest2);
+                    codeRequest.code = Integer.parseInt("1012");
+                    this.connection.send(codeRequest);
                 }
             }
             else if (MainChess.screenState == 15) {

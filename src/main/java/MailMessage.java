@@ -2,7 +2,7 @@
 /**
  * MessageItem
  */
-public final class MailMessage2{
+public final class MailMessage{
 
     /**
      * id
