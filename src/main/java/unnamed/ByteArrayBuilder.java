@@ -46,8 +46,6 @@ public final class ByteArrayBuilder {
 	}
 
 	public ByteArrayBuilder() {
-		this.buffer = null;
-		this.length = 0;
 		this.buffer = new byte[1024];
 		this.length = 0;
 	}

@@ -46,10 +46,6 @@ public final class ObjectQueue {
 	 * A size of 0 makes every enqueue throw "queue full!".
 	 */
 	public ObjectQueue(int queueSize) {
-		this.items = null;
-		this.head = 0;
-		this.tail = 0;
-		this.count = 0;
 		this.items = new Object[queueSize];
 		this.head = 0;
 		this.tail = 0;

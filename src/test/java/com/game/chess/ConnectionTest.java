@@ -15,7 +15,7 @@ import unnamed.MenuCanvas;
 import unnamed.MessageConnection;
 import unnamed.ProtocolFields;
 
-/** Job 27 and the polling connection under it. */
+/** Network failure and the polling connection under it. */
 public class ConnectionTest {
 
     @Test

@@ -18,7 +18,7 @@ import unnamed.MapMessage;
 import unnamed.Message;
 import unnamed.ProtocolFields;
 
-/** Jobs 13-23: MainChess plays a bot through the stand-in server. */
+/** Games: MainChess plays a bot through the stand-in server. */
 public class GameJobsTest {
 
     private static GameServer server;

@@ -21,7 +21,8 @@ import org.junit.Test;
 import standin.GameServer;
 import unnamed.ProtocolFields;
 
-/** Jobs 5-12 and 24-26 through MainChess and the stand-in server, with bots as other players. */
+/** Registration, login, rooms, desks, profile, server dialogs and exit through MainChess and the
+ * stand-in server, with bots as other players. */
 public class LobbyJobsTest {
 
     private static GameServer server;

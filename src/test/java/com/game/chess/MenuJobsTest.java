@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 1-4, 26 and the offline parts of 6 and 24, through MainChess in the headless phone. */
+/** Start, sound, help, about, exit and the offline parts of login and profile, through MainChess
+ * in the headless phone. */
 public class MenuJobsTest {
 
     @Test
