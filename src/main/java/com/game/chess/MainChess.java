@@ -555,8 +555,8 @@ public class MainChess extends MIDlet
    * Only one receive thread runs; later calls just switch the phase it handles. threadRunning is
    * set by the thread itself, so it becomes true only once run() starts.
    */
-  public void startConnection(int p) {
-    this.phase = p;
+  public void startConnection(int phase) {
+    this.phase = phase;
     if (this.threadRunning)
       return;
     this.stopRequested = false;
@@ -4086,10 +4086,10 @@ public class MainChess extends MIDlet
    * the server assigns the id), 4 sends the profile update; any other value only reuses or opens
    * the connection. A failure shows an error screen and stops the receive loop.
    */
-  private void connectAndLogin(int p)
+  private void connectAndLogin(int action)
   {
     try {
-      if (p == 1) {
+      if (action == 1) {
         // Registration drops the old session: stop the reader, log out, close, and wait a second
         // before reconnecting.
         markOffline();
@@ -4106,10 +4106,10 @@ public class MainChess extends MIDlet
       System.out.println(new StringBuffer().append("connection == null is").append(this.connection == null).toString());
       if (this.connection == null)
         this.connection = MessageConnection.open(this, "chess.example", this.gatewayEnabled, this.slowMode);
-      if ((p == 0) || (p == 1)) {
+      if ((action == 0) || (action == 1)) {
         MapMessage lo = new MapMessage(ProtocolFields.LOBBY_LOGON_FIELDS);
         lo.setIntValue("authtype", 8);
-        lo.setEncodedValue("username", p == 1 ? "register" : this.userId);
+        lo.setEncodedValue("username", action == 1 ? "register" : this.userId);
         lo.setValue("password", this.pendingPassword);
         lo.setValue("vender", vendor);
         lo.setValue("model", "NOKIA_S40_128X128");
@@ -4118,9 +4118,9 @@ public class MainChess extends MIDlet
         this.connection.send(lo);
         // Phase 0, so the profile and room-list replies are handled.
         startConnection(0);
-      } else if (p == 2) {
+      } else if (action == 2) {
         startConnection(7);
-      } else if (p == 4) {
+      } else if (action == 4) {
         // Switched before sending, so the reply is handled in phase 8.
         startConnection(8);
         MapMessage up = new MapMessage(ProtocolFields.LOBBY_UPDATE_FIELDS);
