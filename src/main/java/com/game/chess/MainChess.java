@@ -974,6 +974,8 @@ public class MainChess extends MIDlet
             case 6:
               if (this.received.getValue("userid").equals(this.me.playerId)) {
                 this.me.seatId = id;
+                // The other of the desk's two seats (1 and 2), also when this player sits second.
+                this.opponent.seatId = (3 - id);
                 this.me.desk = (this.pageOffset + this.selectedSlot);
                 this.me.status = 7;
                 readPlayerFromMessage(this.received, this.me);

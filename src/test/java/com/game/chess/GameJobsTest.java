@@ -357,11 +357,29 @@ public class GameJobsTest {
         String[] options = {null, "\u56de \u623f \u95f4", "\u6362 \u623f \u95f4", "\u79bb     \u5f00"};
         int[] screens = {15, 15, 11, 12};
         for (int i = 0; i < options.length; i++) {
+            if (i == 2) {
+                // the bot sits first at desk 2, so the phone, which sat first before, sits second
+                bot.send(Bot.msg(ProtocolFields.LOBBY_UP_FIELDS, "userid", bot.id, "roomid", "1", "deskid", "1"));
+                bot.send(Bot.msg(ProtocolFields.LOBBY_SEAT_FIELDS, "userid", bot.id, "roomid", "1",
+                        "deskid", "2", "seatid", "0"));
+            }
             if (i > 0) {
-                waitFor("the bot alone at desk 1", () -> deskCounts(m)[0] == 2);
+                final int desk = i < 2 ? 0 : 1;
+                waitFor("the bot alone at desk " + (desk + 1), () -> deskCounts(m)[desk] == 2);
+                if (desk == 1) {
+                    press(m, Canvas.RIGHT);
+                }
                 press(m, Canvas.FIRE);
                 bot.send(Bot.msg(ProtocolFields.LOBBY_RESTART_FIELDS, "userid", bot.id, "gameid", "1012"));
                 // the bot has sat longer now, so it plays red
+                awaitGame(m, false);
+            }
+            if (i == 2) {
+                // the bot continues, then the phone
+                botEnd(bot, bot.id, 1, 0);
+                scoreBoard(m);
+                bot.send(Bot.msg(ProtocolFields.LOBBY_RESTART_FIELDS, "userid", bot.id, "gameid", "1012"));
+                soft(m, -7);
                 awaitGame(m, false);
             }
             botEnd(bot, bot.id, 1, 0);
